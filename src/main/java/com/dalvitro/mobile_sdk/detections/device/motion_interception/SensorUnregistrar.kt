@@ -1,0 +1,11 @@
+package com.dalvitro.mobile_sdk.detections.device.motion_interception
+
+import kotlinx.coroutines.channels.Channel
+
+internal class SensorUnregistrar(private val eventChannel: Channel<MotionEvent3>) {
+    suspend operator fun invoke() {
+        MotionInterceptor.sensorManager.unregisterListener(MotionInterceptor)
+        // Closing ends EventCollector's consumeEach loop.
+        eventChannel.close()
+    }
+}

@@ -1,0 +1,11 @@
+package com.dalvitro.mobile_sdk.doctor_app
+
+internal class LoadDoctorJob(private val owner: DoctorAppController) {
+    suspend fun run(): Unit? {
+        // With no previous summary this returns null, leaving the model and mode unchanged.
+        val model = owner.fetchPreviousSummary() ?: return null
+        owner.setModel(model)
+        owner.setMode(model.mode)
+        return Unit
+    }
+}

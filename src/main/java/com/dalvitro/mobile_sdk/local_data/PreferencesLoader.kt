@@ -1,0 +1,32 @@
+package com.dalvitro.mobile_sdk.local_data
+
+import com.dalvitro.mobile_sdk.logger.LogField
+import com.dalvitro.mobile_sdk.logger.submitLog
+import kotlinx.coroutines.flow.first
+
+internal suspend fun loadPreferences(cache: DataStoreCache) {
+    try {
+        val data = cache.application.dataStore.data.first()
+        data.asMap().forEach { (key, value) ->
+            synchronized(cache.lock) {
+                // Keys removed while loading stay removed; putIfAbsent keeps values written during
+                // the load.
+                if (!cache.removedKeys.contains(key.name)) {
+                    cache.values.putIfAbsent(key.name, value)
+                }
+            }
+        }
+    } catch (exception: Exception) {
+        submitLog(
+            hashMapOf(
+                LogField.USER_INFO.text() to "failed to load DataStore cache",
+                LogField.ERROR.text() to (exception.message ?: "<unknown>"),
+            )
+        )
+    } finally {
+        // Completed even on failure so waiters never hang; removals are tracked only until load
+        // ends.
+        cache.loadDeferred.complete(Unit)
+        cache.removedKeys.clear()
+    }
+}

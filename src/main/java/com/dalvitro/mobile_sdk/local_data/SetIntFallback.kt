@@ -1,0 +1,30 @@
+package com.dalvitro.mobile_sdk.local_data
+
+import androidx.datastore.preferences.core.intPreferencesKey
+import com.dalvitro.mobile_sdk.logger.LogField
+import com.dalvitro.mobile_sdk.logger.LogSubmitter
+
+/**
+ * Stores the int, or removes its key when the value is null. If the edit fails, it switches to
+ * fallback mode and hands both values to setFallback.
+ */
+suspend fun DataStoreCache.setIntFallback(k: String, value: Int?, fallbackValue: Any?) {
+    try {
+        edit { prefs ->
+            value?.let {
+                prefs[intPreferencesKey(k)] = it
+            } ?: run {
+                prefs.remove(intPreferencesKey(k))
+            }
+        }
+    } catch (ex: Exception) {
+        fallbackEnabled.set(true)
+        setFallback(k, value, fallbackValue)
+        LogSubmitter.submitLog(
+            hashMapOf(
+                LogField.USER_INFO.value to "failed to set int",
+                LogField.ERROR.value to (ex.message ?: "<unknown>"),
+            )
+        )
+    }
+}

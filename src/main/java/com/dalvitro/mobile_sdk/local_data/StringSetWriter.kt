@@ -1,0 +1,19 @@
+package com.dalvitro.mobile_sdk.local_data
+
+import androidx.datastore.preferences.core.MutablePreferences
+import androidx.datastore.preferences.core.PreferencesKeys
+
+internal class StringSetWriter(
+    private val values: Set<String>?,
+    private val key: String,
+) {
+
+    suspend fun write(preferences: MutablePreferences) {
+        // Null removes the key rather than storing an empty set, so it reads absent.
+        if (values != null) {
+            preferences[PreferencesKeys.stringSetKey(key)] = values
+        } else {
+            preferences.remove(PreferencesKeys.stringSetKey(key))
+        }
+    }
+}

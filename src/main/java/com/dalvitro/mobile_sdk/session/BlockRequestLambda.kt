@@ -1,0 +1,15 @@
+package com.dalvitro.mobile_sdk.session
+
+import com.dalvitro.mobile_sdk.block.BlockInfo
+
+internal class BlockRequestLambda(
+    private val owner: SessionManager,
+    private val block: BlockInfo,
+    private val key: String,
+    private val callback: (Any?) -> Unit,
+) {
+    suspend fun invokeSuspend() {
+        // Only forwards to runChallenge, with the last argument fixed to false.
+        SessionManager2.runChallenge(owner, block, key, callback, false)
+    }
+}

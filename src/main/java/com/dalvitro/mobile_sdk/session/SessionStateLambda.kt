@@ -1,0 +1,22 @@
+package com.dalvitro.mobile_sdk.session
+
+internal class SessionStateLambda(
+    private val owner: SessionManager
+) {
+    suspend fun invokeSuspend() {
+
+        if (!owner.awaitInitialization()) return
+
+        // State 0 starts a new session; other states only resume a pending result.
+        when (owner.sessionState.state) {
+            0 -> {
+                SessionManager.initializeSession(owner)
+            }
+            else -> {
+                if (owner.sessionState.pendingResult != null) {
+                    SessionManager.checkBackgroundReturn(owner)
+                }
+            }
+        }
+    }
+}

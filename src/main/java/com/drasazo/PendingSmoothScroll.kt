@@ -1,0 +1,4 @@
+package com.drasazo
+
+// Target of a pending smooth scroll
+class PendingSmoothScroll(val target: Int)

@@ -1,0 +1,5 @@
+package com.galdalio;
+
+public final class R {
+  private R() {}
+}

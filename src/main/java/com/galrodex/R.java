@@ -1,0 +1,5 @@
+package com.galrodex;
+
+public final class R {
+  private R() {}
+}

@@ -1,0 +1,5 @@
+package com.teldalio;
+
+public final class R {
+  private R() {}
+}

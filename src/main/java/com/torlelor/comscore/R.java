@@ -1,0 +1,5 @@
+package com.torlelor.comscore;
+
+public final class R {
+  private R() {}
+}

@@ -1,0 +1,5 @@
+package com.torlelor.lotame;
+
+public final class R {
+  private R() {}
+}

@@ -1,0 +1,6 @@
+package com.weldefen;
+
+public final class R {
+    private R() {
+    }
+}
