@@ -1,0 +1,23 @@
+package com.facebook.react;
+
+import com.torlelor.comscore.ComscorePackage;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+/**
+ * The library packages that the app links, in the order React Native's autolinking would list them. Each library
+ * folder with native modules adds its package here.
+ */
+public class PackageList {
+  private final ReactNativeHost reactNativeHost;
+
+  public PackageList(ReactNativeHost reactNativeHost) {
+    this.reactNativeHost = reactNativeHost;
+  }
+
+  public ArrayList<ReactPackage> getPackages() {
+    return new ArrayList<>(Arrays.<ReactPackage>asList(
+      new ComscorePackage()
+    ));
+  }
+}

@@ -1,0 +1,32 @@
+// Stand-in for React Native: a package whose modules are made lazily, by name, from its module infos.
+package com.facebook.react;
+
+import com.facebook.react.bridge.NativeModule;
+import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.module.model.ReactModuleInfoProvider;
+import com.facebook.react.uimanager.ViewManager;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import javax.annotation.Nullable;
+
+public abstract class BaseReactPackage implements ReactPackage {
+  public abstract @Nullable NativeModule getModule(String name, ReactApplicationContext reactContext);
+
+  public abstract ReactModuleInfoProvider getReactModuleInfoProvider();
+
+  @Override
+  public List<NativeModule> createNativeModules(ReactApplicationContext reactContext) {
+    List<NativeModule> modules = new ArrayList<>();
+    for (String name : getReactModuleInfoProvider().getReactModuleInfos().keySet()) {
+      NativeModule module = getModule(name, reactContext);
+      if (module != null) modules.add(module);
+    }
+    return modules;
+  }
+
+  @Override
+  public List<ViewManager<?, ?>> createViewManagers(ReactApplicationContext reactContext) {
+    return Collections.emptyList();
+  }
+}

@@ -1,0 +1,6 @@
+// Stand-in for React Native: a view manager of views without children.
+package com.facebook.react.uimanager;
+
+import android.view.View;
+
+public abstract class SimpleViewManager<T extends View> extends BaseViewManager<T, LayoutShadowNode> {}
