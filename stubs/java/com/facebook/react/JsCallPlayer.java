@@ -73,7 +73,7 @@ public class JsCallPlayer {
 
   private void callModule(String target, NativeModule module, String name, JavaOnlyArray args) throws Exception {
     for (Method m : module.getClass().getMethods()) {
-      if (!m.getName().equals(name) || !(m.isAnnotationPresent(ReactMethod.class) || name.equals("getConstants"))) continue;
+      if (!m.getName().equals(name) || !(isReactMethod(m) || name.equals("getConstants"))) continue;
       Class<?>[] types = m.getParameterTypes();
       Object[] values = new Object[types.length];
       boolean promised = false;
@@ -112,6 +112,18 @@ public class JsCallPlayer {
       views.remove(name);
     } else manager.receiveCommand(view, method, args);
     out.println(target + " => undefined");
+  }
+
+  /** The annotation may stand on the spec's declaration of the method only. */
+  private static boolean isReactMethod(Method m) {
+    for (Class<?> c = m.getDeclaringClass(); c != null; c = c.getSuperclass()) {
+      try {
+        if (c.getDeclaredMethod(m.getName(), m.getParameterTypes()).isAnnotationPresent(ReactMethod.class)) return true;
+      } catch (NoSuchMethodException e) {
+        // not declared here
+      }
+    }
+    return false;
   }
 
   private Promise promise(String target) {
