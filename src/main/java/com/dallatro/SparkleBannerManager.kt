@@ -24,7 +24,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 @ReactModule(name = SparkleBannerManager.NAME)
-class SparkleBannerManager(reactContext: ReactApplicationContext) :
+internal class SparkleBannerManager(reactContext: ReactApplicationContext) :
   SimpleViewManager<SparkleAdView>(),
   SparkleBannerManagerInterface<SparkleAdView> {
 
