@@ -1,5 +1,6 @@
 package com.facebook.react;
 
+import com.dallatro.SparklePackage;
 import com.torlelor.comscore.ComscorePackage;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -17,7 +18,8 @@ public class PackageList {
 
   public ArrayList<ReactPackage> getPackages() {
     return new ArrayList<>(Arrays.<ReactPackage>asList(
-      new ComscorePackage()
+      new ComscorePackage(),
+      new SparklePackage()
     ));
   }
 }

@@ -68,4 +68,7 @@ public abstract class ViewManager<T extends View, C> {
   protected void onAfterUpdateTransaction(T view) {}
 
   public void onDropViewInstance(T view) {}
+
+  /** Event names that JS registers handlers for, each with its {"registrationName": ...}. */
+  public @Nullable java.util.Map<String, Object> getExportedCustomDirectEventTypeConstants() { return null; }
 }
