@@ -71,7 +71,7 @@ object DalviTro {
         webView.webViewClient = webViewClientWrapper
         webView.settings.javaScriptEnabled = true
         webView.addJavascriptInterface(HSJavaScriptInterface().apply {
-            this._internal.interceptor = wrapper
+            this._internal.listener = wrapper
         }, "pxCaptcha")
     }
 

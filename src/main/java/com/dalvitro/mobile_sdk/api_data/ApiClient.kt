@@ -1,6 +1,7 @@
 package com.dalvitro.mobile_sdk.api_data
 
 import com.dalvitro.mobile_sdk.api_data.transport.GetRequestLambda
+import com.dalvitro.mobile_sdk.api_data.transport.HttpResponse2
 import com.dalvitro.mobile_sdk.api_data.transport.PostRequestLambda
 import com.dalvitro.mobile_sdk.configurations.HttpMethod
 import com.dalvitro.mobile_sdk.configurations.PayloadConstant
@@ -12,7 +13,7 @@ import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 
-class ApiClient {
+internal class ApiClient {
     @JvmField
     val transport = HttpTransportHolder.transport
 
@@ -43,28 +44,28 @@ class ApiClient {
             // With no context, only the reason, the raw payload, the request keys and, for
             // app-config calls, the session keys are sent.
             call.context?.let { context ->
-                var device = context.detection?.deviceInfo;
+                var device = context.detection?.device;
                 var callSession = call.params.session;
                 var dataJsonObject = JSONObject();
                 device?.let { it ->
-                    dataJsonObject.putOpt("PX1214", it.manufacturer);
-                    dataJsonObject.putOpt("PX21239", it.brand);
+                    dataJsonObject.putOpt("PX1214", it.deviceManufacturer);
+                    dataJsonObject.putOpt("PX21239", it.buildBrand);
                     dataJsonObject.put("PX91", it.screenWidth);
                     dataJsonObject.put("PX92", it.screenHeight);
                     dataJsonObject.put("PX21215", it.density);
                     dataJsonObject.put("PX316", it.cpuCores);
                     dataJsonObject.putOpt("PX318", it.memory.toString());
                     dataJsonObject.putOpt("PX319", it.os);
-                    dataJsonObject.putOpt("PX320", it.osVersion);
+                    dataJsonObject.putOpt("PX320", it.androidVersion);
                     dataJsonObject.putOpt("PX339", it.serial);
-                    dataJsonObject.put("PX321", it.carrier);
+                    dataJsonObject.put("PX321", it.carrierName);
                     dataJsonObject.putOpt("PX21243", it.timezone);
                     dataJsonObject.putOpt("PX21244", it.architecture);
-                    dataJsonObject.putOpt("PX21245", it.hardware);
+                    dataJsonObject.putOpt("PX21245", it.buildHardware);
                     dataJsonObject.putOpt("PX21246", it.product);
-                    dataJsonObject.putOpt("PX21247", it.board);
-                    dataJsonObject.putOpt("PX21248", it.fingerprint);
-                    dataJsonObject.putOpt("PX21249", it.bootloader);
+                    dataJsonObject.putOpt("PX21247", it.buildBoard);
+                    dataJsonObject.putOpt("PX21248", it.buildFingerprint);
+                    dataJsonObject.putOpt("PX21249", it.buildBootloader);
                     dataJsonObject.putOpt("PX21250", it.radio);
                     dataJsonObject.put("PX323", it.uptime / 1000);
                     dataJsonObject.put("PX322", PayloadConstant.ANDROID.value);
@@ -73,13 +74,13 @@ class ApiClient {
                     dataJsonObject.put("PX335", it.ramTotal);
                     dataJsonObject.put("PX334", it.ramFree);
                     dataJsonObject.put("PX333", it.sensorCount);
-                    dataJsonObject.put("PX331", it.brightness);
+                    dataJsonObject.put("PX331", it.screenBrightness);
                     dataJsonObject.put("PX332", it.volume);
-                    dataJsonObject.putOpt("PX421", if (it.isRooted) PayloadConstant.TRUE_VALUE.value else PayloadConstant.FALSE_VALUE.value);
+                    dataJsonObject.putOpt("PX421", if (it.isRootedDevice) PayloadConstant.TRUE_VALUE.value else PayloadConstant.FALSE_VALUE.value);
                     dataJsonObject.putOpt("PX442", if (it.isEmulator) PayloadConstant.TRUE_VALUE.value else PayloadConstant.FALSE_VALUE.value);
 
                     var touchArray = arrayListOf<String>();
-                    it.touchEvents.forEach {
+                    it.touches.forEach {
                         touchArray.add(it.toString());
                     }
                     
@@ -89,12 +90,12 @@ class ApiClient {
                     var touchIntArray = JSONArray();
                     // Each motion event becomes a four-element array in the fixed order x, y, z,
                     // timestamp.
-                    it.motionEvents.forEach {
+                    it.sensorsEvents.forEach {
                         var touhIntArrEvent = JSONArray();
-                        touhIntArrEvent.put(it.x)
-                        touhIntArrEvent.put(it.y)
-                        touhIntArrEvent.put(it.z)
-                        touhIntArrEvent.put(it.timestamp)
+                        touhIntArrEvent.put(it.pitch)
+                        touhIntArrEvent.put(it.roll)
+                        touhIntArrEvent.put(it.azimuth)
+                        touhIntArrEvent.put(it.timeMs)
                         touchIntArray.put(touhIntArrEvent);
                     }
                     dataJsonObject.putOpt("PX21217", touchIntArray);
@@ -103,7 +104,7 @@ class ApiClient {
                     // allowed; touch alone is not enough.
                     dataJsonObject.putOpt("PX21221", if (callSession.policy.detectionPolicy.allowTouchDetection && callSession.policy.detectionPolicy.allowDeviceMotionDetection) PayloadConstant.TRUE_VALUE.value else PayloadConstant.FALSE_VALUE.value );
                  
-                    it.reachability?.let { reach ->
+                    it.networkReachability?.let { reach ->
                         if (dataJsonObject.putOpt("PX317", when (reach.ordinal) {
                                 0 -> PayloadConstant.WIFI.value
                                 1 -> PayloadConstant.CELLULAR.value
@@ -123,14 +124,14 @@ class ApiClient {
                     var sourceArr = arrayListOf<String>();
                     // An empty source name is replaced by the missing-value marker. Either way,
                     // the value is a one-element array serialized to a string.
-                    if (it.sourceName.isEmpty()) {
+                    if (it.deviceIdType.isEmpty()) {
                         sourceArr.add(PayloadConstant.ERROR_MISSING_VALUE.value);
                     } else {
-                        sourceArr.add(it.sourceName);
+                        sourceArr.add(it.deviceIdType);
                     }
                     dataJsonObject.putOpt("PX347", JSONArray(sourceArr).toString());
                     // Network
-                    it.networkCode?.let { netCode ->
+                    it.networkType?.let { netCode ->
                         if (dataJsonObject.putOpt("PX343", when (netCode) {
                                 13 -> {
                                     PayloadConstant.NETWORK_4G.value;
@@ -155,9 +156,9 @@ class ApiClient {
                     } ?: run {
                         dataJsonObject.putOpt("PX343", PayloadConstant.NETWORK_UNKNOWN.value);
                     }
-                    it.battery?.let {
+                    it.batteryInfo?.let {
                         dataJsonObject.put("PX415", it.level);
-                        var health = when (it.healthCode) {
+                        var health = when (it.health) {
                             1 -> PayloadConstant.BATTERY_HEALTH_UNKNOWN
                             2 -> PayloadConstant.BATTERY_HEALTH_GOOD
                             3 -> PayloadConstant.BATTERY_HEALTH_OVERHEAT
@@ -168,7 +169,7 @@ class ApiClient {
                             else -> PayloadConstant.BATTERY_HEALTH_MISSING
                         };
                         dataJsonObject.putOpt("PX413", health.value);
-                        var plugged = when (it.pluggedCode) {
+                        var plugged = when (it.plugged) {
                             1 -> PayloadConstant.BATTERY_PLUGGED_AC
                             2 -> PayloadConstant.BATTERY_PLUGGED_USB
                             // Code 3 and any other unlisted value report missing.
@@ -176,7 +177,7 @@ class ApiClient {
                             else -> PayloadConstant.BATTERY_PLUGGED_MISSING
                         };
                         dataJsonObject.putOpt("PX416", plugged.value);
-                        var status = when (it.statusCode) {
+                        var status = when (it.status) {
                             1 -> PayloadConstant.BATTERY_STATUS_UNKNOWN
                             2 -> PayloadConstant.BATTERY_STATUS_CHARGING
                             3 -> PayloadConstant.BATTERY_STATUS_DISCHARGING
@@ -185,7 +186,7 @@ class ApiClient {
                             else -> PayloadConstant.BATTERY_STATUS_UNKNOWN
                         };
                         dataJsonObject.putOpt("PX414", status.value);
-                        it.batteryId?.let {
+                        it.technology?.let {
                             dataJsonObject.putOpt("PX419", it);
                         };
                         // Float division keeps the fraction: temperature 315 gives 31.5, and
@@ -223,8 +224,8 @@ class ApiClient {
                 var usage = context.detection?.usage;
                 var usageJsonObject = JSONObject();
                 usage?.let {
-                    usageJsonObject.put("PX345", it.sessionsCount);
-                    usageJsonObject.put("PX351", it.sessionDuration);
+                    usageJsonObject.put("PX345", it.resumeCounter);
+                    usageJsonObject.put("PX351", it.durationMillis);
                 }
                 keysToCopy = usageJsonObject.keys();
                 while (keysToCopy.hasNext()) {
@@ -312,19 +313,19 @@ class ApiClient {
 
                 // Locale.ROOT keeps the lowercasing independent of the device locale. A Turkish
                 // locale, for example, would otherwise map "I" to a dotless "ı".
-                sessionObj.putOpt("PX21227", session.policy.automaticInterceptorPolicy.interceptorType.toString().toLowerCase(Locale.ROOT));
+                sessionObj.putOpt("PX21227", session.policy.automaticInterceptorPolicy.interceptorType.toString().lowercase(Locale.ROOT));
                 sessionObj.putOpt("PX21228", session.policy.automaticInterceptorPolicy.interceptedDomains(session.appId));
 
                 sessionObj.putOpt("PX21229", session.policy.hybridAppPolicy.allowJavaScriptEvaluation);
                 // Web root domains come first, followed by the session's extra domains.
-                var domainArray = (session.policy.hybridAppPolicy.webRootDomains(session.appId) + session.extraDomains);
+                var domainArray = (session.policy.hybridAppPolicy.webRootDomains(session.appId) + session.collectorWebRootDomains);
                 sessionObj.putOpt("PX21231", domainArray);
 
                 sessionObj.putOpt("PX21240", session.policy.hybridAppPolicy.supportExternalWebViews);
 
                 sessionObj.putOpt("PX21232", session.policy.detectionPolicy.allowTouchDetection);
                 sessionObj.putOpt("PX21233", session.policy.detectionPolicy.allowDeviceMotionDetection);
-                sessionObj.putOpt("PX21238", session.policy.storageMethod.toString().toLowerCase(Locale.ROOT));
+                sessionObj.putOpt("PX21238", session.policy.storageMethod.toString().lowercase(Locale.ROOT));
                 var sessionKeys = sessionObj.keys();
                 while (sessionKeys.hasNext()) {
                     val key = sessionKeys.next();
@@ -346,7 +347,7 @@ class ApiClient {
                 } else {
                     // With no pending token, the type depends only on whether the context has a
                     // model. A null context counts as no model.
-                    if (call.params.session.pendingToken == null) {
+                    if (call.params.session.authToken == null) {
                         var config = call.context?.model;
                         eventType = if (config == null) "PX315" else "PX329";
                     } else {
@@ -373,10 +374,10 @@ class ApiClient {
     suspend fun send(
         url: String,
         method: HttpMethod,
-        headers: HashMap<String, Any>,
+        headers: HashMap<String, String>,
         body: String?,
         retry: Boolean
-    ): Any? {
+    ): HttpResponse2 {
         // Retry params carry the start time and two waits, 10000 and 300000. Read against the
         // millisecond clock, these are 10 s and 5 min. Without retry, an empty map is passed.
         val params = if (retry) {

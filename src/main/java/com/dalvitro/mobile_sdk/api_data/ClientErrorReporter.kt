@@ -3,7 +3,7 @@ package com.dalvitro.mobile_sdk.api_data
 import com.dalvitro.mobile_sdk.DalviTro
 import com.dalvitro.mobile_sdk.configurations.ConfigKey
 import com.dalvitro.mobile_sdk.configurations.HeaderValue
-import com.dalvitro.mobile_sdk.configurations.HttpMethod2
+import com.dalvitro.mobile_sdk.configurations.HttpMethod
 import com.dalvitro.mobile_sdk.configurations.PayloadConstant
 import com.dalvitro.mobile_sdk.detections.app.AppInfo
 import com.dalvitro.mobile_sdk.detections.device.DeviceInfo
@@ -25,8 +25,8 @@ internal class ClientErrorReporter(
 			it.putOpt(PayloadConstant.TAG.value, HeaderValue.PX_USER_AGENT.value + DalviTro.sdkVersion())
 			it.putOpt(PayloadConstant.APPID.value, appId)
 			it.putOpt(PayloadConstant.SDK_VERSION.value, appInfo.sdkVersion)
-			it.putOpt(PayloadConstant.DEVICE_MODEL.value, deviceInfo.model)
-			it.putOpt(PayloadConstant.DEVICE_OS_VERSION.value, deviceInfo.osVersion)
+			it.putOpt(PayloadConstant.DEVICE_MODEL.value, deviceInfo.deviceModel)
+			it.putOpt(PayloadConstant.DEVICE_OS_VERSION.value, deviceInfo.androidVersion)
 			it.putOpt(PayloadConstant.DEVICE_OS_NAME.value, PayloadConstant.ANDROID.value)
 		}
 
@@ -40,6 +40,6 @@ internal class ClientErrorReporter(
 			}
 		}
 
-		apiClient.send(fullUrl, HttpMethod2.GET, headers,null, isPowExpected = false)
+		apiClient.send(fullUrl, HttpMethod.GET, headers, null, false)
 	}
 }

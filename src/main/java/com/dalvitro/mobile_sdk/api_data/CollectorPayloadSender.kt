@@ -4,12 +4,14 @@ import com.dalvitro.mobile_sdk.DalviTro
 import com.dalvitro.mobile_sdk.DalviTroErrorType
 import com.dalvitro.mobile_sdk.configurations.ConfigKey
 import com.dalvitro.mobile_sdk.configurations.HeaderValue
-import com.dalvitro.mobile_sdk.configurations.HttpMethod2
+import com.dalvitro.mobile_sdk.configurations.HttpMethod
 import com.dalvitro.mobile_sdk.configurations.PayloadConstant
-import com.dalvitro.mobile_sdk.extensions.EncodingUtils
+import com.dalvitro.mobile_sdk.extensions.encodeBase64
+import com.dalvitro.mobile_sdk.extensions.xorEncode
 import com.dalvitro.mobile_sdk.logger.LogField
 import com.dalvitro.mobile_sdk.logger.LogSubmitter
 import com.dalvitro.mobile_sdk.models.ConfigResponse
+import java.net.URLEncoder
 import org.json.JSONObject
 
 internal class CollectorPayloadSender(
@@ -17,22 +19,22 @@ internal class CollectorPayloadSender(
 	private val requestContext: ApiCall,
 ) {
 	suspend fun send(): ConfigResponse {
-		val collectorId: String = requestContext.params.session.sdkController
+		val collectorId: String = requestContext.params.session.appId
 		val collectorUrl = "https://" + "collector-%@.".replace("%@", collectorId) + "sdk-backend.example/api/v1/collector/mobile"
 
-		val data: JSONObject = apiClient.buildPayload(requestContext)
+		val data: JSONObject = ApiClient.buildPayload(apiClient, requestContext)
 		val requestParams = requestContext.params
-		val payload = "$data]"
+		val payload = "[$data]"
 		val uuid: String = requestParams.uuid
-		val sts: String = requestParams.session.sts
+		val sts: String = requestParams.session.serverTimeSync ?: ""
 
 		// Interleaves the characters of the encoded timestamp into the encoded payload
 		// at positions derived from the encoded uuid
 		val encodedPayload: String = if (payload.isNotEmpty()) {
-			val stsKey = EncodingUtils.transform(EncodingUtils.encode(sts), 10)
-			val body = EncodingUtils.encode(EncodingUtils.transform(payload, 50))
+			val stsKey = sts.encodeBase64().xorEncode(10)
+			val body = payload.xorEncode(50).encodeBase64()
 			val bodyLength = body.length
-			val uuidKey = EncodingUtils.transform(EncodingUtils.encode(uuid), 10)
+			val uuidKey = uuid.encodeBase64().xorEncode(10)
 			val positions = ArrayList<Int>()
 			var maxProduct = -1
 			for (index in 0 until stsKey.length) {
@@ -72,23 +74,23 @@ internal class CollectorPayloadSender(
 		val params = JSONObject().also {
 			it.putOpt(PayloadConstant.PAYLOAD.value, encodedPayload)
 			it.putOpt(PayloadConstant.UUID.value, requestParams.uuid)
-			it.putOpt(PayloadConstant.APPID.value, requestParams.session.sdkController)
+			it.putOpt(PayloadConstant.APPID.value, requestParams.session.appId)
 			it.putOpt(PayloadConstant.TAG.value, "mobile")
 			it.putOpt(PayloadConstant.FTAG.value, "22")
 			it.putOpt(PayloadConstant.STAG.value, DalviTro.sdkVersion())
-			it.putOpt(PayloadConstant.STS.value, requestParams.session.sts)
+			it.putOpt(PayloadConstant.STS.value, sts)
 			val sid = requestParams.sid
 			if (sid != null) {
 				it.putOpt(PayloadConstant.SID.value, sid)
 			} else {
-				requestParams.session.sidInfo?.let { sidInfo ->
-					it.putOpt(PayloadConstant.SID.value, sidInfo.sid)
+				requestParams.session.lockedItems?.let { lockedItems ->
+					it.putOpt(PayloadConstant.SID.value, lockedItems.sessionId)
 				}
 			}
 			requestParams.vid?.let { vid ->
 				it.putOpt(PayloadConstant.VID.value, vid)
 			}
-			requestParams.session.hid?.let { hid ->
+			requestParams.session.humanSession?.let { hid ->
 				it.putOpt(PayloadConstant.HID.value, hid)
 			}
 			for ((key, value) in requestParams.session.customParameters) {
@@ -101,7 +103,7 @@ internal class CollectorPayloadSender(
 			if (formBody.isNotEmpty()) {
 				formBody += "&"
 			}
-			formBody = formBody + key + "=" + params.get(key)
+			formBody = formBody + key + "=" + URLEncoder.encode(params.get(key).toString(), "UTF-8")
 		}
 
 		val headers = hashMapOf<String, String>().also { hashMap ->
@@ -112,8 +114,8 @@ internal class CollectorPayloadSender(
 		}
 
 		val isPowExpected = data.optString(PayloadConstant.TYPE.value) == ""
-		val response = apiClient.send(collectorUrl, HttpMethod2.POST, headers, formBody, isPowExpected)
-		val responseText: String = response.bodyText
+		val response = apiClient.send(collectorUrl, HttpMethod.POST, headers, formBody, isPowExpected)
+		val responseText: String = response.bodyText()
 
 		try {
 			return ConfigResponse(JSONObject(responseText))

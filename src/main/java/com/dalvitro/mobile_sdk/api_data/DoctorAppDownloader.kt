@@ -2,7 +2,7 @@ package com.dalvitro.mobile_sdk.api_data
 
 import com.dalvitro.mobile_sdk.configurations.HttpMethod
 
-class DoctorAppDownloader(private val client: ApiClient) {
+internal class DoctorAppDownloader(private val client: ApiClient) {
     companion object {
         private const val DOWNLOAD_URL = "https://artifacts.example/artifactory/files/doctor-app-assets/android/2.1/doctor_app.zip"
     }

@@ -9,10 +9,10 @@ import java.util.HashMap;
  */
 public final class RequestData {
     public final String endpoint;
-    public final ArrayList pathSegments;
-    public final HashMap queryParams;
+    public final ArrayList<String> pathSegments;
+    public final HashMap<String, String> queryParams;
 
-    public RequestData(String endpoint, ArrayList pathSegments, HashMap queryParams) {
+    public RequestData(String endpoint, ArrayList<String> pathSegments, HashMap<String, String> queryParams) {
         this.endpoint = endpoint;
         this.pathSegments = pathSegments;
         this.queryParams = queryParams;

@@ -5,26 +5,26 @@ import com.dalvitro.mobile_sdk.session.SessionState;
 import org.json.JSONArray;
 
 public final class SessionRequest {
-    public final String body;
+    public final String vid;
     public final JSONArray payload;
     public final ApiRequestType requestType;
     public final SessionState session;
-    public final String token;
-    public final String url;
+    public final String sid;
+    public final String uuid;
 
     /**
-     * session, url, request type and payload must be non-null, or getClass throws
-     * NullPointerException. body and token may be null.
+     * session, uuid, request type and payload must be non-null, or getClass throws
+     * NullPointerException. vid and sid may be null.
      */
-    public SessionRequest(SessionState sessionState, String url, String body, String token, ApiRequestType apiRequestType, JSONArray payload) {
+    public SessionRequest(SessionState sessionState, String uuid, String vid, String sid, ApiRequestType apiRequestType, JSONArray payload) {
         sessionState.getClass();
-        url.getClass();
+        uuid.getClass();
         apiRequestType.getClass();
         payload.getClass();
         this.session = sessionState;
-        this.url = url;
-        this.body = body;
-        this.token = token;
+        this.uuid = uuid;
+        this.vid = vid;
+        this.sid = sid;
         this.requestType = apiRequestType;
         this.payload = payload;
     }

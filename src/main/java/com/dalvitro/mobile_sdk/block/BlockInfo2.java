@@ -1,14 +1,19 @@
 package com.dalvitro.mobile_sdk.block;
 
+import com.dalvitro.mobile_sdk.main.HSBotDefenderChallengeResult;
 import com.dalvitro.mobile_sdk.models.ClientPayload;
 
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlinx.coroutines.CompletableDeferred;
+
 public final class BlockInfo2 {
     public final BlockInfo action;
     public final ClientPayload details;
-    public final CopyOnWriteArrayList listeners;
-    public final CopyOnWriteArrayList observers;
+    public final CopyOnWriteArrayList<Function1<HSBotDefenderChallengeResult, Unit>> listeners;
+    public final CopyOnWriteArrayList<CompletableDeferred<Boolean>> observers;
     public final String message;
     public final String title;
 
@@ -23,7 +28,7 @@ public final class BlockInfo2 {
         this.message = message;
         this.action = action;
         this.details = clientPayload;
-        this.listeners = new CopyOnWriteArrayList();
-        this.observers = new CopyOnWriteArrayList();
+        this.listeners = new CopyOnWriteArrayList<>();
+        this.observers = new CopyOnWriteArrayList<>();
     }
 }

@@ -5,7 +5,7 @@ import android.content.Intent
 import android.os.Handler
 import android.os.Looper
 import com.dalvitro.mobile_sdk.doctor_app.DoctorAppController
-import com.dalvitro.mobile_sdk.extensions.DeviceState
+import com.dalvitro.mobile_sdk.extensions.isAppInForeground
 import com.dalvitro.mobile_sdk.logger.LogField
 import com.dalvitro.mobile_sdk.logger.LogSubmitter
 import com.dalvitro.mobile_sdk.main.HSBotDefenderChallengeResult
@@ -41,11 +41,12 @@ internal object BlockManager {
             // queued block instead of queueing another.
             val existing = activeBlock?.takeIf { it.title == sessionId }
                 ?: pendingBlocks.firstOrNull { it.title == sessionId }
+            // title: the app id, message: the vid, action: the block, details: the session payload
             val target = existing ?: BlockInfo2(
-                title = sessionId,
-                message = session.sessionState.vid,
-                action = blockInfo,
-                appId = session.sessionState.challengeData
+                sessionId,
+                session.sessionState.vid,
+                blockInfo,
+                session.sessionState.clientPayload
             ).also { pendingBlocks.addLast(it) }
             listener?.let { target.listeners.add(it) }
             deferred?.let { target.observers.add(it) }
@@ -69,7 +70,7 @@ internal object BlockManager {
         } catch (e: Exception) {
             LogSubmitter.submitLog(
                 hashMapOf(
-                    LogField.ERROR.key() to "failed to show block activity. exception: ${e.message ?: "<unknown>"}"
+                    LogField.ERROR.value to "failed to show block activity. exception: ${e.message ?: "<unknown>"}"
                 )
             )
             // A failed launch completes the block as CANCELLED, which clears it and moves on to
@@ -78,14 +79,14 @@ internal object BlockManager {
             return
         }
 
-        DoctorAppController.instance?.takeIf { it.isSummaryState() }?.model?.challengeState?.blockShown = true
+        DoctorAppController.instance?.takeIf { it.isSummaryState() }?.model?.nativeModel?.challengeShown = true
     }
 
     internal fun showNextBlock() {
         val application = SessionManager2.application ?: run {
             LogSubmitter.submitLog(
-                hashMapOf<String, Any>(
-                    LogField.ERROR.key() to "cannot show block activity: missing application context"
+                hashMapOf(
+                    LogField.ERROR.value to "cannot show block activity: missing application context"
                 )
             )
             return
@@ -93,7 +94,7 @@ internal object BlockManager {
 
         // While the app is in the background the block stays queued, and a later showNextBlock
         // call shows it.
-        if (!DeviceState.isAppInForeground(application)) return
+        if (!isAppInForeground(application)) return
 
         queueLock.withLock {
             if (activeBlock != null) return

@@ -91,7 +91,7 @@ internal class HSBlockActivity : AppCompatActivity(), InterceptionListener {
                 val hsjsi = HSJavaScriptInterface()
                 hsjsi._internal.listener = this
                 // The loaded page reaches this interface by the name "pxCaptcha". Its events come
-                // back through onInterception.
+                // back through onEvent.
                 webView!!.addJavascriptInterface(hsjsi, "pxCaptcha")
 
                 // Load the captcha
@@ -102,10 +102,10 @@ internal class HSBlockActivity : AppCompatActivity(), InterceptionListener {
                     WebViewDefaults.BLANK, ""
                 )
 
-                // In doctor app summary state, mark the summary as shown when the page contains "m=1".
+                // In doctor app summary state, mark the mobile check when the page contains "m=1".
                 val controller = DoctorAppController.instance
-                if (controller != null && controller.isSummaryState && page.contains("m=1")) {
-                    controller.model.summary?.summaryShown = true
+                if (controller != null && controller.isSummaryState() && page.contains("m=1")) {
+                    controller.model.nativeModel?.mobile = true
                 }
             } catch (e: Exception) {
                 // Any setup failure is turned into a logged message, followed by a not-rendered
@@ -114,13 +114,13 @@ internal class HSBlockActivity : AppCompatActivity(), InterceptionListener {
             }
 
             if (error != null) {
-                LogSubmitter.submitLog(hashMapOf<String?, String?>(LogField.ERROR.key() to error))
+                LogSubmitter.submitLog(hashMapOf(LogField.ERROR.value to error))
                 BlockManager.notifySession(false, this.appId)
                 finishBlock()
             }
         } else {
             // Nothing to show without a page
-            LogSubmitter.submitLog(hashMapOf<String?, String?>(LogField.ERROR.key() to "Missing 'page' intent extra"))
+            LogSubmitter.submitLog(hashMapOf(LogField.ERROR.value to "Missing 'page' intent extra"))
             BlockManager.notifySession(false, this.appId)
             finishBlock()
         }
@@ -171,14 +171,14 @@ internal class HSBlockActivity : AppCompatActivity(), InterceptionListener {
                 // The result is posted on SessionManager2.scope so it completes after this
                 // activity is gone.
                 SessionManager2.scope.launch {
-                    ChallengeResultLambda(resolvedAppId, result).doSuspend()
+                    ChallengeResultLambda(resolvedAppId, result).invokeSuspend()
                 }
             }
             this.finish()
         }
     }
 
-    override fun onInterception(event: InterceptionEvent) {
+    override fun onEvent(event: InterceptionEvent) {
         // Events arriving after the challenge has finished are dropped.
         if (this.finished.get()) return
 

@@ -10,19 +10,20 @@ import kotlin.experimental.xor
 
 class SessionBuilder {
     suspend fun buildSession(session: SessionState, device: DeviceInfo): ClientPayload {
-        // Visitor values are read under this session's id.
-        val vid = LocalDataStore.getString(LocalDataKey.VID, session.sessionId)
-        val vidTtl = LocalDataStore.getLong(LocalDataKey.VID_TTL, session.sessionId)
-        val vidParentDomain = LocalDataStore.getBoolean(LocalDataKey.VID_PARENT_DOMAIN, session.sessionId)
+        // Visitor values are read under this session's app id.
+        val vid = LocalDataStore.getString(LocalDataKey.VID, session.appId)
+        val vidTtl = LocalDataStore.getLong(LocalDataKey.VID_TTL, session.appId)
+        val vidParentDomain = LocalDataStore.getBoolean(LocalDataKey.VID_PARENT_DOMAIN, session.appId)
+        // osVersion, deviceFingerprint, dataAllowed, visitor id/ttl/parent flag, hid and its flag
         return ClientPayload(
-            platform = device.platform,
-            osVersion = device.osVersion,
-            dataAllowed = session.config.doctorAppPolicy.enabled,
-            visitorId = vid,
-            visitorTimestamp = vidTtl,
-            visitorFlag = vidParentDomain,
-            hardwareId = session.hardwareId,
-            hardwareFlag = session.hardwareFlag
+            device.androidVersion,
+            device.deviceId,
+            session.policy.doctorAppPolicy.enabled,
+            vid,
+            vidTtl,
+            vidParentDomain,
+            session.humanSession,
+            session.hidParentDomain
         )
     }
 

@@ -27,8 +27,8 @@ internal class DetectionRunner(private val context: Context) {
         // The timestamp marks when all collectors have finished, not when detect started.
         val result = DetectionResult(
             device = deviceInfo,
-            appCheck = appCheck,
-            resumeTime = usage,
+            appInfo = appCheck,
+            usage = usage,
             timestamp = Date(),
         )
         lastResult = result

@@ -4,7 +4,7 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import com.dalvitro.mobile_sdk.api_data.ApiClient
-import com.dalvitro.mobile_sdk.extensions.ZipUtils
+import com.dalvitro.mobile_sdk.extensions.unzipTo
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -51,7 +51,7 @@ internal class DoctorAppAssets(val context: Context) {
         return try {
             val zipFile = File("${context.cacheDir.absolutePath}/px/doctor_app_2.1.zip")
             val outputDir = "${context.cacheDir.absolutePath}/px/doctor_app/2.1"
-            ZipUtils.unzipTo(zipFile, outputDir)
+            unzipTo(zipFile, outputDir)
             // This is set only after unzipping succeeds; until then getBitmap returns null.
             extractedDir = outputDir
             true

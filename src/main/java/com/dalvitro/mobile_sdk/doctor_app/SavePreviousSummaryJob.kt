@@ -5,10 +5,10 @@ import com.dalvitro.mobile_sdk.local_data.LocalDataStore
 
 internal class SavePreviousSummaryJob(private val owner: DoctorAppController) {
     suspend fun run() {
-        val json = owner.getModel().toJson()
-        val store = LocalDataStore.getInstance()
-        // The summary JSON is passed with the current session's userId under the
+        val json = owner.model.toJson()
+        val store = LocalDataStore
+        // The summary JSON is passed with the current session's id under the
         // PREVIOUS_DOCTOR_SUMMARY key.
-        store.setString(json.toString(), LocalDataKey.PREVIOUS_DOCTOR_SUMMARY, owner.getSession().userId)
+        store.setString(json.toString(), LocalDataKey.PREVIOUS_DOCTOR_SUMMARY, owner.session.id)
     }
 }

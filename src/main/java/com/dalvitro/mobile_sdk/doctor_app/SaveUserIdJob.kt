@@ -7,7 +7,7 @@ internal class SaveUserIdJob(private val userId: String) {
     suspend fun run() {
         // The controller is updated before the userId is written to the local store.
         DoctorAppController.getInstance().saveVidAndTtl(userId)
-        val store = LocalDataStore.getInstance()
+        val store = LocalDataStore
         store.setString(null, LocalDataKey.USER_ID, userId)
     }
 }

@@ -1,5 +1,6 @@
 package com.dalvitro.mobile_sdk.doctor_app
 
+import com.dalvitro.mobile_sdk.api_data.DoctorAppDownloader
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import java.io.File
@@ -12,7 +13,7 @@ internal class ZipDownloadJob(
         val response = try {
             val api = state.api
             withContext(Dispatchers.IO) {
-                api.download()
+                DoctorAppDownloader(api).download()
             }
         } catch (e: Exception) {
             // onComplete runs on every path, including a failed download, so the waiting callback

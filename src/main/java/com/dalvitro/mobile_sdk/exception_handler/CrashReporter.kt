@@ -74,7 +74,7 @@ internal object CrashReporter : Thread.UncaughtExceptionHandler {
                 )
                 // commit() is used rather than apply() because the process is about to die, and an
                 // asynchronous write could be lost.
-                prefs.edit().putString(LocalDataKey.EXCEPTION.key(), exceptionJSON).commit()
+                prefs.edit().putString(LocalDataKey.EXCEPTION.key, exceptionJSON).commit()
             } catch (e: Exception) {
             }
         } catch (e: Exception) {

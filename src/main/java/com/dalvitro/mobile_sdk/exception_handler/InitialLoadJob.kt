@@ -2,6 +2,7 @@ package com.dalvitro.mobile_sdk.exception_handler
 
 import android.content.Context
 import com.dalvitro.mobile_sdk.api_data.ApiClient
+import com.dalvitro.mobile_sdk.api_data.ClientErrorReporter
 import com.dalvitro.mobile_sdk.configurations.ConfigConstants
 import com.dalvitro.mobile_sdk.detections.app.AppCheckProvider
 import com.dalvitro.mobile_sdk.detections.device.DetectionOptions
@@ -29,10 +30,10 @@ internal suspend fun runInitialLoad() {
 
             val exceptionJSON: String? = try {
                 val prefs = application.getSharedPreferences(
-                    "com.dalvitro.mobile_sdk.%@".replace("%@", appId),
+                    ConfigConstants.prefsName(appId),
                     Context.MODE_PRIVATE
                 )
-                prefs.getString(LocalDataKey.EXCEPTION.key(), null)
+                prefs.getString(LocalDataKey.EXCEPTION.key, null)
             } catch (e: Exception) {
                 null
             }
@@ -46,7 +47,7 @@ internal suspend fun runInitialLoad() {
                 // The report is sent on the IO dispatcher. If sending throws, the removal below is
                 // skipped and the saved report stays for the next launch.
                 withContext(Dispatchers.IO) {
-                    apiClient.sendReport(appId, exceptionJSON, true, deviceInfo, appInfo)
+                    ClientErrorReporter(apiClient, appId, exceptionJSON, true, deviceInfo, appInfo).report()
                 }
 
                 try {
@@ -56,7 +57,7 @@ internal suspend fun runInitialLoad() {
                     )
                     // commit() writes synchronously, so the report is gone before the lock is
                     // released.
-                    prefs.edit().remove(LocalDataKey.EXCEPTION.key()).commit()
+                    prefs.edit().remove(LocalDataKey.EXCEPTION.key).commit()
                 } catch (e: Exception) {
                 }
             }

@@ -1,3 +1,5 @@
+@file:JvmName("EncodingUtils")
+
 package com.dalvitro.mobile_sdk.extensions
 
 import android.os.Build

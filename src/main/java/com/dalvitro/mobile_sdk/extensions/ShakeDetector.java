@@ -7,13 +7,12 @@ import android.hardware.SensorEventListener;
 import com.dalvitro.mobile_sdk.doctor_app.DoctorAppController;
 import com.dalvitro.mobile_sdk.doctor_app.state.LifecycleEvent;
 import com.dalvitro.mobile_sdk.doctor_app.ui.HSDoctorActivity;
-import com.dalvitro.mobile_sdk.doctor_app.ui.InitialLoadJob;
 
 /**
  * Each accepted accelerometer shake redispatches the controller's last lifecycle event.
  */
 public final class ShakeDetector implements SensorEventListener {
-    public InitialLoadJob activity;
+    public HSDoctorActivity activity;
     public long lastShakeTime;
     public int shakeCount;
 

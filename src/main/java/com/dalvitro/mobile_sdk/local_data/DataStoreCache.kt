@@ -27,32 +27,32 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeout
 
 internal class DataStoreCache(
-    private val application: Application,
+    internal val application: Application,
 ) : PreferenceStorage {
     // Most recently launched disk write.
     @Volatile
     private var writeJob: Job? = null
 
     // Read and reset by awaitPendingWrites, which reports false while it is set.
-    private val writesPending = AtomicBoolean(false)
+    internal val writesPending = AtomicBoolean(false)
 
     // Guards cache updates together with the launch of their disk writes.
-    private val lock = Any()
+    internal val lock = Any()
     /**
      * Keys are prefixed names. Values have no static type, and a missing entry means no stored
      * value.
      */
-    private val cache = ConcurrentHashMap<String, Any>()
+    internal val cache = ConcurrentHashMap<String, Any>()
 
     // Keys written before the initial load finished; the loader must not overwrite them.
-    private val pendingKeys: MutableSet<String> = Collections.newSetFromMap(ConcurrentHashMap())
+    internal val pendingKeys: MutableSet<String> = Collections.newSetFromMap(ConcurrentHashMap())
 
     private fun markPending(key: String) {
         if (!cacheLoaded.isCompleted) pendingKeys.add(key)
     }
 
     // Completed once the initial load from disk has finished.
-    private val cacheLoaded = CompletableDeferred<Unit>()
+    internal val cacheLoaded = CompletableDeferred<Unit>()
 
     init {
         // Load everything stored on disk into memory in the background.
@@ -84,14 +84,14 @@ internal class DataStoreCache(
             return true
         } catch (e: TimeoutCancellationException) {
             LogSubmitter.submitLog(
-                hashMapOf(LogField.USER_INFO.key() to "timed out waiting for DataStore cache load")
+                hashMapOf(LogField.USER_INFO.value to "timed out waiting for DataStore cache load")
             )
         } catch (e: CancellationException) {
             // Cancellation is not a load failure; let it propagate.
             throw e
         } catch (e: Exception) {
             LogSubmitter.submitLog(
-                hashMapOf(LogField.USER_INFO.key() to "DataStore cache load failed")
+                hashMapOf(LogField.USER_INFO.value to "DataStore cache load failed")
             )
         }
         return false
@@ -232,7 +232,7 @@ internal class DataStoreCache(
     }
 
     // Undoes a cache change whose disk write failed, unless the entry has changed since.
-    private fun restoreEntry(key: String, expectedValue: Any?, oldValue: Any?) {
+    internal fun restoreEntry(key: String, expectedValue: Any?, oldValue: Any?) {
         if (expectedValue != null) {
             if (oldValue != null) {
                 cache.replace(key, expectedValue, oldValue)
@@ -244,7 +244,7 @@ internal class DataStoreCache(
         }
     }
 
-    private suspend fun cachedEdit(
+    internal suspend fun cachedEdit(
         block: suspend (MutablePreferences) -> Unit,
     ) {
         // A timeout throws like any other failure, so the caller's runCatching rolls the cache
@@ -304,14 +304,14 @@ internal class DataStoreCache(
             return !writesPending.getAndSet(false)
         } catch (e: TimeoutCancellationException) {
             LogSubmitter.submitLog(
-                hashMapOf(LogField.USER_INFO.key() to "awaitPendingWrites timed out after ${AWAIT_WRITES_TIMEOUT_MS}ms")
+                hashMapOf(LogField.USER_INFO.value to "awaitPendingWrites timed out after ${AWAIT_WRITES_TIMEOUT_MS}ms")
             )
         } catch (e: CancellationException) {
             // Cancellation of the caller must propagate.
             throw e
         } catch (e: Exception) {
             LogSubmitter.submitLog(
-                hashMapOf(LogField.USER_INFO.key() to "awaitPendingWrites failed")
+                hashMapOf(LogField.USER_INFO.value to "awaitPendingWrites failed")
             )
         }
         return false
@@ -335,7 +335,7 @@ internal class DataStoreCache(
         /**
          * The prefsName suffix keeps the same normalized key under different LocalDataKeys apart.
          */
-        private fun LocalDataKey.prefixedKey(key: String): String =
-            "${ConfigConstants.normalize(key)}.$prefsName"
+        internal fun LocalDataKey.prefixedKey(key: String): String =
+            "${ConfigConstants.normalize(key)}.$key"
     }
 }

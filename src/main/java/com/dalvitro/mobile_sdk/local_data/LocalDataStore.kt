@@ -15,72 +15,84 @@ import kotlinx.coroutines.withContext
 internal object LocalDataStore : PreferenceStorage {
 
     /**
+     * Every facade read and write first waits until storage init (StorageInitTask) has finished.
      * With one thread at a time, each facade read or write finishes before the next begins, even
      * when callers run concurrently.
      */
-    private val storageDispatcher = Dispatchers.IO.limitedParallelism(1)
+    internal val storageDispatcher = Dispatchers.IO.limitedParallelism(1)
 
-    private val migrationStarted = AtomicBoolean(false)
+    internal val migrationStarted = AtomicBoolean(false)
 
     internal lateinit var application: Application
 
     @Volatile
-    internal var initDeferred = CompletableDeferred<Application>()
+    internal var initDeferred = CompletableDeferred<Unit>()
 
     internal lateinit var storage: PreferenceStorage
 
     override suspend fun getBoolean(preferenceType: LocalDataKey, key: String) =
         withContext(storageDispatcher) {
+            initDeferred.await()
             storage.getBoolean(preferenceType, key)
         }
 
     override suspend fun getInt(preferenceType: LocalDataKey, key: String) =
         withContext(storageDispatcher) {
+            initDeferred.await()
             storage.getInt(preferenceType, key)
         }
 
     override suspend fun getLong(preferenceType: LocalDataKey, key: String) =
         withContext(storageDispatcher) {
+            initDeferred.await()
             storage.getLong(preferenceType, key)
         }
 
-    override suspend fun getString2(preferenceType: LocalDataKey, key: String) =
+    override suspend fun getString(preferenceType: LocalDataKey, key: String) =
         withContext(storageDispatcher) {
-            storage.getString2(preferenceType, key)
+            initDeferred.await()
+            storage.getString(preferenceType, key)
         }
 
-    override suspend fun getStringSet2(preferenceType: LocalDataKey, key: String) =
+    override suspend fun getStringSet(preferenceType: LocalDataKey, key: String) =
         withContext(storageDispatcher) {
-            storage.getStringSet2(preferenceType, key)
+            initDeferred.await()
+            storage.getStringSet(preferenceType, key)
         }
 
     override suspend fun setBoolean(value: Boolean?, preferenceType: LocalDataKey, key: String) =
         withContext(storageDispatcher) {
+            initDeferred.await()
             storage.setBoolean(value, preferenceType, key)
         }
 
     override suspend fun setInt(value: Int?, preferenceType: LocalDataKey, key: String) =
         withContext(storageDispatcher) {
+            initDeferred.await()
             storage.setInt(value, preferenceType, key)
         }
 
     override suspend fun setLong(value: Long?, preferenceType: LocalDataKey, key: String) =
         withContext(storageDispatcher) {
+            initDeferred.await()
             storage.setLong(value, preferenceType, key)
         }
 
     override suspend fun setString(value: String?, preferenceType: LocalDataKey, key: String) =
         withContext(storageDispatcher) {
+            initDeferred.await()
             storage.setString(value, preferenceType, key)
         }
 
     override suspend fun setStringSet(value: Set<String>?, preferenceType: LocalDataKey, key: String) =
         withContext(storageDispatcher) {
+            initDeferred.await()
             storage.setStringSet(value, preferenceType, key)
         }
 
     override suspend fun clearAll(key: String) =
         withContext(storageDispatcher) {
+            initDeferred.await()
             storage.clearAll(key)
         }
 
@@ -120,11 +132,11 @@ internal object LocalDataStore : PreferenceStorage {
                 when (valueType) {
                     // Absent values are skipped, so nothing already in the new storage is
                     // overwritten by an empty source.
-                    ValueType.STRING -> source.getString2(scope, key)?.let { storage.setString(it, scope, key) }
+                    ValueType.STRING -> source.getString(scope, key)?.let { storage.setString(it, scope, key) }
                     ValueType.INT -> source.getInt(scope, key)?.let { storage.setInt(it, scope, key) }
                     ValueType.LONG -> source.getLong(scope, key)?.let { storage.setLong(it, scope, key) }
                     ValueType.BOOLEAN -> source.getBoolean(scope, key)?.let { storage.setBoolean(it, scope, key) }
-                    ValueType.SET_STRING -> source.getStringSet2(scope, key)?.let { storage.setStringSet(it, scope, key) }
+                    ValueType.SET_STRING -> source.getStringSet(scope, key)?.let { storage.setStringSet(it, scope, key) }
                 }
             }
         }
@@ -132,8 +144,8 @@ internal object LocalDataStore : PreferenceStorage {
         // a failed write could leave the values in neither storage.
         val flushedToStorage = storage.awaitPendingWrites()
         if (!flushedToStorage) {
-            LogSubmitter.submit(
-                hashMapOf(LogField.USER_INFO.key to "migration aborted: new storage flush failed")
+            LogSubmitter.submitLog(
+                hashMapOf(LogField.USER_INFO.value to "migration aborted: new storage flush failed")
             )
             // The old storage is still marked as enabled here, so a later call to migrateFrom
             // copies everything again.

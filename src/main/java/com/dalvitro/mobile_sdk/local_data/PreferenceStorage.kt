@@ -7,7 +7,7 @@ package com.dalvitro.mobile_sdk.local_data
 internal interface PreferenceStorage {
     suspend fun getString(key: LocalDataKey, prefsName: String): String?
     suspend fun getInt(key: LocalDataKey, prefsName: String): Int?
-    suspend fun setString(value: String, key: LocalDataKey, prefsName: String)
+    suspend fun setString(value: String?, key: LocalDataKey, prefsName: String)
     suspend fun getLong(key: LocalDataKey, prefsName: String): Long?
     suspend fun getBoolean(key: LocalDataKey, prefsName: String): Boolean?
     suspend fun getStringSet(key: LocalDataKey, prefsName: String): Set<String>?

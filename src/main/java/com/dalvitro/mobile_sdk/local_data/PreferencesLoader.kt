@@ -1,7 +1,7 @@
 package com.dalvitro.mobile_sdk.local_data
 
 import com.dalvitro.mobile_sdk.logger.LogField
-import com.dalvitro.mobile_sdk.logger.submitLog
+import com.dalvitro.mobile_sdk.logger.LogSubmitter
 import kotlinx.coroutines.flow.first
 
 internal suspend fun loadPreferences(cache: DataStoreCache) {
@@ -11,22 +11,22 @@ internal suspend fun loadPreferences(cache: DataStoreCache) {
             synchronized(cache.lock) {
                 // Keys removed while loading stay removed; putIfAbsent keeps values written during
                 // the load.
-                if (!cache.removedKeys.contains(key.name)) {
-                    cache.values.putIfAbsent(key.name, value)
+                if (!cache.pendingKeys.contains(key.name)) {
+                    cache.cache.putIfAbsent(key.name, value)
                 }
             }
         }
     } catch (exception: Exception) {
-        submitLog(
+        LogSubmitter.submitLog(
             hashMapOf(
-                LogField.USER_INFO.text() to "failed to load DataStore cache",
-                LogField.ERROR.text() to (exception.message ?: "<unknown>"),
+                LogField.USER_INFO.value to "failed to load DataStore cache",
+                LogField.ERROR.value to (exception.message ?: "<unknown>"),
             )
         )
     } finally {
         // Completed even on failure so waiters never hang; removals are tracked only until load
         // ends.
-        cache.loadDeferred.complete(Unit)
-        cache.removedKeys.clear()
+        cache.cacheLoaded.complete(Unit)
+        cache.pendingKeys.clear()
     }
 }

@@ -5,23 +5,24 @@ import androidx.datastore.preferences.core.intPreferencesKey
 import androidx.datastore.preferences.core.longPreferencesKey
 import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.datastore.preferences.core.stringSetPreferencesKey
+import com.dalvitro.mobile_sdk.local_data.DataStoreCache.Companion.prefixedKey
 import com.dalvitro.mobile_sdk.logger.LogField
 import com.dalvitro.mobile_sdk.logger.LogSubmitter
 import kotlin.NoWhenBranchMatchedException
 
 /**
- * Removes the uuid-prefixed key of every DataScope entry in a single edit. If the edit fails, it
+ * Removes the uuid-prefixed key of every LocalDataKey entry in a single edit. If the edit fails, it
  * switches to fallback mode and seeds the cache.
  */
-suspend fun DataStoreCache.removeAllFallback(
+internal suspend fun DataStoreCache.removeAllFallback(
     fallbackValues: HashMap<String, Any?>,
     uuid: String,
 ) {
     try {
         // If the transform throws, DataStore writes nothing, so no key is removed.
-        edit { prefs ->
-            DataScope.entries.forEach {
-                val k = prefixedKey(it.key, uuid)
+        cachedEdit { prefs ->
+            LocalDataKey.entries.forEach {
+                val k = it.prefixedKey(uuid)
                 // Stored value type of each scope entry, by its position in the enum
                 val valueType = when (it.ordinal) {
                     0, 3 -> ValueType.BOOLEAN
@@ -45,10 +46,10 @@ suspend fun DataStoreCache.removeAllFallback(
             }
         }
     } catch (ex: Exception) {
-        fallbackEnabled.set(true)
+        writesPending.set(true)
         fallbackValues.forEach {
             // putIfAbsent keeps any value already in the cache.
-            cache.putIfAbsent(it.key, it.value)
+            it.value?.let { value -> cache.putIfAbsent(it.key, value) }
         }
         LogSubmitter.submitLog(
             hashMapOf(

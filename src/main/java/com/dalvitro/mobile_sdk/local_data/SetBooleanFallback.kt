@@ -8,9 +8,9 @@ import com.dalvitro.mobile_sdk.logger.LogSubmitter
  * Stores the boolean, or removes its key when the value is null. If the edit fails, it switches to
  * fallback mode and hands both values to setFallback.
  */
-suspend fun DataStoreCache.setBooleanFallback(k: String, value: Boolean?, fallbackValue: Any?) {
+internal suspend fun DataStoreCache.setBooleanFallback(k: String, value: Boolean?, fallbackValue: Any?) {
     try {
-        edit { prefs ->
+        cachedEdit { prefs ->
             value?.let {
                 prefs[booleanPreferencesKey(k)] = it
             } ?: run {
@@ -18,8 +18,8 @@ suspend fun DataStoreCache.setBooleanFallback(k: String, value: Boolean?, fallba
             }
         }
     } catch (ex: Exception) {
-        fallbackEnabled.set(true)
-        setFallback(k, value, fallbackValue)
+        writesPending.set(true)
+        restoreEntry(k, value, fallbackValue)
         LogSubmitter.submitLog(
             hashMapOf(
                 LogField.USER_INFO.value to "failed to set boolean",

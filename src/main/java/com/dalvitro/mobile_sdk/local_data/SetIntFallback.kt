@@ -8,9 +8,9 @@ import com.dalvitro.mobile_sdk.logger.LogSubmitter
  * Stores the int, or removes its key when the value is null. If the edit fails, it switches to
  * fallback mode and hands both values to setFallback.
  */
-suspend fun DataStoreCache.setIntFallback(k: String, value: Int?, fallbackValue: Any?) {
+internal suspend fun DataStoreCache.setIntFallback(k: String, value: Int?, fallbackValue: Any?) {
     try {
-        edit { prefs ->
+        cachedEdit { prefs ->
             value?.let {
                 prefs[intPreferencesKey(k)] = it
             } ?: run {
@@ -18,8 +18,8 @@ suspend fun DataStoreCache.setIntFallback(k: String, value: Int?, fallbackValue:
             }
         }
     } catch (ex: Exception) {
-        fallbackEnabled.set(true)
-        setFallback(k, value, fallbackValue)
+        writesPending.set(true)
+        restoreEntry(k, value, fallbackValue)
         LogSubmitter.submitLog(
             hashMapOf(
                 LogField.USER_INFO.value to "failed to set int",

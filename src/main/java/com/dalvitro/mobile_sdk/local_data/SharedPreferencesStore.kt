@@ -29,7 +29,7 @@ internal class SharedPreferencesStore(
         lock.withLock {
             // getOrPut runs under the lock, so concurrent callers share one instance per name.
             preferencesCache.getOrPut(prefsName) {
-                context.getSharedPreferences(ConfigConstants.preferencesFileName(prefsName), Context.MODE_PRIVATE)
+                context.getSharedPreferences(ConfigConstants.prefsName(prefsName), Context.MODE_PRIVATE)
             }
         }
 
@@ -107,7 +107,7 @@ internal class SharedPreferencesStore(
         }
     }
 
-    override suspend fun setString(value: String, key: LocalDataKey, prefsName: String) {
+    override suspend fun setString(value: String?, key: LocalDataKey, prefsName: String) {
         try {
             val editor = preferencesFor(prefsName).edit()
             editor.putString(key.key, value)

@@ -27,9 +27,9 @@ public final class StorageExceptionHandler extends AbstractCoroutineContextEleme
     public final void handleException(CoroutineContext context, Throwable exception) {
         // Only the exception message is logged, never the context. A null message becomes
         // "<unknown>", so the ERROR field always has a value.
-        LogSubmitter.submitLog(MapsKt.hashMapOf(
-                TuplesKt.to(LogField.USER_INFO.key(), "storage_scope_uncaught"),
-                TuplesKt.to(LogField.ERROR.key(), exception.getMessage() != null ? exception.getMessage() : "<unknown>")
+        LogSubmitter.INSTANCE.submitLog(MapsKt.hashMapOf(
+                TuplesKt.to(LogField.USER_INFO.getValue(), "storage_scope_uncaught"),
+                TuplesKt.to(LogField.ERROR.getValue(), exception.getMessage() != null ? exception.getMessage() : "<unknown>")
         ));
     }
 }

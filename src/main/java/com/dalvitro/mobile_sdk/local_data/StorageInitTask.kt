@@ -19,7 +19,7 @@ internal class StorageInitTask(
                 StorageSetup(context, storageType, items).invoke()
             }
         } catch (e: TimeoutCancellationException) {
-            LogSubmitter.submitLog(hashMapOf(LogField.USER_INFO.value() to "storage init timed out"))
+            LogSubmitter.submitLog(hashMapOf(LogField.USER_INFO.value to "storage init timed out"))
             // Completing exceptionally releases every waiting storage call instead of leaving it
             // suspended.
             LocalDataStore.initDeferred.completeExceptionally(IllegalStateException("storage init timed out", e))
@@ -29,7 +29,7 @@ internal class StorageInitTask(
             LocalDataStore.initDeferred.completeExceptionally(ce)
             throw ce
         } catch (e: Exception) {
-            LogSubmitter.submitLog(hashMapOf(LogField.USER_INFO.value() to "failed to setup storage. exception: $e"))
+            LogSubmitter.submitLog(hashMapOf(LogField.USER_INFO.value to "failed to setup storage. exception: $e"))
             LocalDataStore.initDeferred.completeExceptionally(IllegalStateException("storage is not initialized", e))
             return
         }

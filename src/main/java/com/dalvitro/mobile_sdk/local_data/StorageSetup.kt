@@ -11,14 +11,14 @@ internal class StorageSetup(
         // Must be set first, because the migration below reads LocalDataStore.application.
         LocalDataStore.application = context
         LocalDataStore.storage = when (storageType) {
-            StorageType.ENCRYPTED -> SharedPreferencesStore(context)
+            StorageType.SHARED_PREFERENCES -> SharedPreferencesStore(context)
             StorageType.DATA_STORE -> DataStoreCache(context)
         }
         // The flag goes into the chosen backend before any items are migrated.
         LocalDataStore.storage.setBoolean(true, LocalDataKey.STORAGE_ENABLED, "PXSDK")
         // move existing items over from the other storage backend
         when (storageType) {
-            StorageType.ENCRYPTED ->
+            StorageType.SHARED_PREFERENCES ->
                 if (LocalDataStore.storage is SharedPreferencesStore)
                     // Copies the listed items from the DataStore backend into the newly chosen
                     // one.

@@ -12,18 +12,18 @@ internal class StringSetWriteTask(
 
     suspend fun run() {
         try {
-            store.edit(
+            store.cachedEdit(
                 StringSetWriter(values, key)::write
             )
         } catch (e: Exception) {
             // Any exception from edit is caught here, not rethrown: the store is flagged via
-            // writeFailed and restoreStringSet receives the attempted and previous values.
-            store.writeFailed.set(true)
-            store.restoreStringSet(key, values, previousValue)
+            // writesPending and restoreEntry receives the attempted and previous values.
+            store.writesPending.set(true)
+            store.restoreEntry(key, values, previousValue)
             LogSubmitter.submitLog(
                 hashMapOf(
-                    LogField.USER_INFO.key() to "failed to set string set",
-                    LogField.ERROR.key() to (e.message ?: "<unknown>")
+                    LogField.USER_INFO.value to "failed to set string set",
+                    LogField.ERROR.value to (e.message ?: "<unknown>")
                 )
             )
         }

@@ -1,7 +1,7 @@
 package com.dalvitro.mobile_sdk.local_data
 
 import androidx.datastore.preferences.core.MutablePreferences
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.stringSetPreferencesKey
 
 internal class StringSetWriter(
     private val values: Set<String>?,
@@ -11,9 +11,9 @@ internal class StringSetWriter(
     suspend fun write(preferences: MutablePreferences) {
         // Null removes the key rather than storing an empty set, so it reads absent.
         if (values != null) {
-            preferences[PreferencesKeys.stringSetKey(key)] = values
+            preferences[stringSetPreferencesKey(key)] = values
         } else {
-            preferences.remove(PreferencesKeys.stringSetKey(key))
+            preferences.remove(stringSetPreferencesKey(key))
         }
     }
 }

@@ -24,14 +24,14 @@ internal class LogSubmitJob(private val params: HashMap<String, String>) {
         for (i in params) logs.putOpt(i.key, i.value)
 
         val deviceInfo = DeviceInfoCollector(null, DetectionOptions()).collectDeviceInfo(application)
-        val appDetection = AppCheckProvider.detect(application)
+        val appDetection = AppCheckProvider.getAppInfo(application)
 
         try {
             val apiClient = ApiClient()
             // The report runs on the IO dispatcher. Exceptions it throws are caught below and not
             // rethrown.
             withContext(Dispatchers.IO) {
-                ClientErrorReporter(apiClient, logEndpoint, logs.toString(), false, deviceInfo, appDetection).run()
+                ClientErrorReporter(apiClient, logEndpoint, logs.toString(), false, deviceInfo, appDetection).report()
             }
         } catch (e: Exception) {
             e.toString()

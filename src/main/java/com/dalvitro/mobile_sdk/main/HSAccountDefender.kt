@@ -18,25 +18,25 @@ object HSAccountDefender {
     fun registerOutgoingUrlRequest(url: String, appId: String?) {
         SessionManager2.checkAppId(appId)
         val session = SessionManager2.findSession(appId) ?: throw Exception(DalviTroErrorType.START_WAS_NOT_CALLED.message())
-        session.scope.launch { UserIdTask(session, url).run() }
+        session.scope.launch { UserIdTask(session, url).execute() }
     }
 
     fun setAdditionalData(parameters: HashMap<String, String>, appId: String?) {
         SessionManager2.checkAppId(appId)
         // The doctor-app flags are set before the session lookup, so they stay set even when the
         // lookup throws.
-        DoctorSession.isEnabled = true
-        DoctorAppController.instance?.model?.sessionModel?.shouldAskForPersistentSession = true
+        DoctorSession.isRunning = true
+        DoctorAppController.instance?.model?.nativeModel?.additionalDataValid = true
         val session = SessionManager2.findSession(appId) ?: throw Exception(DalviTroErrorType.START_WAS_NOT_CALLED.message())
         // The copy keeps the caller's later changes to the map out of the launched task.
         val params = HashMap(parameters)
-        session.scope.launch { CustomParamsTask(session, params).run() }
+        session.scope.launch { CustomParamsTask(session, params).execute() }
     }
 
     fun setUserId(userId: String?, appId: String?) {
         SessionManager2.checkAppId(appId)
         val session = SessionManager2.findSession(appId) ?: throw Exception(DalviTroErrorType.START_WAS_NOT_CALLED.message())
         // A null userId is passed to the sync action as is.
-        session.scope.launch { UserIdSyncAction(session, userId).run() }
+        session.scope.launch { session.UserIdSyncAction(userId) }
     }
 }

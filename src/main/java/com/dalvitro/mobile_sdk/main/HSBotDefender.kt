@@ -78,7 +78,7 @@ object HSBotDefender {
         if (block != null) {
             val session = SessionManager2.findSession(block.appId)
             if (session != null) {
-                SessionManager2.scope.launch { BlockRequestLambda(session, block, url, callback).run() }
+                SessionManager2.scope.launch { BlockRequestLambda(session, block, url, callback).invokeSuspend() }
                 return true
             }
         }
@@ -106,7 +106,7 @@ object HSBotDefender {
         val merged = (nativeHeaders.keys + vid.keys).associateWith { key ->
             setOf(nativeHeaders[key], vid[key]).filterNotNull().joinToString()
         }
-        return TextNormalizer.normalizeValues(merged)
+        return TextNormalizer.normalizeValues(LinkedHashMap(merged))
     }
 
     /**
@@ -116,13 +116,13 @@ object HSBotDefender {
         SessionManager2.checkAppId(appId)
         val session = SessionManager2.findSession(appId) ?: throw Exception(DalviTroErrorType.START_WAS_NOT_CALLED.message())
         val params = HashMap(parameters)
-        session.scope.launch { CustomParamFilterTask(session, params).run() }
+        session.scope.launch { CustomParamFilterTask(session, params).execute() }
     }
 
     /**
-     * Suspending variant that returns whatever SessionManager2.solveChallenge reports.
+     * Suspending variant: true when SessionManager2.solveChallenge reports the challenge solved.
      */
     suspend fun handleBlockResponse(response: String?, url: String?): Boolean {
-        return SessionManager2.solveChallenge(response, url)
+        return SessionManager2.solveChallenge(response ?: "", url) == HSBotDefenderChallengeResult.SOLVED
     }
 }

@@ -22,29 +22,29 @@ class HSInterceptor : Interceptor {
      * untouched.
      */
     override fun intercept(chain: Interceptor.Chain): Response {
-        if (!shouldIntercept(chain.request().url()))
+        if (!shouldIntercept(chain.request().url))
             return chain.proceed(chain.request())
 
         val request = chain.request()
         // Register the outgoing URL with the matching session
-        if (HumanRequestInterceptor.outgoingUrlRegistrar != null) {
-            val url = request.url().url()
+        if (HumanRequestInterceptor.sessionManager != null) {
+            val url = request.url.toUrl()
             val session = SessionManager2.findSessionForUrl(url, RequestSource.NATIVE)
             if (session != null) {
                 val urlString = url.toString()
-                session.scope.launch { UserIdTask(session, urlString).run() }
+                session.scope.launch { UserIdTask(session, urlString).execute() }
             }
         }
         val (response, body) = HumanRequestInterceptor.intercept(request, chain)
         // The retry reuses the same request and happens at most once. Its response is returned
         // whatever it contains.
-        return if (shouldRetry(request.url().url(), body)) HumanRequestInterceptor.intercept(request, chain).first else response
+        return if (shouldRetry(request.url.toUrl(), body)) HumanRequestInterceptor.intercept(request, chain).first else response
     }
 
     private fun shouldIntercept(url: HttpUrl): Boolean {
         HumanRequestInterceptor.sessionManager ?: return false
-        val session = SessionManager2.findSessionForUrl(url.url(), RequestSource.NATIVE) ?: return false
-        return session.shouldInterceptUrl(url.url(), RequestSource.NATIVE)
+        val session = SessionManager2.findSessionForUrl(url.toUrl(), RequestSource.NATIVE) ?: return false
+        return session.shouldInterceptUrl(url.toUrl(), RequestSource.NATIVE)
     }
 
     /**

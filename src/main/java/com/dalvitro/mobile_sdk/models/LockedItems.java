@@ -1,27 +1,28 @@
 package com.dalvitro.mobile_sdk.models;
 
 import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.locks.ReentrantLock;
 
 /**
  * List guarded by a lock; snapshot() returns a copy taken under the lock.
  */
 public final class LockedItems {
-    public final String key;
+    public final String sessionId;
     public final String label;
     public final ReentrantLock lock;
-    public final ArrayList<String> items;
+    public final ArrayList<PrefixedValue> items;
 
-    public LockedItems(String key, String label, ArrayList<String> initial) {
+    public LockedItems(String sessionId, String label, List<PrefixedValue> initial) {
         super();
-        this.key = key;
+        this.sessionId = sessionId;
         this.label = label;
         lock = new ReentrantLock();
         // The copy keeps later changes to the caller's list out of items; a null initial throws.
         items = new ArrayList<>(initial);
     }
 
-    public final ArrayList<String> snapshot() {
+    public final ArrayList<PrefixedValue> snapshot() {
         ReentrantLock l = lock;
         // The lock is taken before try, so unlock runs only once it is held.
         l.lock();

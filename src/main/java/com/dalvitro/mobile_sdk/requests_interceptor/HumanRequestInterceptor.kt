@@ -1,6 +1,7 @@
 package com.dalvitro.mobile_sdk.requests_interceptor
 
 import com.dalvitro.mobile_sdk.block.BlockInfo
+import com.dalvitro.mobile_sdk.business_logic.BlockResponseParser
 import com.dalvitro.mobile_sdk.business_logic.RequestSource
 import com.dalvitro.mobile_sdk.detections.session.ActivityDurationTracker
 import com.dalvitro.mobile_sdk.detections.session.SessionEvent
@@ -55,7 +56,7 @@ object HumanRequestInterceptor {
                         val block: BlockInfo? =
                             sessionManager?.let { manager ->
                                 manager.findSessionForUrl(request.url.toUrl(), RequestSource.NATIVE)
-                                    ?.let { session -> session.blockResponseParser.parse(bodyString) }
+                                    ?.let { BlockResponseParser.parseBlockResponse(bodyString) }
                             }
                         if (block != null) {
                             var challengeResult: Boolean? = null

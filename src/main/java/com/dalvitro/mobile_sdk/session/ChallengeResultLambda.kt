@@ -41,8 +41,8 @@ internal class ChallengeResultLambda(
 
         val controller = DoctorAppController.instance
         if (controller != null) {
-            if (controller.isSummaryState) {
-                controller.model.summary?.shown = true
+            if (controller.isSummaryState()) {
+                controller.model.nativeModel?.challengeDismissed = true
             }
         }
 

@@ -17,6 +17,6 @@ internal class CustomParamFilterTask(
             }
         }
         // This replaces the previous filtered map, so an empty input leaves it empty.
-        session.sessionState.filteredCustomParams = filtered
+        session.sessionState.customParameters = filtered
     }
 }

@@ -11,7 +11,7 @@ internal class CustomParamsTask(
             return
         }
 
-        session.sessionState.customParams = customParams
+        session.sessionState.additionalData = customParams
         // An event is enqueued only when a user id loads, with its second field null.
         val userId = session.loadUserId()
         if (userId != null) {

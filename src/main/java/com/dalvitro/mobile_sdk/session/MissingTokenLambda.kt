@@ -7,9 +7,7 @@ internal class MissingTokenLambda(
 ) {
     suspend fun invokeSuspend(): Boolean {
 
-        owner.dispatchApiEvent(
-            eventType = ApiRequestType.MISSING_TOKEN_AFTER_CHALLENGE_SOLVED,
-        )
+        owner.dispatchApiEvent(ApiRequestType.MISSING_TOKEN_AFTER_CHALLENGE_SOLVED)
         // Returns true whenever the dispatch completes without throwing.
         return true
     }

@@ -12,9 +12,9 @@ internal class RequestRegisterTask(
             return
         }
 
-        // The state lock guards changes to registeredRequests.
+        // The state lock guards changes to touchQueue.
         session.sessionState.lock.withLock {
-            session.sessionState.registeredRequests.add(request)
+            session.sessionState.touchQueue.add(request)
         }
 
         // Touch events are processed only once locked items exist.

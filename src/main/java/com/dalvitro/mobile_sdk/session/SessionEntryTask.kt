@@ -25,7 +25,7 @@ internal class SessionEntryTask(
                     replaced.add(item)
                 }
             }
-            session.setSessionData(LockedItems(locked.key, locked.label, replaced))
+            session.setSessionData(LockedItems(locked.sessionId, locked.label, replaced))
         }
     }
 }

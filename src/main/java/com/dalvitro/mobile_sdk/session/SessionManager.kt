@@ -11,9 +11,10 @@ import com.dalvitro.mobile_sdk.api_data.ApiClient
 import com.dalvitro.mobile_sdk.api_data.ApiContext
 import com.dalvitro.mobile_sdk.api_data.ApiRequestType
 import com.dalvitro.mobile_sdk.api_data.RequestData
-import com.dalvitro.mobile_sdk.api_data.SdkState
+import com.dalvitro.mobile_sdk.api_data.ApiError
+import com.dalvitro.mobile_sdk.api_data.CollectorPayloadSender
+import com.dalvitro.mobile_sdk.api_data.SessionRequest
 import com.dalvitro.mobile_sdk.api_data.SdkStateManager
-import com.dalvitro.mobile_sdk.api_data.UserEventData
 import com.dalvitro.mobile_sdk.business_logic.RequestSource
 import com.dalvitro.mobile_sdk.business_logic.SessionBuilder
 import com.dalvitro.mobile_sdk.configurations.ConfigKey
@@ -26,7 +27,8 @@ import com.dalvitro.mobile_sdk.detections.device.DeviceInfoCollector
 import com.dalvitro.mobile_sdk.detections.session.ActivityDurationTracker
 import com.dalvitro.mobile_sdk.doctor_app.DefenderMode
 import com.dalvitro.mobile_sdk.doctor_app.DoctorAppController
-import com.dalvitro.mobile_sdk.extensions.CookieUtils
+import com.dalvitro.mobile_sdk.extensions.buildCookie
+import com.dalvitro.mobile_sdk.extensions.syncCookies
 import com.dalvitro.mobile_sdk.extensions.TextNormalizer
 import com.dalvitro.mobile_sdk.extensions.TimeState
 import com.dalvitro.mobile_sdk.local_data.LocalDataKey
@@ -46,6 +48,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import java.io.IOException
+import java.net.HttpCookie
 import java.net.URL
 import java.util.Date
 import java.util.Timer
@@ -59,10 +62,10 @@ class SessionManager(
     application: Application,
     public val sdkController: SessionManager2?
 ) {
-    private val context: Context = application
+    internal val context: Context = application
     private val businessLogic: SessionBuilder = SessionBuilder()
     private val deviceDetector: DetectionRunner = DetectionRunner(application)
-    private val localDataStore: LocalDataStore = LocalDataStore
+    internal val localDataStore: LocalDataStore = LocalDataStore
 
     /**
      * A parallelism of 1 runs the coroutines in this scope one at a time, so work launched here
@@ -72,12 +75,12 @@ class SessionManager(
     /**
      * With SupervisorJob, one failing child does not cancel its siblings or the scope.
      */
-    private val scope: CoroutineScope = CoroutineScope(dispatcher + SupervisorJob())
-    private val initialized = AtomicBoolean(false)
+    internal val scope: CoroutineScope = CoroutineScope(dispatcher + SupervisorJob())
+    internal val initialized = AtomicBoolean(false)
 
-    private val initDeferred = CompletableDeferred<Unit>()
-    private val sessionState: SessionState = SessionState()
-    private val pendingEvents: ArrayList<LabeledItems> = arrayListOf()
+    internal val initDeferred = CompletableDeferred<Unit>()
+    internal val sessionState: SessionState = SessionState()
+    internal val pendingEvents: ArrayList<String> = arrayListOf()
 
     /**
      * An empty stored value is returned as null.
@@ -100,7 +103,7 @@ class SessionManager(
     }
 
     public suspend fun refreshDeviceState() {
-        val device = DeviceInfoCollector(sessionState, DetectionOptions()).collect(context)
+        val device = DeviceInfoCollector(sessionState, DetectionOptions()).collectDeviceInfo(context)
         val payload = businessLogic.buildSession(sessionState, device)
         sessionState.lock.withLock {
             // An unchanged payload returns early, skipping cookie rebuilding and the main-thread
@@ -109,25 +112,25 @@ class SessionManager(
             sessionState.clientPayload = payload
         }
 
-        val cookies = ArrayList<String>()
+        val cookies = ArrayList<HttpCookie>()
         try {
             // One cookie per domain, from the policy domains plus those sent by the server. A
             // failure midway keeps the cookies already built.
-            for (domain in sessionState.policy.hybridAppPolicy.webRootDomains(sessionState.appId) + sessionState.webRootDomains) {
-                cookies.add(CookieUtils.buildCookie(domain, "_pxmd", payload.toJson(), null))
+            for (domain in sessionState.policy.hybridAppPolicy.webRootDomains(sessionState.appId) + sessionState.collectorWebRootDomains) {
+                cookies.add(buildCookie(domain, "_pxmd", payload.toJson(), null))
             }
         } catch (_: Exception) {}
 
         Handler(Looper.getMainLooper()).post {
             if (sdkController != null) {
-                // Ordinal 0 writes the cookies directly and notifies the doctor app; 1 lets
-                // cookieHandler refresh; anything else throws on the main thread.
-                when (SessionManager2.cookieMode.ordinal) {
+                // Ordinal 0 writes the cookies directly and notifies the doctor app; 1 re-syncs
+                // the session storage of the registered web views; anything else throws on the main thread.
+                when (SessionManager2.webViewMode.ordinal) {
                     0 -> {
-                        CookieUtils.setCookies(cookies)
+                        syncCookies(cookies)
                         DoctorAppController.instance?.onCookiesUpdated()
                     }
-                    1 -> SessionManager2.cookieHandler.refresh()
+                    1 -> SessionManager2.interceptionRegistry.refreshAllViews()
                     else -> throw NoWhenBranchMatchedException()
                 }
             }
@@ -228,7 +231,7 @@ class SessionManager(
                     val timer = Timer()
                     retryTimer = timer
                     timer.schedule(
-                        SessionTimerCancelTask(this),
+                        TimerCancelTask(this),
                         5_000L
                     )
                 } catch (_: Exception) {
@@ -272,7 +275,7 @@ class SessionManager(
     public fun buildHeaders(
         includeDoctor: Boolean
     ): HashMap<String, String> {
-        val sdkState = SdkStateManager.lock.withLock {
+        val sdkState = SdkStateManager.stateLock.withLock {
             SdkStateManager.state
         }
 
@@ -280,7 +283,7 @@ class SessionManager(
         val detections = if (initDeferred.isCompleted) deviceDetector.lastResult else null
 
         // Each value is read once, so every header built below comes from the same snapshot.
-        val frozenUuid = SessionManager2.uuid
+        val frozenUuid = SessionManager2.sessionId
         val frozenVid = sessionState.vid
         val frozenHs = sessionState.humanSession
 
@@ -289,7 +292,7 @@ class SessionManager(
             this[ConfigKey.PX_MOBILE_SDK_VERSION.value()] = DalviTro.sdkVersion()
             this[ConfigKey.PX_UUID.value()] = frozenUuid
 
-            detections?.device?.osVersion?.let {
+            detections?.device?.androidVersion?.let {
                 this[ConfigKey.PX_OS_VERSION.value()] = it
             }
             if (!frozenVid.isNullOrEmpty()) {
@@ -304,7 +307,7 @@ class SessionManager(
                 this[ConfigKey.PX_DEVICE_FP.value()] = it
             }
 
-            detections?.device?.model?.let {
+            detections?.device?.deviceModel?.let {
                 this[ConfigKey.PX_DEVICE_MODEL.value()] = it
             }
 
@@ -312,7 +315,7 @@ class SessionManager(
             // than the two errors add nothing.
             if (frozenUuid != null) {
                 when (sdkState) {
-                    SdkState.CONNECTION_ERROR -> {
+                    ApiError.CONNECTION_ERROR -> {
                         this[ConfigKey.PX_ERROR.value()] =
                             SessionBuilder.xorEncodeBase64(
                                 frozenUuid,
@@ -320,7 +323,7 @@ class SessionManager(
                             )
                     }
 
-                    SdkState.PINNING_ERROR -> {
+                    ApiError.PINNING_ERROR -> {
                         this[ConfigKey.PX_ERROR.value()] =
                             SessionBuilder.xorEncodeBase64(
                                 frozenUuid,
@@ -338,7 +341,7 @@ class SessionManager(
         val lockedItems = sessionState.lockedItems
         var activeToken: PrefixedValue? = null
         if (lockedItems != null) {
-            val tokens = lockedItems.tokens()
+            val tokens = lockedItems.snapshot()
             activeToken = if (tokens.isEmpty()) {
                 null
             } else {
@@ -367,8 +370,8 @@ class SessionManager(
             if (controller != null && controller.isSummaryState()) {
                 val appId = sessionState.appId
                 // Copied under headersLock; an empty map counts as no override.
-                overrideHeaders = SessionManager2.headersLock.withLock {
-                    SessionManager2.customHeaders[appId]?.let { HashMap(it) }
+                overrideHeaders = SessionManager2.pendingCookiesLock.withLock {
+                    SessionManager2.pendingCookies[appId]?.let { HashMap(it) }
                 }
                 if (overrideHeaders.isNullOrEmpty()) {
                     overrideHeaders = null
@@ -380,7 +383,7 @@ class SessionManager(
                 val doctor = DoctorAppController.instance
                 if (doctor != null && doctor.mode == DefenderMode.BOT_DEFENDER && doctor.isSummaryState()) {
                     val model = doctor.model
-                    model.checklist?.hasFetchedExemptionProfile = true
+                    model.nativeModel?.headers = true
 
                     // The "%@" placeholder is replaced by the model uuid.
                     val ua = "PhantomJS/%@".replace("%@", model.uuid)
@@ -408,7 +411,7 @@ class SessionManager(
                 if (overrideHeaders != null) {
                     val doctor = DoctorAppController.instance
                     if (doctor != null && doctor.mode == DefenderMode.BOT_DEFENDER && doctor.isSummaryState()) {
-                        doctor.model.checklist?.hasFetchedExemptionProfile = true
+                        doctor.model.nativeModel?.headers = true
                     }
                 }
             }
@@ -421,13 +424,13 @@ class SessionManager(
      * through the set. Differing values are joined with ", ": an existing "x" plus a new "y"
      * becomes "x, y".
      */
-    private fun mergeHeaders(a: Map<String, String?>, k: String, v: String): Map<String, String> {
+    private fun mergeHeaders(a: Map<String, String?>, k: String, v: String): LinkedHashMap<String, String> {
         val b = hashMapOf(k to v)
-        return (a.keys + b.keys).associateWith { key ->
+        return LinkedHashMap((a.keys + b.keys).associateWith { key ->
             val la = a[key]
             val lb = b[key]
             setOf(la, lb).filterNotNull().joinToString()
-        }
+        })
     }
 
     public suspend fun awaitInitialization(): Boolean {
@@ -473,7 +476,7 @@ class SessionManager(
                 DoctorAppController.instance?.onSessionUpdated()
             }
 
-            SdkStateManager.setState(SdkState.STABLE)
+            SdkStateManager.setState(ApiError.STABLE)
         } catch (ce: CancellationException) {
             throw ce
         } catch (error: Exception) {
@@ -482,9 +485,9 @@ class SessionManager(
             // pinning failures would be reported as connection errors. Other exceptions leave the
             // state unchanged, and the error is always rethrown.
             if (error is SSLPeerUnverifiedException) {
-                SdkStateManager.setState(SdkState.PINNING_ERROR)
+                SdkStateManager.setState(ApiError.PINNING_ERROR)
             } else if (error is IOException) {
-                SdkStateManager.setState(SdkState.CONNECTION_ERROR)
+                SdkStateManager.setState(ApiError.CONNECTION_ERROR)
             }
 
             throw error
@@ -496,24 +499,24 @@ class SessionManager(
         vid: String?,
         results: DetectionResult
     ): LockedItems {
-        val uuid = SessionManager2.uuid
+        val uuid = SessionManager2.sessionId
         // Throws if detection produced no model; the challenge below relies on this.
-        val model = results.device.model!!
+        val model = results.device.deviceModel
 
         // Time-based identifier; the timestamp is bumped so consecutive calls never collide
         var currentTimeMillis = System.currentTimeMillis()
-        if (currentTimeMillis == TimeState.lastTimestamp) {
+        if (currentTimeMillis == TimeState.lastEventTime) {
             currentTimeMillis += 1L
         }
-        TimeState.lastTimestamp = currentTimeMillis
+        TimeState.lastEventTime = currentTimeMillis
         val identifier = DeviceIdentifier(UUID(currentTimeMillis, 1L).toString(), model)
 
-        val activities = ActivityDurationTracker.collect()
-        val requestData = RequestData(sessionState, uuid, vid, null, type, activities)
+        val activities = ActivityDurationTracker.getDurationsJson()
+        val requestData = SessionRequest(sessionState, uuid, vid, null, type, activities)
         val apiContext = ApiContext(identifier, results, null, null)
         val apiClient = ApiClient()
-        val apiCall = ApiCall(requestData, apiContext)
-        val response = apiClient.send(apiCall)
+        val apiCall = ApiCall(requestData, apiContext, null)
+        val response = CollectorPayloadSender(apiClient, apiCall).send()
 
         var newVid = response.vid ?: vid
         var sessionId = response.sessionId ?: sessionState.lockedItems?.sessionId
@@ -560,10 +563,10 @@ class SessionManager(
             if (webRootDomains == null) {
                 localDataStore.setStringSet(null, LocalDataKey.COLLECTOR_WEB_ROOT_DOMAINS, sessionState.appId)
             } else {
-                sessionState.webRootDomains = webRootDomains
+                sessionState.collectorWebRootDomains = webRootDomains
                 localDataStore.setStringSet(webRootDomains, LocalDataKey.COLLECTOR_WEB_ROOT_DOMAINS, sessionState.appId)
                 if (webRootDomains.isNotEmpty() && sdkController != null) {
-                    SessionManager2.updateWebRootCookies(arrayListOf(sessionState.appId))
+                    SessionManager2.syncWebViewCookies(arrayListOf(sessionState.appId))
                 }
             }
 
@@ -575,8 +578,8 @@ class SessionManager(
 
             if (sessionState.policy.allowSharingPolicyWithHuman) {
                 try {
-                    val configActivities = ActivityDurationTracker.collect()
-                    val configData = RequestData(
+                    val configActivities = ActivityDurationTracker.getDurationsJson()
+                    val configData = SessionRequest(
                         sessionState,
                         uuid,
                         newVid,
@@ -584,7 +587,7 @@ class SessionManager(
                         ApiRequestType.SEND_APP_CONFIG_ACTIVITY,
                         configActivities
                     )
-                    apiClient.send(ApiCall(configData))
+                    CollectorPayloadSender(apiClient, ApiCall(configData, null, null)).send()
                 } catch (_: Exception) {}
             }
         }
@@ -609,11 +612,11 @@ class SessionManager(
         // No tokens yet: answer the challenge and ask again
         val challenge = response.challenge
             ?: throw Exception(DalviTroErrorType.INTERNAL_ERROR.message())
-        val solution = challenge.solve(results.device.model)
-        val challengeActivities = ActivityDurationTracker.collect()
-        val challengeData = RequestData(sessionState, uuid, newVid, sessionId, type, challengeActivities)
+        val solution = challenge.checksumOf(results.device.deviceModel)
+        val challengeActivities = ActivityDurationTracker.getDurationsJson()
+        val challengeData = SessionRequest(sessionState, uuid, newVid, sessionId, type, challengeActivities)
         val challengeContext = ApiContext(identifier, results, challenge, solution)
-        val challengeResponse = apiClient.send(ApiCall(challengeData, challengeContext))
+        val challengeResponse = CollectorPayloadSender(apiClient, ApiCall(challengeData, challengeContext, null)).send()
 
         sessionId = challengeResponse.sessionId ?: sessionId
         newVid = challengeResponse.vid ?: newVid
@@ -656,7 +659,7 @@ class SessionManager(
         sessionState.lastEventTime = Date().time
 
         if (data != null) {
-            val snapshot = data.tokens()
+            val snapshot = data.snapshot()
             val latestToken = if (snapshot.isEmpty()) {
                 null
             } else {
@@ -696,7 +699,7 @@ class SessionManager(
                 domains
             }
             1 -> {
-                val domains = sessionState.policy.hybridAppPolicy.webRootDomains(sessionState.appId) + sessionState.webRootDomains
+                val domains = sessionState.policy.hybridAppPolicy.webRootDomains(sessionState.appId) + sessionState.collectorWebRootDomains
                 if (domains.isEmpty()) return false // empty means: disable
                 domains
             }
@@ -741,20 +744,20 @@ class SessionManager(
         val detector = DetectionRunner(application)
         val result = detector.detect(sessionState, DetectionOptions())
 
-        val uuid = SessionManager2.uuid
-        val model = result.device.model!!
+        val uuid = SessionManager2.sessionId
+        val model = result.device.deviceModel
         var currentTimeMillis = System.currentTimeMillis()
-        if (currentTimeMillis == TimeState.lastTimestamp) {
+        if (currentTimeMillis == TimeState.lastEventTime) {
             currentTimeMillis += 1L
         }
-        TimeState.lastTimestamp = currentTimeMillis
+        TimeState.lastEventTime = currentTimeMillis
         val identifier = DeviceIdentifier(UUID(currentTimeMillis, 1L).toString(), model)
 
         try {
-            val activities = ActivityDurationTracker.collect()
+            val activities = ActivityDurationTracker.getDurationsJson()
             val vid = sessionState.vid
             val sessionId = sessionState.lockedItems?.sessionId
-            val requestData = RequestData(
+            val requestData = SessionRequest(
                 sessionState,
                 uuid,
                 vid,
@@ -764,23 +767,20 @@ class SessionManager(
             )
             val apiContext = ApiContext(identifier, result, null, null)
 
-            val userId = item.userId
-            val events = item.events
+            val userId = item.name
+            val events = item.items
             val additionalData = sessionState.additionalData
-            val eventData = UserEventData(userId, events, additionalData)
 
             val doctor = DoctorAppController.instance
             if (doctor != null) {
                 if (result.device.deviceId != null) {
-                    doctor.model.checklist?.deviceFingerprintSent = true
-                    doctor.summary.deviceFingerprintSent = true
+                    doctor.model.nativeModel?.deviceFp = true
                 }
                 if (userId != null) {
-                    doctor.model.checklist?.userIdSent = true
-                    doctor.summary.userIdSent = true
+                    doctor.model.nativeModel?.userIdWasSet = true
                 }
                 if (!additionalData.isNullOrEmpty() && doctor.isSummaryState()) {
-                    doctor.model.checklist?.additionalDataSent = true
+                    doctor.model.nativeModel?.additionalDataChecked = true
                 }
                 if (!events.isNullOrEmpty()) {
                     doctor.onUserEventsSent()
@@ -788,14 +788,29 @@ class SessionManager(
             }
 
             val apiClient = ApiClient()
-            val apiCall = ApiCall(requestData, apiContext, eventData)
-            apiClient.send(apiCall)
+            // Each registered URL goes out as its own request; an event without URLs as one.
+            val urls: List<String?> = if (events.isNullOrEmpty()) listOf(null) else events
+            for (url in urls) {
+                val apiCall = ApiCall(requestData, apiContext, url?.let { requestDataOf(it) })
+                CollectorPayloadSender(apiClient, apiCall).send()
+            }
         } catch (e: Exception) {
             if (e.message == DalviTroErrorType.INVALID_APP_ID.message()) {
                 if (sdkController != null) {
-                    SessionManager2.handleInvalidAppId(this)
+                    SessionManager2.removeSession(this)
                 }
             }
         }
+    }
+
+    /** The host, path segments and query parameters of a registered URL. */
+    private fun requestDataOf(url: String): RequestData {
+        val parsed = URL(url)
+        val segments = ArrayList(parsed.path.split("/").filter { it.isNotEmpty() })
+        val query = HashMap<String, String>()
+        parsed.query?.split("&")?.filter { it.isNotEmpty() }?.forEach {
+            query[it.substringBefore("=")] = it.substringAfter("=", "")
+        }
+        return RequestData(parsed.host, segments, query)
     }
 }

@@ -25,9 +25,10 @@ import com.dalvitro.mobile_sdk.detections.session.SessionEvent
 import com.dalvitro.mobile_sdk.doctor_app.DoctorAppController
 import com.dalvitro.mobile_sdk.doctor_app.SaveUserIdJob
 import com.dalvitro.mobile_sdk.exception_handler.CrashReporter
-import com.dalvitro.mobile_sdk.exception_handler.SendCrashReportJob
-import com.dalvitro.mobile_sdk.extensions.CookieSyncJob
-import com.dalvitro.mobile_sdk.extensions.CookieUtils
+import com.dalvitro.mobile_sdk.exception_handler.runInitialLoad
+import com.dalvitro.mobile_sdk.extensions.buildCookie
+import com.dalvitro.mobile_sdk.extensions.cookieScope
+import com.dalvitro.mobile_sdk.extensions.syncCookies
 import com.dalvitro.mobile_sdk.api_data.ApiRequestType
 import com.dalvitro.mobile_sdk.api_data.HttpTransportHolder
 import com.dalvitro.mobile_sdk.api_data.transport.KtorConflictReporter
@@ -75,11 +76,11 @@ object SessionManager2 : DefaultLifecycleObserver {
     val sessions = CopyOnWriteArrayList<SessionManager>()
 
     /** Shared WebView interceptor. */
-    val interceptionRegistry = WebViewInterceptor()
+    internal val interceptionRegistry = WebViewInterceptor()
 
     var application: Application? = null
     var webViewMode: WebViewInterceptionMode = WebViewInterceptionMode.COOKIES
-    private val sessionsLock = ReentrantLock()
+    internal val sessionsLock = ReentrantLock()
 
     /**
      * Generated once when the object is first loaded, then shared by all sessions in the process.
@@ -88,8 +89,8 @@ object SessionManager2 : DefaultLifecycleObserver {
     val createdAt = Date()
     private var initialized = false
     private val initLock = Any()
-    private val pendingCookiesLock = ReentrantLock()
-    private val pendingCookies = HashMap<String, HashMap<String, String>>()
+    internal val pendingCookiesLock = ReentrantLock()
+    internal val pendingCookies = HashMap<String, HashMap<String, String>>()
 
 
     /**
@@ -98,7 +99,7 @@ object SessionManager2 : DefaultLifecycleObserver {
     fun getSessionModel(url: String): ClientPayload? {
         return try {
             val session = findSessionForUrl(URL(url), RequestSource.WEB)
-            session?.state?.payload
+            session?.sessionState?.clientPayload
         } catch (e: Exception) {
             null
         }
@@ -109,7 +110,7 @@ object SessionManager2 : DefaultLifecycleObserver {
      */
     internal fun findSession(appId: String?): SessionManager? {
         for (session in sessions) {
-            if (appId == null || session.state.appId == appId) {
+            if (appId == null || session.sessionState.appId == appId) {
                 return session
             }
         }
@@ -129,8 +130,8 @@ object SessionManager2 : DefaultLifecycleObserver {
     fun syncWebViewCookies(appIds: ArrayList<String>) {
         for (appId in appIds) {
             val session = findSession(appId) ?: continue
-            val jso = session.state
-            val rootDomains = jso.policy.hybridAppPolicy.webRootDomains(jso.appId) + jso.extraRootDomains
+            val jso = session.sessionState
+            val rootDomains = jso.policy.hybridAppPolicy.webRootDomains(jso.appId) + jso.collectorWebRootDomains
             rootDomains.forEach { domain ->
                 val mode = when (webViewMode) {
                     WebViewInterceptionMode.COOKIES -> "2"
@@ -138,9 +139,9 @@ object SessionManager2 : DefaultLifecycleObserver {
                 }
                 // One cookie is built per root domain, with a max age of 31536000 s (365 days),
                 // and each sync is launched separately.
-                val cookies = arrayListOf(CookieUtils.buildCookie(domain, "_pxwvm", mode, 31536000L))
-                CookieUtils.scope.launch {
-                    CookieSyncJob(cookies)
+                val cookies = arrayListOf(buildCookie(domain, "_pxwvm", mode, 31536000L))
+                cookieScope.launch {
+                    syncCookies(cookies)
                 }
             }
         }
@@ -158,21 +159,21 @@ object SessionManager2 : DefaultLifecycleObserver {
             timer?.schedule(SessionRefreshTask(), 300000L, 300000L)
         }
         for (session in sessions) {
-            session.scope.launch { StartSessionCoroutine(session) }
+            session.scope.launch { SessionStateLambda(session).invokeSuspend() }
         }
         BlockManager.showNextBlock()
         
         // Restart touch and motion interception
         val firstSession = findSession(null) ?: return
-        val firstJso = firstSession.state
+        val firstJso = firstSession.sessionState
         val policy = firstJso.policy
         if (policy != null && policy.detectionPolicy.allowTouchDetection) {
             TouchInterceptor.scope.launch {
-                StartDetectionCoroutine()
+                StartDetectionCoroutine()()
             }
             if (policy.detectionPolicy.allowDeviceMotionDetection) {
-                MotionInterceptor.scope.launch {
-                    SensorRegistrar()
+                MotionInterceptor.sensorScope.launch {
+                    SensorRegistrar()()
                 }
             }
         }
@@ -202,27 +203,27 @@ object SessionManager2 : DefaultLifecycleObserver {
         // Notify sessions
         for (session in sessions) {
             session.scope.launch {
-                SessionEventCoroutine(session, ApiRequestType.APP_WENT_TO_BACKGROUND)
+                RequestRegisterTask(session, ApiRequestType.APP_WENT_TO_BACKGROUND).execute()
             }
         }
         
         // Stop touch and motion interception
         val firstSession = findSession(null) ?: return
-        val firstJso = firstSession.state
+        val firstJso = firstSession.sessionState
         val policy = firstJso.policy
         if (policy != null && policy.detectionPolicy.allowTouchDetection) {
             TouchInterceptor.scope.launch {
-                StopDetectionCoroutine()
+                StopDetectionCoroutine()()
             }
             // Sensors are unregistered only if a sensor manager and an event channel already
             // exist.
-            if (policy.detectionPolicy.allowDeviceMotionDetection && MotionInterceptor.sensorManager != null) {
-                val channel = MotionInterceptor.eventChannel
-                if (channel != null) {
+            if (policy.detectionPolicy.allowDeviceMotionDetection && MotionInterceptor.isSensorManagerInitialized) {
+                if (MotionInterceptor.isEventChannelInitialized) {
+                    val channel = MotionInterceptor.eventChannel
                     // The flag is cleared at once, before the unregister coroutine gets to run.
-                    MotionInterceptor.isListening = false
-                    MotionInterceptor.scope.launch {
-                        SensorUnregistrar(channel)
+                    MotionInterceptor.collecting = false
+                    MotionInterceptor.sensorScope.launch {
+                        SensorUnregistrar(channel)()
                     }
                 }
             }
@@ -239,8 +240,8 @@ object SessionManager2 : DefaultLifecycleObserver {
 
     /** Checks whether two sessions represent the same app. */
     fun isSameAppId(a: SessionManager, b: SessionManager): Boolean {
-        val sessionA = a.state
-        val sessionB = b.state
+        val sessionA = a.sessionState
+        val sessionB = b.sessionState
         // Sessions are compared by app ID only, not by identity.
         return sessionB.appId == sessionA.appId
     }
@@ -336,8 +337,8 @@ object SessionManager2 : DefaultLifecycleObserver {
         val logAppId = nonEmptyAppIds.first()
         // The first non-empty app ID owns logging, crash reporting and the doctor app. An app ID
         // set earlier is kept.
-        if (LogSubmitter.appId == null) {
-            LogSubmitter.appId = logAppId
+        if (LogSubmitter.logEndpoint == null) {
+            LogSubmitter.logEndpoint = logAppId
         }
         val storageType = when (policy.storageMethod) {
             HSStorageMethod.SHARED_PREFERENCES -> StorageType.SHARED_PREFERENCES
@@ -346,26 +347,26 @@ object SessionManager2 : DefaultLifecycleObserver {
         // The compare-and-set keeps storage init to once per process. This holds even if start
         // runs again after all sessions were removed, and the app IDs of that later call are not
         // passed to it.
-        if (LocalDataStore.started.compareAndSet(false, true)) {
-            CoroutineScope(LocalDataStore.context).launch {
-                StorageInitTask(android, storageType, nonEmptyAppIds)
+        if (LocalDataStore.migrationStarted.compareAndSet(false, true)) {
+            CoroutineScope(LocalDataStore.storageDispatcher).launch {
+                StorageInitTask(android, storageType, nonEmptyAppIds)()
             }
         }
         application = android
         // The interceptors and the block manager are pointed at this object before any session
         // exists. They can see an empty session list for a while.
         HumanRequestInterceptor.sessionManager = this
-        HumanRequestInterceptor.challengeHandler = this
-        interceptionRegistry.sessionManager = this
-        interceptionRegistry.challengeHandler = this
-        BlockManager.sessionManager = this
+        HumanRequestInterceptor.challengeManager = this
+        interceptionRegistry.userAgentSession = this
+        interceptionRegistry.sessionStorageSession = this
+        BlockManager.sessionHolder = this
         registerProcessObserver()
         val transport = HttpTransportHolder.transport
-        if (transport.conflictDetected) {
-            KtorConflictReporter.report(transport.conflictInfo)
+        if (transport.usingFallback) {
+            KtorConflictReporter.INSTANCE.reportConflict(transport.fallbackCause)
         }
         val crashAppId = nonEmptyAppIds.first()
-        if (CrashReporter.installed.compareAndSet(false, true)) {
+        if (CrashReporter.isStarted.compareAndSet(false, true)) {
             CrashReporter.appId = crashAppId
             CrashReporter.application = android
             // The previous default handler is saved before this one replaces it. The install
@@ -373,9 +374,9 @@ object SessionManager2 : DefaultLifecycleObserver {
             CrashReporter.previousHandler = Thread.getDefaultUncaughtExceptionHandler()
             Thread.setDefaultUncaughtExceptionHandler(CrashReporter)
         }
-        if (CrashReporter.reportsScheduled.compareAndSet(false, true)) {
+        if (CrashReporter.isRunning.compareAndSet(false, true)) {
             CoroutineScope(Dispatchers.Default).launch {
-                SendCrashReportJob()
+                runInitialLoad()
             }
         }
 
@@ -389,22 +390,24 @@ object SessionManager2 : DefaultLifecycleObserver {
             }
             // This blocks the calling thread until the user ID is saved.
             runBlocking {
-                SaveUserIdJob(doctorAppId)
+                SaveUserIdJob(doctorAppId).run()
             }
         }
 
         // Create and initiate session for each account
         for (appId in nonEmptyAppIds) {
             val session = SessionManager(android, this)
+            // The app id is known at once, so findSession finds the session right after start.
+            session.sessionState.appId = appId
             // Sessions are added in app ID order. findSession(null) and findSessionForUrl
             // therefore prefer earlier app IDs.
             sessions.add(session)
 
             // A new session always passes this check. The compare-and-set only matters if the same
             // instance is started elsewhere.
-            if (session.started.compareAndSet(false, true)) {
+            if (session.initialized.compareAndSet(false, true)) {
                 session.scope.launch {
-                    SessionStartCoroutine(session, appId, policy)
+                    session.startSessionCoroutine(appId, policy)
                 }
             }
         }
@@ -424,20 +427,20 @@ object SessionManager2 : DefaultLifecycleObserver {
         if (policy.detectionPolicy.allowTouchDetection) {
             TouchInterceptor.sessionManager = this
             TouchInterceptor.scope.launch {
-                InitTouchKeysCoroutine(nonEmptyAppIds)
+                InitTouchKeysCoroutine(nonEmptyAppIds)()
             }
 
             // Register touch listener
             TouchInterceptor.registerTouchListener(android)
 
             if (policy.detectionPolicy.allowDeviceMotionDetection) {
-                MotionInterceptor.scope.launch {
-                    KeyRegistrar(nonEmptyAppIds)
+                MotionInterceptor.sensorScope.launch {
+                    KeyRegistrar(nonEmptyAppIds)()
                 }
 
                 // Register sensors with the application
-                MotionInterceptor.scope.launch {
-                    InitSensorManager(android)
+                MotionInterceptor.sensorScope.launch {
+                    InitSensorManager(android)()
                 }
             }
         }
@@ -448,7 +451,7 @@ object SessionManager2 : DefaultLifecycleObserver {
     fun findSessionForUrl(url: URL, source: RequestSource): SessionManager? {
         for (session in sessions) {
             // The first matching session wins, in start order.
-            if (session.matchesUrl(url, source)) {
+            if (session.shouldInterceptUrl(url, source)) {
                 return session
             }
         }
@@ -491,10 +494,10 @@ object SessionManager2 : DefaultLifecycleObserver {
     ): Boolean {
         // Doctor tracking
         val controller = DoctorAppController.instance
-        if (controller != null && controller.isSummaryState) {
-            val model = controller.state.blockModel
+        if (controller != null && controller.isSummaryState()) {
+            val model = controller.model.nativeModel
             if (model != null) {
-                model.blocked = true
+                model.responseHandler = true
             }
         }
         // The delegate hears about the block on the main thread right away, before the session is
@@ -507,7 +510,7 @@ object SessionManager2 : DefaultLifecycleObserver {
         // cancelled readiness, for example after removeSession, ends the flow as cancelled. Any
         // other failure of session start is ignored, and the challenge still runs.
         try {
-            session.ready.await()
+            session.initDeferred.await()
         } catch (t: CancellationException) {
             // Session start was cancelled: report the challenge as cancelled
             Handler(Looper.getMainLooper()).post {
@@ -536,10 +539,10 @@ object SessionManager2 : DefaultLifecycleObserver {
         // Locking on the session keeps the timer, readiness and scope teardown together. Sessions
         // are dropped from the list only after their work has been cancelled.
         synchronized(session) {
-            session.timer?.cancel()
-            session.timer = null
+            session.retryTimer?.cancel()
+            session.retryTimer = null
 
-            session.ready.cancel()
+            session.initDeferred.cancel()
 
             session.scope.cancel()
         }

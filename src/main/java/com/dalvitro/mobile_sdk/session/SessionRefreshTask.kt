@@ -31,9 +31,7 @@ internal class SessionRefreshTask : TimerTask() {
                 if (!session.awaitInitialization()) return@launch
                 // Failures are swallowed so one session's error does not escape the launch.
                 try {
-                    session.dispatchApiEvent(
-                        eventType = ApiRequestType.TOKEN_SCHEDULED_UPDATE,
-                    )
+                    session.dispatchApiEvent(ApiRequestType.TOKEN_SCHEDULED_UPDATE)
                 } catch (e: Exception) {
                 }
             }

@@ -1,6 +1,6 @@
 package com.dalvitro.mobile_sdk.session
 
-import com.dalvitro.mobile_sdk.extensions.DeviceState
+import com.dalvitro.mobile_sdk.extensions.isAppInForeground
 import com.dalvitro.mobile_sdk.local_data.LocalDataKey
 import com.dalvitro.mobile_sdk.main.policy.HSPolicy
 import java.util.concurrent.CancellationException
@@ -15,19 +15,19 @@ internal suspend fun SessionManager.startSessionCoroutine(appID: String, policy:
         ensureVidTtl()
         checkVidExpiry()
 
-        sessionState.vid = localDataStore.getString2(LocalDataKey.VID, sessionState.appId)
-        sessionState.token = localDataStore.getString2(LocalDataKey.TOKEN, sessionState.appId)
+        sessionState.vid = localDataStore.getString(LocalDataKey.VID, sessionState.appId)
+        sessionState.authToken = localDataStore.getString(LocalDataKey.TOKEN, sessionState.appId)
         // These fields are only overwritten when a stored value exists; VID and token above are
         // assigned even when null.
-        localDataStore.getStringSet2(LocalDataKey.COLLECTOR_WEB_ROOT_DOMAINS, sessionState.appId)
+        localDataStore.getStringSet(LocalDataKey.COLLECTOR_WEB_ROOT_DOMAINS, sessionState.appId)
             ?.let { sessionState.collectorWebRootDomains = it }
-        localDataStore.getString2(LocalDataKey.HID, sessionState.appId)?.let {
-            sessionState.hid = it
+        localDataStore.getString(LocalDataKey.HID, sessionState.appId)?.let {
+            sessionState.humanSession = it
         }
         localDataStore.getBoolean(LocalDataKey.HID_PARENT_DOMAIN, sessionState.appId)?.let {
             sessionState.hidParentDomain = it
         }
-        localDataStore.getString2(LocalDataKey.SERVER_TIME_SYNC, sessionState.appId)?.let {
+        localDataStore.getString(LocalDataKey.SERVER_TIME_SYNC, sessionState.appId)?.let {
             sessionState.serverTimeSync = it
         }
 
@@ -48,7 +48,7 @@ internal suspend fun SessionManager.startSessionCoroutine(appID: String, policy:
     }
 
     // The session is only started while the app is in the foreground.
-    if (!DeviceState.isAppInForeground(context)) {
+    if (!isAppInForeground(context)) {
         return
     }
     startSessionWithRetry()

@@ -8,13 +8,13 @@ internal class SessionStateLambda(
         if (!owner.awaitInitialization()) return
 
         // State 0 starts a new session; other states only resume a pending result.
-        when (owner.sessionState.state) {
+        when (owner.sessionState.newSessionAttempts) {
             0 -> {
-                SessionManager.initializeSession(owner)
+                owner.startSessionWithRetry()
             }
             else -> {
-                if (owner.sessionState.pendingResult != null) {
-                    SessionManager.checkBackgroundReturn(owner)
+                if (owner.sessionState.lockedItems != null) {
+                    owner.checkBackgroundReturn()
                 }
             }
         }

@@ -27,7 +27,7 @@ internal class SessionUpdateTask(
                     replaced.add(item)
                 }
             }
-            session.setSessionData(LockedItems(locked.key, locked.label, replaced))
+            session.setSessionData(LockedItems(locked.sessionId, locked.label, replaced))
             return true
         }
 

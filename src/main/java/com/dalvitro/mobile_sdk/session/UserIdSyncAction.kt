@@ -24,7 +24,7 @@ internal suspend fun SessionManager.UserIdSyncAction(initialUserId: String?) {
 
         storedUserId != null -> {
             // Overwrites the stored user id with no data.
-            localDataStore.put(data = null, dataKey = LocalDataKey.USER_ID, module = sessionState.value)
+            localDataStore.setString(null, LocalDataKey.USER_ID, sessionState.appId)
         }
     }
 }

@@ -13,7 +13,7 @@ internal class UserIdTask(
 
         val stored = session.localDataStore.getString(
             LocalDataKey.USER_ID,
-            session.sessionState.sessionId,
+            session.sessionState.appId,
         )
         // The value is queued for retry only when a non-empty user id is already stored for this
         // session.

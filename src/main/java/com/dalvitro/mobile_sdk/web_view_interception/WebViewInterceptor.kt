@@ -32,7 +32,7 @@ internal class WebViewInterceptor : RemoveAllLoop, InterceptionListener {
                     if (controller.isAwaitingReport()) {
                         // Monitoring is switched on at render start only while a report is
                         // awaited.
-                        controller.model.monitor?.active = true
+                        controller.model.monitorModel?.active = true
                     }
                 }
             }
@@ -51,12 +51,12 @@ internal class WebViewInterceptor : RemoveAllLoop, InterceptionListener {
                 val source = if (parts.size > 2) {
                     // Fails when the middle part is not a number.
                     parts[1].toInt()
-                    PrefixedValue(prefix = parts[0], value = parts[2])
+                    PrefixedValue(parts[0], parts[2])
                 } else null
                 if (source != null) {
                     // The entry task runs in the session's own scope, not on this callback's
                     // thread.
-                    session.scope.launch { SessionEntryTask(session, source) }
+                    session.scope.launch { SessionEntryTask(session, source).execute() }
                 }
             }
 
@@ -76,8 +76,8 @@ internal class WebViewInterceptor : RemoveAllLoop, InterceptionListener {
         // is off; otherwise ua is null.
         val ua: String? = if (controller.mode == DefenderMode.BOT_DEFENDER && controller.isAwaitingReport()) {
             val model = controller.model
-            if (model.monitor?.active != true) {
-                "PhantomJS/%@".replace("%@", model.userAgent)
+            if (model.monitorModel?.active != true) {
+                "PhantomJS/%@".replace("%@", model.uuid)
             } else null
         } else null
         // Assigning null restores the WebView's default user agent.
@@ -89,11 +89,11 @@ internal class WebViewInterceptor : RemoveAllLoop, InterceptionListener {
     fun refreshAllViews() {
         lock.lock()
         for (item in pendingViews) {
-            val url = item.view.url ?: continue
+            val url = item.webView.url ?: continue
             // Checked per view, so without sessionStorageSession every view is skipped.
             sessionStorageSession ?: continue
             SessionManager2.getSessionModel(url)?.let { model ->
-                syncSessionStorage(item.view, model, ::onCaptchaDismissed)
+                syncSessionStorage(item.webView, model, ::onCaptchaDismissed)
             }
         }
         lock.unlock()

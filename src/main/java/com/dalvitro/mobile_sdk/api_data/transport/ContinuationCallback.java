@@ -2,7 +2,6 @@ package com.dalvitro.mobile_sdk.api_data.transport;
 
 import java.io.IOException;
 
-import kotlin.Result;
 import kotlin.ResultKt;
 import kotlin.io.CloseableKt;
 
@@ -32,7 +31,7 @@ public final class ContinuationCallback implements Callback {
         // resuming is swallowed.
         if (this.continuation.isActive()) {
             try {
-                this.continuation.resumeWith(Result.constructor_impl(ResultKt.createFailure(exception)));
+                this.continuation.resumeWith(ResultKt.createFailure(exception));
             } catch (Exception ignored) {
             }
         }
@@ -60,7 +59,7 @@ public final class ContinuationCallback implements Callback {
                 }
                 HttpResponse2 httpResponse = new HttpResponse2(code, bytes);
                 CancellableContinuationImpl cancellableContinuationImpl = this.continuation;
-                cancellableContinuationImpl.resumeWith(Result.constructor_impl(httpResponse));
+                cancellableContinuationImpl.resumeWith(httpResponse);
             } catch (Throwable th) {
                 // Close the response before passing the failure on
                 CloseableKt.closeFinally(response, th);
@@ -71,7 +70,7 @@ public final class ContinuationCallback implements Callback {
         } catch (Exception e) {
             if (this.continuation.isActive()) {
                 CancellableContinuationImpl cancellableContinuationImpl2 = this.continuation;
-                cancellableContinuationImpl2.resumeWith(Result.constructor_impl(ResultKt.createFailure(e)));
+                cancellableContinuationImpl2.resumeWith(ResultKt.createFailure(e));
             }
         }
     }

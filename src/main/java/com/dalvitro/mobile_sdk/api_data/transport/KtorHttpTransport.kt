@@ -22,6 +22,7 @@ import io.ktor.client.request.url
 import io.ktor.http.content.NullBody
 import io.ktor.http.content.OutgoingContent
 import io.ktor.util.AttributeKey
+import io.ktor.utils.io.InternalAPI
 import io.ktor.util.reflect.TypeInfo
 import java.io.IOException
 import javax.net.ssl.SSLPeerUnverifiedException
@@ -33,7 +34,7 @@ import okhttp3.OkHttpClient
  * attributes in params.
  */
 internal class KtorHttpTransport(client: OkHttpClient) : RequestTransport {
-	private val httpClient = HttpClient(OkHttp) {
+	internal val httpClient = HttpClient(OkHttp) {
 		configureClient(client, this)
 	}
 
@@ -55,6 +56,7 @@ internal class KtorHttpTransport(client: OkHttpClient) : RequestTransport {
 		return HttpResponse2(response.status.value, response.call.body())
 	}
 
+	@OptIn(InternalAPI::class)
 	override suspend fun sendRequestWithBody(
 		url: String,
 		headers: HashMap<String, String>,

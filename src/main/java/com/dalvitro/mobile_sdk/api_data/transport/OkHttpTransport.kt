@@ -1,9 +1,9 @@
 package com.dalvitro.mobile_sdk.api_data.transport
 
-import com.dalvitro.mobile_sdk.api_data.ApiErrorState
-import com.dalvitro.mobile_sdk.api_data.ApiErrorType
+import com.dalvitro.mobile_sdk.api_data.ApiError
+import com.dalvitro.mobile_sdk.api_data.SdkStateManager
 import com.dalvitro.mobile_sdk.configurations.HeaderValue
-import com.dalvitro.mobile_sdk.configurations.RequestOption
+import com.dalvitro.mobile_sdk.configurations.RequestKey
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.suspendCancellableCoroutine
 import okhttp3.Call
@@ -22,19 +22,19 @@ import kotlin.coroutines.resumeWithException
  * [RequestTransport] implementation backed by OkHttp.
  * All methods delegate to [send] which dispatches to the correct HTTP method.
  */
-class OkHttpTransport(private val client: OkHttpClient) : RequestTransport {
+internal class OkHttpTransport(private val client: OkHttpClient) : RequestTransport {
     override suspend fun sendRequest(
         requestUrl: String,
         headers: HashMap<String, String>,
-        params: Map<String, Any>
-    ): Any? = send(requestUrl, "GET", headers, null, params)
+        params: Map<String, Any?>
+    ): HttpResponse2 = send(requestUrl, "GET", headers, null, params)
 
     override suspend fun sendRequestWithBody(
         requestUrl: String,
         headers: HashMap<String, String>,
         body: Any?,
-        params: Map<String, Any>
-    ): Any? = send(requestUrl, "POST", headers, body, params)
+        params: Map<String, Any?>
+    ): HttpResponse2 = send(requestUrl, "POST", headers, body, params)
 
     /**
      * Retries the call on I/O failures, waiting between attempts, until the retry interval
@@ -45,11 +45,11 @@ class OkHttpTransport(private val client: OkHttpClient) : RequestTransport {
         method: String,
         headers: HashMap<String, String>,
         body: Any?,
-        params: Map<String, Any>
-    ): Any? {
+        params: Map<String, Any?>
+    ): HttpResponse2 {
         // A start time supplied by the caller is kept, so the retry interval counts from then.
         // Otherwise it counts from the first failure, not the first attempt.
-        val startKey = RequestOption.REQUEST_START_TIME.key()
+        val startKey = RequestKey.REQUEST_START_TIME.key()
         var currentParams = params
         var lastError: IOException? = null
         // Only an IOException leads to another pass. HTTP error statuses still arrive as a
@@ -59,11 +59,11 @@ class OkHttpTransport(private val client: OkHttpClient) : RequestTransport {
                 return startCall(requestUrl, method, headers, body)
             } catch (e: SSLPeerUnverifiedException) {
                 // TLS pinning failure is terminal
-                ApiErrorState.update(ApiErrorType.PINNING_ERROR)
+                SdkStateManager.setState(ApiError.PINNING_ERROR)
                 throw e
             } catch (e: IOException) {
                 lastError = e
-                ApiErrorState.update(ApiErrorType.CONNECTION_ERROR)
+                SdkStateManager.setState(ApiError.CONNECTION_ERROR)
                 // The start time is recorded only once, so later failures measure elapsed time
                 // against the first one.
                 if (!currentParams.containsKey(startKey)) {
@@ -71,7 +71,7 @@ class OkHttpTransport(private val client: OkHttpClient) : RequestTransport {
                 }
                 // These option values must be Long or absent. Any other type makes the cast throw
                 // ClassCastException.
-                val retryInterval = currentParams[RequestOption.REQUEST_RETRY_INTERVAL.key()] as Long?
+                val retryInterval = currentParams[RequestKey.REQUEST_RETRY_INTERVAL.key()] as Long?
                 if (retryInterval != null) {
                     val startTime = currentParams[startKey] as Long?
                     if (startTime != null && System.currentTimeMillis() - startTime >= retryInterval) {
@@ -79,7 +79,7 @@ class OkHttpTransport(private val client: OkHttpClient) : RequestTransport {
                     }
                 }
                 // With no configured delay, attempts are spaced 5000 ms apart.
-                val delay = currentParams[RequestOption.REQUEST_RETRY_DELAY.key()] as Long? ?: 5000L
+                val delay = currentParams[RequestKey.REQUEST_RETRY_DELAY.key()] as Long? ?: 5000L
                 delay(delay)
                 // Continue to next attempt.
             }
@@ -95,7 +95,7 @@ class OkHttpTransport(private val client: OkHttpClient) : RequestTransport {
         method: String,
         headers: Map<String, String>,
         body: Any?
-    ): Any? = suspendCancellableCoroutine { cont ->
+    ): HttpResponse2 = suspendCancellableCoroutine { cont ->
         val requestBuilder = Request.Builder().url(requestUrl)
         headers.forEach { (key, value) ->
             // Content-Type is injected at the post() level to avoid duplication
@@ -135,7 +135,14 @@ class OkHttpTransport(private val client: OkHttpClient) : RequestTransport {
             }
 
             override fun onResponse(call: Call, response: Response) {
-                cont.resume(response)
+                // The body is read whole here, and the response closed.
+                val result = try {
+                    response.use { HttpResponse2(it.code, it.body?.bytes() ?: ByteArray(0)) }
+                } catch (e: IOException) {
+                    cont.resumeWithException(e)
+                    return
+                }
+                cont.resume(result)
             }
         })
     }

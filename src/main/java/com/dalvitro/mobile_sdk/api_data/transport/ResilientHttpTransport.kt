@@ -57,14 +57,14 @@ internal class ResilientHttpTransport(
     override suspend fun sendRequest(
         url: String,
         headers: HashMap<String, String>,
-        params: Map<String, String>,
+        params: Map<String, Any?>,
     ): HttpResponse2 = executeWithFallback { it.sendRequest(url, headers, params) }
 
     override suspend fun sendRequestWithBody(
         url: String,
         headers: HashMap<String, String>,
-        body: Any,
-        params: Map<String, String>,
+        body: Any?,
+        params: Map<String, Any?>,
     ): HttpResponse2 = executeWithFallback { it.sendRequestWithBody(url, headers, body, params) }
 
     suspend fun executeWithFallback(block: suspend (RequestTransport) -> HttpResponse2): HttpResponse2 {
@@ -110,6 +110,6 @@ internal class ResilientHttpTransport(
         previousPrimary?.httpClient?.close()
 
         SdkStateManager.setState(ApiError.KTOR_CONFLICT)
-        KtorConflictReporter.reportConflict(cause)
+        KtorConflictReporter.INSTANCE.reportConflict(cause)
     }
 }

@@ -1,6 +1,13 @@
 package com.dalvitro.mobile_sdk.detections.device
 
 import android.Manifest
+import android.app.ActivityManager
+import android.hardware.Sensor
+import android.hardware.SensorManager
+import android.media.AudioManager
+import android.os.Environment
+import android.os.StatFs
+import android.os.SystemClock
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
@@ -12,6 +19,8 @@ import android.telephony.TelephonyManager
 import android.util.DisplayMetrics
 import androidx.core.app.ActivityCompat
 import com.dalvitro.mobile_sdk.detections.device.motion_interception.MotionInterceptor
+import com.dalvitro.mobile_sdk.detections.device.motion_interception.SampleDrainer
+import com.dalvitro.mobile_sdk.detections.device.touch_interception.DrainTouchesCoroutine
 import com.dalvitro.mobile_sdk.detections.device.touch_interception.TouchInterceptor
 import com.dalvitro.mobile_sdk.local_data.LocalDataKey
 import com.dalvitro.mobile_sdk.local_data.LocalDataStore
@@ -160,25 +169,48 @@ internal class DeviceInfoCollector(
             false
         }
 
-        val touches = if (interceptionConfig.windowJniEnabled && this.session != null) {
-            // The session ID is read before switching dispatchers. The drain for this session's ID
+        val touches = if (interceptionConfig.collectTouches && this.session != null) {
+            // The app ID is read before switching dispatchers. The drain for this session's ID
             // then runs on TouchInterceptor.dispatcher.
-            val sessionId = this.session.sessionId
+            val sessionId = this.session.appId
             withContext(TouchInterceptor.dispatcher) {
-                TouchInterceptor.drainTouches(sessionId)
+                DrainTouchesCoroutine(sessionId)()
             }
         } else {
             ArrayList()
         }
 
-        val sensorsEvents = if (interceptionConfig.sensorsManagerHookEnabled && this.session != null) {
-            val sessionId = this.session.sessionId
+        val sensorsEvents = if (interceptionConfig.collectMotion && this.session != null) {
+            val sessionId = this.session.appId
             // Same pattern as touches, but on MotionInterceptor.sensorDispatcher.
             withContext(MotionInterceptor.sensorDispatcher) {
-                MotionInterceptor.drainSamples(sessionId)
+                SampleDrainer(sessionId)()
             }
         } else {
             ArrayList()
+        }
+
+        val memoryInfo = try {
+            ActivityManager.MemoryInfo().also {
+                (context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager).getMemoryInfo(it)
+            }
+        } catch (_: Exception) {
+            null
+        }
+        val storage = try {
+            StatFs(Environment.getDataDirectory().path)
+        } catch (_: Exception) {
+            null
+        }
+        val sensorCount = try {
+            (context.getSystemService(Context.SENSOR_SERVICE) as SensorManager).getSensorList(Sensor.TYPE_ALL).size
+        } catch (_: Exception) {
+            0
+        }
+        val volume = try {
+            (context.getSystemService(Context.AUDIO_SERVICE) as AudioManager).getStreamVolume(AudioManager.STREAM_MUSIC)
+        } catch (_: Exception) {
+            0
         }
 
         return DeviceInfo(
@@ -218,7 +250,23 @@ internal class DeviceInfoCollector(
             isRootedDevice = jailbrokenIndicator,
             testBuild = testBuild,
             touches = touches,
-            sensorsEvents = sensorsEvents
+            sensorsEvents = sensorsEvents,
+            density = displayMetrics.density,
+            cpuCores = Runtime.getRuntime().availableProcessors(),
+            memory = Runtime.getRuntime().maxMemory(),
+            os = "Android",
+            serial = Build.ID,
+            architecture = Build.SUPPORTED_ABIS.firstOrNull() ?: (System.getProperty("os.arch") ?: ""),
+            product = Build.PRODUCT,
+            radio = Build.getRadioVersion() ?: "",
+            uptime = SystemClock.elapsedRealtime(),
+            storageTotal = storage?.totalBytes ?: 0L,
+            storageFree = storage?.availableBytes ?: 0L,
+            ramTotal = memoryInfo?.totalMem ?: 0L,
+            ramFree = memoryInfo?.availMem ?: 0L,
+            sensorCount = sensorCount,
+            volume = volume,
+            isEmulator = Build.FINGERPRINT.startsWith("generic") || Build.HARDWARE.contains("goldfish") || Build.HARDWARE.contains("ranchu"),
         )
     }
 

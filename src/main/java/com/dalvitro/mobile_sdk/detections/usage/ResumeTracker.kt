@@ -23,11 +23,11 @@ class ResumeTracker {
     }
 
     private suspend fun incrementResumeCounter(sessionState: SessionState): Int {
-        val currentCount = LocalDataStore.getInt(LocalDataKey.RESUME_COUNTER, sessionState.id) ?: 0
+        val currentCount = LocalDataStore.getInt(LocalDataKey.RESUME_COUNTER, sessionState.appId) ?: 0
 
         val newCount = currentCount + 1
 
-        LocalDataStore.setInt(newCount, LocalDataKey.RESUME_COUNTER, sessionState.id)
+        LocalDataStore.setInt(newCount, LocalDataKey.RESUME_COUNTER, sessionState.appId)
 
         // Returns the count from before this call: the first call gives 0 and stores 1.
         return currentCount

@@ -27,7 +27,7 @@ public final class StepChecker {
      */
     public boolean passesFlagCheck(Step step) {
         if (config.monitorModel != null) {
-            return isPreviousStepFailed(step.getNumber().unbox_impl());
+            return isPreviousStepFailed(step.getNumber());
         }
         return true;
     }
@@ -38,7 +38,7 @@ public final class StepChecker {
      */
     public boolean passesConditionCheck(Step step) {
         if (config.nativeModel != null) {
-            return isPreviousStepFailed(step.getNumber().unbox_impl());
+            return isPreviousStepFailed(step.getNumber());
         }
         return true;
     }

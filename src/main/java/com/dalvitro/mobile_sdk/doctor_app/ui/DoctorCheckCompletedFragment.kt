@@ -15,7 +15,7 @@ import androidx.fragment.app.Fragment
 import com.dalvitro.mobile_sdk.R
 import com.dalvitro.mobile_sdk.doctor_app.ActionType
 import com.dalvitro.mobile_sdk.doctor_app.DoctorAppController
-import com.dalvitro.mobile_sdk.doctor_app.DoctorAppMode
+import com.dalvitro.mobile_sdk.doctor_app.DefenderMode
 import com.dalvitro.mobile_sdk.doctor_app.model.DoctorAppAction
 import com.dalvitro.mobile_sdk.doctor_app.state.ExitState
 import com.dalvitro.mobile_sdk.doctor_app.state.PassiveState
@@ -58,7 +58,7 @@ class DoctorCheckCompletedFragment : Fragment() {
             // Throws if no HSDoctorActivity instance is registered when the button is touched.
             val activity = HSDoctorActivity.instance!!
 
-            val controller = DoctorAppController.instance
+            val controller = DoctorAppController.getInstance()
 
             val backgroundBitmap = controller.policyHolder.getBitmap("rectangle_full_regular")
             val backgroundPressedBitmap = controller.policyHolder.getBitmap("rectangle_full_pressed")
@@ -73,7 +73,7 @@ class DoctorCheckCompletedFragment : Fragment() {
         }
 
         private fun onContinueButtonClick(v: View) {
-            val controller = DoctorAppController.instance
+            val controller = DoctorAppController.getInstance()
 
             // Continuing goes back to the SDK-ready state instead of leaving the flow.
             controller.processActions(arrayListOf(DoctorAppAction(SdkReadyState())))
@@ -98,7 +98,7 @@ class DoctorCheckCompletedFragment : Fragment() {
 
             val activity = HSDoctorActivity.instance!!
 
-            val controller = DoctorAppController.instance
+            val controller = DoctorAppController.getInstance()
 
             val backgroundBitmap = controller.policyHolder.getBitmap("rectangle_empty_regular")
             val backgroundPressedBitmap = controller.policyHolder.getBitmap("rectangle_empty_pressed")
@@ -111,7 +111,7 @@ class DoctorCheckCompletedFragment : Fragment() {
         }
 
         private fun onDoneButtonClick(v: View) {
-            val controller = DoctorAppController.instance
+            val controller = DoctorAppController.getInstance()
 
             // The summary save is listed ahead of the exit state in the same batch.
             val actions: ArrayList<DoctorAppAction> = arrayListOf(DoctorAppAction(ActionType.SAVE_CURRENT_SUMMARY), DoctorAppAction(ExitState()))
@@ -126,7 +126,7 @@ class DoctorCheckCompletedFragment : Fragment() {
     ): View {
         val view: View = inflater.inflate(R.layout.fragment_px_doctor_check_completed, container, false)
 
-        val controller = DoctorAppController.instance
+        val controller = DoctorAppController.getInstance()
 
         val model = controller.model
 
@@ -137,27 +137,27 @@ class DoctorCheckCompletedFragment : Fragment() {
         // the layout defines.
         when {
             controller.session.state is PlaceholderState -> {
-                val nativeTestStatus = model.nativeTestStatus
+                val nativeTestStatus = model.nativeModel
 
                 // A missing status counts as a failure, so the failure text and image are shown.
                 val nativeTestSuccess = if (nativeTestStatus == null) {
                     false
                 } else {
                     when (controller.mode) {
-                        DoctorAppMode.NORMAL -> {
-                                    (nativeTestStatus.firstNormalCheckPassed &&
-                                    nativeTestStatus.secondNormalCheckPassed &&
-                                    nativeTestStatus.thirdNormalCheckPassed &&
-                                    nativeTestStatus.fourthNormalCheckPassed &&
-                                    nativeTestStatus.fifthNormalCheckPassed &&
-                                    nativeTestStatus.sixthNormalCheckPassed)
+                        DefenderMode.BOT_DEFENDER -> {
+                                    (nativeTestStatus.headers &&
+                                    nativeTestStatus.responseHandler &&
+                                    nativeTestStatus.mobile &&
+                                    nativeTestStatus.challengeShown &&
+                                    nativeTestStatus.challengeDismissed &&
+                                    nativeTestStatus.callbackCalled)
                         }
-                        DoctorAppMode.TROUBLESHOOT -> {
+                        DefenderMode.ACCOUNT_DEFENDER -> {
                                     // The extra check only counts when it is required
-                                    (nativeTestStatus.firstTroubleshootCheckPassed &&
-                                    nativeTestStatus.secondTroubleshootCheckPassed &&
-                                    nativeTestStatus.thirdTroubleshootCheckPassed &&
-                                    (!nativeTestStatus.troubleshootExtraCheckRequired || nativeTestStatus.troubleshootExtraCheckPassed))
+                                    (nativeTestStatus.userIdWasSet &&
+                                    nativeTestStatus.deviceFp &&
+                                    nativeTestStatus.outgoingUrls &&
+                                    (!nativeTestStatus.additionalDataChecked || nativeTestStatus.additionalDataValid))
                         }
                     }
                 }
@@ -171,21 +171,21 @@ class DoctorCheckCompletedFragment : Fragment() {
                 }
             }
             controller.session.state is PassiveState -> {
-                val webViewTestStatus = model.webViewTestStatus
+                val webViewTestStatus = model.monitorModel
 
                 val webViewTestSuccess = if (webViewTestStatus == null) {
                     false
                 } else {
                     when (controller.mode) {
-                        DoctorAppMode.NORMAL -> {
-                                    (webViewTestStatus.firstWebViewCheckPassed &&
-                                    webViewTestStatus.secondWebViewCheckPassed &&
-                                    webViewTestStatus.thirdWebViewCheckPassed)
+                        DefenderMode.BOT_DEFENDER -> {
+                                    (webViewTestStatus.sync &&
+                                    webViewTestStatus.challengeShown &&
+                                    webViewTestStatus.challengeDismissed)
                         }
-                        // Troubleshoot mode needs only the first web view check; the second and
-                        // third are ignored.
-                        DoctorAppMode.TROUBLESHOOT -> {
-                                    webViewTestStatus.firstWebViewCheckPassed
+                        // Account defender mode needs only the sync check; the second and third
+                        // are ignored.
+                        DefenderMode.ACCOUNT_DEFENDER -> {
+                                    webViewTestStatus.sync
                         }
                     }
                 }

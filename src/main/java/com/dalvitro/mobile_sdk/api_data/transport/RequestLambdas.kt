@@ -1,0 +1,22 @@
+package com.dalvitro.mobile_sdk.api_data.transport
+
+/** A GET for ResilientHttpTransport.executeWithFallback, run on whichever transport it picks. */
+internal class GetRequestLambda(
+    private val url: String,
+    private val headers: HashMap<String, String>,
+    private val params: Map<String, Any?>,
+) : suspend (RequestTransport) -> HttpResponse2 {
+    override suspend fun invoke(transport: RequestTransport): HttpResponse2 =
+        transport.sendRequest(url, headers, params)
+}
+
+/** A POST with a body for ResilientHttpTransport.executeWithFallback. */
+internal class PostRequestLambda(
+    private val url: String,
+    private val headers: HashMap<String, String>,
+    private val body: String,
+    private val params: Map<String, Any?>,
+) : suspend (RequestTransport) -> HttpResponse2 {
+    override suspend fun invoke(transport: RequestTransport): HttpResponse2 =
+        transport.sendRequestWithBody(url, headers, body, params)
+}

@@ -1,0 +1,6 @@
+package com.dalvitro.mobile_sdk.configurations
+
+enum class HttpMethod {
+    GET,
+    POST
+}

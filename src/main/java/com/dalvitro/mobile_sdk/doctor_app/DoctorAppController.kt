@@ -1,0 +1,141 @@
+package com.dalvitro.mobile_sdk.doctor_app
+
+import android.app.Application
+import android.content.Intent
+import com.dalvitro.mobile_sdk.doctor_app.model.DoctorAppAction
+import com.dalvitro.mobile_sdk.doctor_app.model.DoctorAppModel
+import com.dalvitro.mobile_sdk.doctor_app.model.DoctorSession
+import com.dalvitro.mobile_sdk.doctor_app.model.SummaryParser
+import com.dalvitro.mobile_sdk.doctor_app.state.AppState
+import com.dalvitro.mobile_sdk.doctor_app.state.ExitState
+import com.dalvitro.mobile_sdk.doctor_app.state.LifecycleEvent
+import com.dalvitro.mobile_sdk.doctor_app.state.StartupState
+import com.dalvitro.mobile_sdk.doctor_app.state.StateEvent
+import com.dalvitro.mobile_sdk.doctor_app.ui.HSDoctorActivity
+import com.dalvitro.mobile_sdk.local_data.LocalDataKey
+import com.dalvitro.mobile_sdk.local_data.LocalDataStore
+import com.dalvitro.mobile_sdk.main.policy.HSPolicy
+import java.util.UUID
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.launch
+import org.json.JSONObject
+
+/** The doctor state now shown, and the lifecycle event its entry fired. */
+class DoctorStateRecord(val state: AppState?, private val event: LifecycleEvent?) {
+    fun lastEvent(): LifecycleEvent? = event
+}
+
+class DoctorStateStore {
+    @Volatile
+    private var record = DoctorStateRecord(null, null)
+
+    fun current(): DoctorStateRecord = record
+
+    fun set(state: AppState, event: LifecycleEvent?) {
+        record = DoctorStateRecord(state, event)
+    }
+}
+
+/**
+ * Runs the doctor app, the integration checker: it holds the test run's model, moves between the
+ * doctor states and records the checks the SDK passes while the app is exercised.
+ */
+class DoctorAppController(val application: Application, val appId: String, @JvmField val policy: HSPolicy) {
+    @JvmField var mode: DefenderMode = DefenderMode.BOT_DEFENDER
+    var model: DoctorAppModel = DoctorAppModel(UUID.randomUUID().toString(), null, false, false, null, null, null)
+    val session: DoctorSession = DoctorSession(appId)
+    internal val policyHolder: DoctorAppAssets = DoctorAppAssets(application)
+    @JvmField val stateStore = DoctorStateStore()
+    @JvmField var suspended: Boolean = false
+    private var sdkReady = false
+    private val scope = CoroutineScope(Dispatchers.Default + SupervisorJob())
+
+    init {
+        session.state = StartupState()
+    }
+
+    /** True while a test run waits on the SDK, the states that need SDK_READY. */
+    fun isSummaryState(): Boolean = session.state.requiredEvents.contains(StateEvent.SDK_READY)
+
+    /** True while a web view check waits for its page to sync. */
+    fun isAwaitingReport(): Boolean = isSummaryState() && model.monitorModel?.sync != true
+
+    fun requestBotMetrics() {
+        model.monitorModel?.challengeDismissed = true
+    }
+
+    fun markAccountDefenderReady() {
+        model.monitorModel?.sync = true
+    }
+
+    fun onCookiesUpdated() {
+        model.monitorModel?.sync = true
+    }
+
+    /** A session request succeeded: the SDK is ready. */
+    fun onSessionUpdated() {
+        sdkReady = true
+        model.configured = true
+    }
+
+    fun onUserEventsSent() {
+        model.nativeModel?.outgoingUrls = true
+    }
+
+    /** The app's challenge callback ran. */
+    fun requestSummary() {
+        model.nativeModel?.callbackCalled = true
+    }
+
+    /** Start ran on launch for this app id. */
+    fun saveVidAndTtl(userId: String) {
+        if (userId == appId) model.startInitiated = true
+    }
+
+    fun processActions(actions: ArrayList<DoctorAppAction>) {
+        for (action in actions) {
+            action.state?.let { moveTo(it) }
+            if (action.type == ActionType.SAVE_CURRENT_SUMMARY) {
+                scope.launch { SavePreviousSummaryJob(this@DoctorAppController).run() }
+            }
+        }
+    }
+
+    private fun moveTo(state: AppState) {
+        session.state.exitAction?.let { dispatch(it) }
+        session.state = state
+        stateStore.set(state, state.enterAction)
+        state.enterAction?.let { dispatch(it) }
+        HSDoctorActivity.instance?.runOnUiThread { HSDoctorActivity.instance?.show(state) }
+    }
+
+    fun dispatch(event: LifecycleEvent) {
+        when (event) {
+            LifecycleEvent.SHOW_OR_HIDE_DOCTOR -> suspended = !suspended
+            LifecycleEvent.EXIT_STATE -> HSDoctorActivity.instance?.finish()
+            LifecycleEvent.KILL_APP -> {}
+        }
+    }
+
+    /** Loads the previous summary, then shows the doctor. */
+    suspend fun checkPendingActions() {
+        LoadDoctorJob(this).run()
+        if (session.state is ExitState) return
+        application.startActivity(Intent(application, HSDoctorActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+    }
+
+    suspend fun fetchPreviousSummary(): DoctorAppModel? {
+        val json = LocalDataStore.getString(LocalDataKey.PREVIOUS_DOCTOR_SUMMARY, session.id) ?: return null
+        return SummaryParser.parse(JSONObject(json))
+    }
+
+    companion object {
+        @JvmField
+        var instance: DoctorAppController? = null
+
+        @JvmStatic
+        fun getInstance(): DoctorAppController = instance ?: throw IllegalStateException("the doctor app is not running")
+    }
+}

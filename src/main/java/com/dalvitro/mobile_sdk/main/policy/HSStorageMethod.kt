@@ -1,0 +1,6 @@
+package com.dalvitro.mobile_sdk.main.policy
+
+enum class HSStorageMethod {
+    SHARED_PREFERENCES,
+    DATA_STORE
+}

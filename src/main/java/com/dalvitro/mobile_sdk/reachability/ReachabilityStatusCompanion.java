@@ -1,0 +1,5 @@
+package com.dalvitro.mobile_sdk.reachability;
+
+/** The companion of ReachabilityStatus. */
+public final class ReachabilityStatusCompanion {
+}
