@@ -1,0 +1,40 @@
+package com.dalvitro.mobile_sdk
+
+import android.app.Application
+import android.os.Looper
+import com.dalvitro.collector.CollectorServer
+import com.dalvitro.mobile_sdk.local_data.LocalDataStore
+import com.dalvitro.mobile_sdk.main.HSBotDefender
+import com.dalvitro.mobile_sdk.session.SessionManager2
+import kotlinx.coroutines.CompletableDeferred
+import org.junit.Assert.fail
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** Starts the collector replacement, and ends the SDK's process-wide state as a process end would. */
+object SdkTestSupport {
+    val app: Application get() = RuntimeEnvironment.getApplication()
+
+    fun collector(): CollectorServer = CollectorServer.start("PXapp1", "PXapp2").also { it.received.clear() }
+
+    /** Runs the main looper until [condition] holds, for at most [timeoutMs]. */
+    fun waitFor(timeoutMs: Long = 15_000, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (condition()) return
+            Thread.sleep(20)
+        }
+        fail("timed out")
+    }
+
+    /** What a process restart clears: the sessions, the storage set-up and the delegate. */
+    fun restart() {
+        SessionManager2.sessions.toList().forEach { SessionManager2.removeSession(it) }
+        SessionManager2.timer?.cancel()
+        SessionManager2.timer = null
+        LocalDataStore.migrationStarted.set(false)
+        LocalDataStore.initDeferred = CompletableDeferred()
+        HSBotDefender.delegate = null
+    }
+}
