@@ -97,7 +97,7 @@ class WeldeFenModule(reactContext: ReactApplicationContext) : NativeWeldeFenSpec
 
       DalviTro.start(application, ArrayList(appIds), policy)
       // Bot Defender events reach JS through onDelegateEvent.
-      DalviTro.BD.setDelegate(botDefenderDelegate)
+      DalviTro.BD.delegate = botDefenderDelegate
 
       promise.resolve(null)
     } catch (e: Exception) {
@@ -105,7 +105,7 @@ class WeldeFenModule(reactContext: ReactApplicationContext) : NativeWeldeFenSpec
     }
   }
 
-  override fun vid(appId: String): String = DalviTro.vid(appId)
+  override fun vid(appId: String): String? = DalviTro.vid(appId)
 
   override fun headersForURLRequest(appId: String?, promise: Promise) {
     // appId may be null; each header is copied as a string into the JS map.

@@ -2,6 +2,7 @@ package com.facebook.react;
 
 import com.dallatro.SparklePackage;
 import com.torlelor.comscore.ComscorePackage;
+import com.weldefen.WeldeFenPackage;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -19,7 +20,8 @@ public class PackageList {
   public ArrayList<ReactPackage> getPackages() {
     return new ArrayList<>(Arrays.<ReactPackage>asList(
       new ComscorePackage(),
-      new SparklePackage()
+      new SparklePackage(),
+      new WeldeFenPackage()
     ));
   }
 }
