@@ -67,7 +67,9 @@ public final class CollectorServer {
     kmf.init(keys, "changeit".toCharArray());
     SSLContext ssl = SSLContext.getInstance("TLS");
     ssl.init(kmf.getKeyManagers(), null, null);
-    server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 50);
+    // Listens where the hosts file points the collector's name (127.0.0.1 in stubs/collector/hosts).
+    server = HttpsServer.create(new InetSocketAddress(
+        java.net.InetAddress.getByName("collector-pxapp1.sdk-backend.example"), 443), 50);
     server.setHttpsConfigurator(new HttpsConfigurator(ssl));
     server.setExecutor(Executors.newCachedThreadPool(r -> {
       Thread t = new Thread(r, "collector");
