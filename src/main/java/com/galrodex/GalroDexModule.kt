@@ -65,7 +65,7 @@ class GalroDexModule(private val reactContext: ReactApplicationContext)
     return true
   }
 
-  override fun trackPageView(url: String, urlRef: String?, extraData: ReadableMap, metadata: ReadableMap?) {
+  override fun trackPageView(url: String, urlRef: String?, metadata: ReadableMap, extraData: ReadableMap?) {
     if (!requireConfigured("trackPageView")) return
     try {
       // A null urlRef reaches the SDK as an empty string.
@@ -100,12 +100,12 @@ class GalroDexModule(private val reactContext: ReactApplicationContext)
   }
 
   override fun trackPlay(
-    url: String,
-    urlRef: String?,
     videoId: String,
+    urlRef: String?,
+    url: String,
     duration: Double,
-    extraData: ReadableMap,
-    metadata: ReadableMap?,
+    metadata: ReadableMap,
+    extraData: ReadableMap?,
   ) {
     if (!requireConfigured("trackPlay")) return
     try {

@@ -37,7 +37,7 @@ class LotameModule(reactContext: ReactApplicationContext) : NativeLotameSpec(rea
     }
   }
 
-  override fun addBehaviorData(data: String, type: String) {
+  override fun addBehaviorData(type: String, data: String) {
     // Behavior data is dropped silently until initializeClient has run.
     val cc = ccClient ?: return
     cc.add(type, data)
