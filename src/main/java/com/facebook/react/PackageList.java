@@ -1,6 +1,9 @@
 package com.facebook.react;
 
+import com.galdalio.GaldaLioPackage;
+import com.galrodex.GalroDexPackage;
 import com.torlelor.comscore.ComscorePackage;
+import com.torlelor.lotame.LotamePackage;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -17,7 +20,10 @@ public class PackageList {
 
   public ArrayList<ReactPackage> getPackages() {
     return new ArrayList<>(Arrays.<ReactPackage>asList(
-      new ComscorePackage()
+      new GalroDexPackage(),
+      new ComscorePackage(),
+      new LotamePackage(),
+      new GaldaLioPackage()
     ));
   }
 }
