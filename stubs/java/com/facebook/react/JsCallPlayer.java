@@ -73,7 +73,7 @@ public class JsCallPlayer {
 
   private void callModule(String target, NativeModule module, String name, JavaOnlyArray args) throws Exception {
     for (Method m : module.getClass().getMethods()) {
-      if (!m.getName().equals(name) || !(m.isAnnotationPresent(ReactMethod.class) || name.equals("getConstants"))) continue;
+      if (!m.getName().equals(name) || !(isReactMethod(m) || name.equals("getConstants"))) continue;
       Class<?>[] types = m.getParameterTypes();
       Object[] values = new Object[types.length];
       boolean promised = false;
@@ -91,6 +91,18 @@ public class JsCallPlayer {
       return;
     }
     throw new NoSuchMethodException(name);
+  }
+
+  /** As the bridge finds them: annotated here or on the method it overrides (a spec's). */
+  private static boolean isReactMethod(Method m) {
+    for (Class<?> c = m.getDeclaringClass(); c != null; c = c.getSuperclass()) {
+      try {
+        if (c.getDeclaredMethod(m.getName(), m.getParameterTypes()).isAnnotationPresent(ReactMethod.class)) return true;
+      } catch (NoSuchMethodException e) {
+        // not declared at this level
+      }
+    }
+    return false;
   }
 
   @SuppressWarnings({"rawtypes", "unchecked"})
