@@ -93,18 +93,6 @@ public class JsCallPlayer {
     throw new NoSuchMethodException(name);
   }
 
-  /** As the bridge finds them: annotated here or on the method it overrides (a spec's). */
-  private static boolean isReactMethod(Method m) {
-    for (Class<?> c = m.getDeclaringClass(); c != null; c = c.getSuperclass()) {
-      try {
-        if (c.getDeclaredMethod(m.getName(), m.getParameterTypes()).isAnnotationPresent(ReactMethod.class)) return true;
-      } catch (NoSuchMethodException e) {
-        // not declared at this level
-      }
-    }
-    return false;
-  }
-
   @SuppressWarnings({"rawtypes", "unchecked"})
   private void callView(String target, String name, String method, JavaOnlyArray args) {
     ViewManager manager = host.getViewManager(name);
@@ -124,6 +112,18 @@ public class JsCallPlayer {
       views.remove(name);
     } else manager.receiveCommand(view, method, args);
     out.println(target + " => undefined");
+  }
+
+  /** The annotation may stand on the spec's declaration of the method only. */
+  private static boolean isReactMethod(Method m) {
+    for (Class<?> c = m.getDeclaringClass(); c != null; c = c.getSuperclass()) {
+      try {
+        if (c.getDeclaredMethod(m.getName(), m.getParameterTypes()).isAnnotationPresent(ReactMethod.class)) return true;
+      } catch (NoSuchMethodException e) {
+        // not declared here
+      }
+    }
+    return false;
   }
 
   private Promise promise(String target) {
