@@ -21,8 +21,9 @@ class GalroDexModuleTest {
         "event RCTDeviceEventEmitter.emit [\"GalroDexError\",{\"method\":\"trackPause\",\"message\":\"Parsely SDK not configured\"}]",
         "GalroDex.trackPause => undefined",
         "GalroDex.configure resolved null",
+        "GalroDex.configure resolved null",
       ),
-      js.play("GalroDex.trackPause []", "GalroDex.configure [\"site.example\", 0]"),
+      js.play("GalroDex.trackPause []", "GalroDex.configure [\"site.example\", 0]", "GalroDex.configure [\"site.example\", 5]"),
     )
     val tracker = GalroDex.sharedInstance() as GalroDex.Recorder
     assertEquals(30, tracker.flushInterval)
