@@ -1,7 +1,10 @@
 package com.facebook.react;
 
 import com.dallatro.SparklePackage;
+import com.galdalio.GaldaLioPackage;
+import com.galrodex.GalroDexPackage;
 import com.torlelor.comscore.ComscorePackage;
+import com.torlelor.lotame.LotamePackage;
 import com.weldefen.WeldeFenPackage;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -19,7 +22,10 @@ public class PackageList {
 
   public ArrayList<ReactPackage> getPackages() {
     return new ArrayList<>(Arrays.<ReactPackage>asList(
+      new GalroDexPackage(),
       new ComscorePackage(),
+      new LotamePackage(),
+      new GaldaLioPackage(),
       new SparklePackage(),
       new WeldeFenPackage()
     ));
