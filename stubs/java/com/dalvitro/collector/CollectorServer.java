@@ -55,6 +55,8 @@ public final class CollectorServer {
   public final List<Received> received = Collections.synchronizedList(new ArrayList<>());
   /** When set, the next activity without a challenge answer gets a challenge instead of tokens. */
   public volatile boolean challengeNext;
+  /** The web root domains every reply names. */
+  public final Set<String> webRootDomains = Collections.synchronizedSet(new HashSet<>());
   private volatile String challengeLabel;
   private final HttpsServer server;
 
@@ -133,7 +135,7 @@ public final class CollectorServer {
         .put("vidTtl", System.currentTimeMillis() + 365L * 24 * 3600 * 1000)
         .put("hid", fields.containsKey("hid") ? fields.get("hid") : UUID.randomUUID().toString())
         .put("hidParentDomain", false)
-        .put("webRootDomains", new JSONArray())
+        .put("webRootDomains", new JSONArray(new ArrayList<>(webRootDomains)))
         .put("serverTimeSync", Long.toString(System.currentTimeMillis() / 1000));
     JSONObject data = activity == null ? new JSONObject() : activity.optJSONObject("d");
     boolean answered = data != null && data.has("PX257") && challengeLabel != null

@@ -399,6 +399,8 @@ object SessionManager2 : DefaultLifecycleObserver {
             val session = SessionManager(android, this)
             // The app id is known at once, so findSession finds the session right after start.
             session.sessionState.appId = appId
+            // So is the policy, whose root domains syncWebViewCookies reads below.
+            session.sessionState.policy = policy.copy()
             // Sessions are added in app ID order. findSession(null) and findSessionForUrl
             // therefore prefer earlier app IDs.
             sessions.add(session)

@@ -2,6 +2,12 @@ package com.dalvitro.mobile_sdk.web_view_interception
 
 import android.graphics.Bitmap
 import android.net.http.SslError
+import android.os.Message
+import android.view.KeyEvent
+import android.webkit.ClientCertRequest
+import android.webkit.HttpAuthHandler
+import android.webkit.RenderProcessGoneDetail
+import android.webkit.SafeBrowsingResponse
 import android.webkit.SslErrorHandler
 import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
@@ -50,5 +56,43 @@ internal class WebViewClientWrapper : WebViewClient() {
 
     override fun doUpdateVisitedHistory(view: WebView, url: String, isReload: Boolean) {
         delegate?.doUpdateVisitedHistory(view, url, isReload) ?: super.doUpdateVisitedHistory(view, url, isReload)
+    }
+
+    override fun onPageCommitVisible(view: WebView, url: String) {
+        delegate?.onPageCommitVisible(view, url) ?: super.onPageCommitVisible(view, url)
+    }
+
+    override fun onFormResubmission(view: WebView, dontResend: Message, resend: Message) {
+        delegate?.onFormResubmission(view, dontResend, resend) ?: super.onFormResubmission(view, dontResend, resend)
+    }
+
+    override fun onReceivedClientCertRequest(view: WebView, request: ClientCertRequest) {
+        delegate?.onReceivedClientCertRequest(view, request) ?: super.onReceivedClientCertRequest(view, request)
+    }
+
+    override fun onReceivedHttpAuthRequest(view: WebView, handler: HttpAuthHandler, host: String, realm: String) {
+        delegate?.onReceivedHttpAuthRequest(view, handler, host, realm) ?: super.onReceivedHttpAuthRequest(view, handler, host, realm)
+    }
+
+    override fun onReceivedLoginRequest(view: WebView, realm: String, account: String?, args: String) {
+        delegate?.onReceivedLoginRequest(view, realm, account, args) ?: super.onReceivedLoginRequest(view, realm, account, args)
+    }
+
+    override fun shouldOverrideKeyEvent(view: WebView, event: KeyEvent): Boolean =
+        delegate?.shouldOverrideKeyEvent(view, event) ?: super.shouldOverrideKeyEvent(view, event)
+
+    override fun onUnhandledKeyEvent(view: WebView, event: KeyEvent) {
+        delegate?.onUnhandledKeyEvent(view, event) ?: super.onUnhandledKeyEvent(view, event)
+    }
+
+    override fun onScaleChanged(view: WebView, oldScale: Float, newScale: Float) {
+        delegate?.onScaleChanged(view, oldScale, newScale) ?: super.onScaleChanged(view, oldScale, newScale)
+    }
+
+    override fun onRenderProcessGone(view: WebView, detail: RenderProcessGoneDetail): Boolean =
+        delegate?.onRenderProcessGone(view, detail) ?: super.onRenderProcessGone(view, detail)
+
+    override fun onSafeBrowsingHit(view: WebView, request: WebResourceRequest, threatType: Int, callback: SafeBrowsingResponse) {
+        delegate?.onSafeBrowsingHit(view, request, threatType, callback) ?: super.onSafeBrowsingHit(view, request, threatType, callback)
     }
 }
