@@ -122,10 +122,13 @@ class WebViewTest {
         assertTrue(shadowOf(webView).lastEvaluatedJavascript.contains("""sessionStorage.setItem("_pxmd", "$payload")"""))
         assertTrue(CookieManager.getInstance().getCookie("https://shop.example/").contains("_pxwvm=3"))
 
+        webView.evaluateJavascript("0", null)
         val bridge = shadowOf(webView).getJavascriptInterface("pxCaptcha") as HSJavaScriptInterface
         bridge.handleEvent("""{"state":"START","url":"PXapp2","data":""}""")
         bridge.handleEvent("""{"state":"END","url":"PXapp2","data":"HIGH%7C3%7Cwebtoken"}""")
         waitFor { "PXapp2 3:webtoken" in updates }
+        // The new token refreshes the payload, and with it the session storage of the registered page.
+        waitFor { shadowOf(webView).lastEvaluatedJavascript.contains("sessionStorage.setItem") }
         assertEquals("3:webtoken", DalviTro.BD.headersForURLRequest("PXapp2")[authorization])
         assertEquals(firstToken, DalviTro.BD.headersForURLRequest("PXapp1")[authorization])
     }
