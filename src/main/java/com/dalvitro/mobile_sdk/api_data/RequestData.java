@@ -4,8 +4,9 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
- * Holds an endpoint with its path segments and query parameters. The list and map are stored as
- * given, not copied.
+ * Holds a user event (the account defender's user event data): the user id as endpoint, the
+ * registered URLs as path segments and the additional data as query parameters. The list and map
+ * are stored as given, not copied.
  */
 public final class RequestData {
     public final String endpoint;

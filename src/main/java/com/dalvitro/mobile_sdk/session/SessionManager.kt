@@ -788,12 +788,9 @@ class SessionManager(
             }
 
             val apiClient = ApiClient()
-            // Each registered URL goes out as its own request; an event without URLs as one.
-            val urls: List<String?> = if (events.isNullOrEmpty()) listOf(null) else events
-            for (url in urls) {
-                val apiCall = ApiCall(requestData, apiContext, url?.let { requestDataOf(it) })
-                CollectorPayloadSender(apiClient, apiCall).send()
-            }
+            // The user event: the user id, its registered URLs and the additional data.
+            val apiCall = ApiCall(requestData, apiContext, RequestData(userId, events, additionalData))
+            CollectorPayloadSender(apiClient, apiCall).send()
         } catch (e: Exception) {
             if (e.message == DalviTroErrorType.INVALID_APP_ID.message()) {
                 if (sdkController != null) {
@@ -801,16 +798,4 @@ class SessionManager(
                 }
             }
         }
-    }
-
-    /** The host, path segments and query parameters of a registered URL. */
-    private fun requestDataOf(url: String): RequestData {
-        val parsed = URL(url)
-        val segments = ArrayList(parsed.path.split("/").filter { it.isNotEmpty() })
-        val query = HashMap<String, String>()
-        parsed.query?.split("&")?.filter { it.isNotEmpty() }?.forEach {
-            query[it.substringBefore("=")] = it.substringAfter("=", "")
-        }
-        return RequestData(parsed.host, segments, query)
-    }
-}
+    }}
