@@ -3,7 +3,9 @@ package com.dalvitro.mobile_sdk
 import android.app.Application
 import android.os.Looper
 import com.dalvitro.collector.CollectorServer
+import com.dalvitro.mobile_sdk.exception_handler.CrashReporter
 import com.dalvitro.mobile_sdk.local_data.LocalDataStore
+import com.dalvitro.mobile_sdk.logger.LogSubmitter
 import com.dalvitro.mobile_sdk.main.HSBotDefender
 import com.dalvitro.mobile_sdk.session.SessionManager2
 import kotlinx.coroutines.CompletableDeferred
@@ -28,7 +30,7 @@ object SdkTestSupport {
         fail("timed out")
     }
 
-    /** What a process restart clears: the sessions, the storage set-up and the delegate. */
+    /** What a process restart clears: the sessions, the storage set-up, the delegate, crash and log reporting. */
     fun restart() {
         SessionManager2.sessions.toList().forEach { SessionManager2.removeSession(it) }
         SessionManager2.timer?.cancel()
@@ -36,5 +38,12 @@ object SdkTestSupport {
         LocalDataStore.migrationStarted.set(false)
         LocalDataStore.initDeferred = CompletableDeferred()
         HSBotDefender.delegate = null
+        CrashReporter.isStarted.set(false)
+        CrashReporter.isRunning.set(false)
+        CrashReporter.hasReported.set(false)
+        if (Thread.getDefaultUncaughtExceptionHandler() === CrashReporter) {
+            Thread.setDefaultUncaughtExceptionHandler(CrashReporter.previousHandler)
+        }
+        LogSubmitter.logEndpoint = null
     }
 }
