@@ -1,6 +1,7 @@
 package start
 
 import android.os.Looper
+import com.dalvitro.collector.CollectorServer
 import com.facebook.react.JsCallPlayer
 import com.facebook.react.ReactApplication
 import com.torlelor.android.plus.MainActivity
@@ -12,15 +13,27 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** The start command (build/start.sh): MainApplication, then MainActivity, then JS calls from standard input. */
+/**
+ * The start command (build/start.sh): the collector replacement (knowing app ids PXapp1 to PXapp3), MainApplication,
+ * then MainActivity, then JS calls from standard input.
+ */
 @RunWith(RobolectricTestRunner::class)
 class StartApp {
   @Test fun play() {
+    CollectorServer.start("PXapp1", "PXapp2", "PXapp3")
     val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     val host = (activity.application as ReactApplication).reactHost!!
-    JsCallPlayer(host, activity, System.out).play(System.`in`.bufferedReader()) {
+    // After each call, and longer after the last, the main looper runs what the SDK's threads post meanwhile.
+    JsCallPlayer(host, activity, System.out).play(System.`in`.bufferedReader()) { settle(1_000) }
+    settle(3_000)
+  }
+
+  private fun settle(ms: Long) {
+    val end = System.currentTimeMillis() + ms
+    do {
       shadowOf(Looper.getMainLooper()).idle()
-    }
+      Thread.sleep(20)
+    } while (System.currentTimeMillis() < end)
   }
 }
 

@@ -29,7 +29,10 @@ public class JavaOnlyMap implements WritableMap {
   @Override public int getInt(String name) { return typed(name, Number.class).intValue(); }
   @Override public @Nullable String getString(String name) { return typed(name, String.class); }
   @Override public @Nullable ReadableArray getArray(String name) { return typed(name, ReadableArray.class); }
-  @Override public @Nullable ReadableMap getMap(String name) { return typed(name, ReadableMap.class); }
+  /** A missing key reads as null, as in React Native. */
+  @Override public @Nullable ReadableMap getMap(String name) {
+    return values.containsKey(name) ? typed(name, ReadableMap.class) : null;
+  }
   @Override public ReadableType getType(String name) { return ReadableType.of(value(name)); }
 
   @Override public ReadableMapKeySetIterator keySetIterator() {
