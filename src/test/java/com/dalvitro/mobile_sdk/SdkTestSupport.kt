@@ -8,6 +8,7 @@ import com.dalvitro.mobile_sdk.local_data.LocalDataStore
 import com.dalvitro.mobile_sdk.logger.LogSubmitter
 import com.dalvitro.mobile_sdk.main.HSBotDefender
 import com.dalvitro.mobile_sdk.session.SessionManager2
+import com.weldefen.WeldeFenModule
 import kotlinx.coroutines.CompletableDeferred
 import org.junit.Assert.fail
 import org.robolectric.RuntimeEnvironment
@@ -30,7 +31,7 @@ object SdkTestSupport {
         fail("timed out")
     }
 
-    /** What a process restart clears: the sessions, the storage set-up, the delegate, crash and log reporting. */
+    /** What a process restart clears: the sessions, the storage set-up, the delegate, crash and log reporting, WeldeFen's start. */
     fun restart() {
         SessionManager2.sessions.toList().forEach { SessionManager2.removeSession(it) }
         SessionManager2.timer?.cancel()
@@ -45,5 +46,6 @@ object SdkTestSupport {
             Thread.setDefaultUncaughtExceptionHandler(CrashReporter.previousHandler)
         }
         LogSubmitter.logEndpoint = null
+        WeldeFenModule::class.java.getDeclaredField("hasStarted").apply { isAccessible = true }.setBoolean(null, false)
     }
 }
