@@ -2,6 +2,7 @@
 // 127.0.0.1:443 that the tests and the start command run. It decodes each activity the SDK posts, issues real
 // session data (a VID per visitor, a session id per new session, fresh tokens per reply), refuses app ids it does
 // not know with {"invalidAppId": true}, answers with a challenge when told to, and records what it was sent.
+// It also serves the doctor app's asset zip (artifacts.example), made from stubs/server/doctor-assets.
 package com.dalvitro.collector;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -113,12 +114,32 @@ public final class CollectorServer {
         String query = exchange.getRequestURI().getRawQuery();
         received.add(new Received(path, parseForm(query == null ? "" : query), null));
         reply(exchange, 200, "{}");
+      } else if (path.equals("/artifactory/files/doctor-app-assets/android/2.1/doctor_app.zip")) {
+        byte[] zip = doctorAssetsZip();
+        exchange.sendResponseHeaders(200, zip.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+          out.write(zip);
+        }
       } else {
         reply(exchange, 404, "");
       }
     } catch (Exception e) {
       reply(exchange, 400, "");
     }
+  }
+
+  /** The doctor app's art: each PNG of stubs/server/doctor-assets (or collector.assets), flat at the zip root. */
+  private static byte[] doctorAssetsZip() throws IOException {
+    java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+    try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(bytes)) {
+      for (java.io.File png : new java.io.File(System.getProperty("collector.assets", "stubs/server/doctor-assets"))
+          .listFiles((dir, name) -> name.endsWith(".png"))) {
+        zip.putNextEntry(new java.util.zip.ZipEntry(png.getName()));
+        zip.write(java.nio.file.Files.readAllBytes(png.toPath()));
+        zip.closeEntry();
+      }
+    }
+    return bytes.toByteArray();
   }
 
   private JSONObject answer(Map<String, String> fields, JSONObject activity) throws Exception {

@@ -7,10 +7,10 @@ import com.dalvitro.mobile_sdk.doctor_app.model.DoctorAppModel
 import com.dalvitro.mobile_sdk.doctor_app.model.DoctorSession
 import com.dalvitro.mobile_sdk.doctor_app.model.SummaryParser
 import com.dalvitro.mobile_sdk.doctor_app.state.AppState
-import com.dalvitro.mobile_sdk.doctor_app.state.ExitState
 import com.dalvitro.mobile_sdk.doctor_app.state.LifecycleEvent
 import com.dalvitro.mobile_sdk.doctor_app.state.StartupState
 import com.dalvitro.mobile_sdk.doctor_app.state.StateEvent
+import com.dalvitro.mobile_sdk.doctor_app.state.WaitingState
 import com.dalvitro.mobile_sdk.doctor_app.ui.HSDoctorActivity
 import com.dalvitro.mobile_sdk.local_data.LocalDataKey
 import com.dalvitro.mobile_sdk.local_data.LocalDataStore
@@ -50,10 +50,14 @@ class DoctorAppController(val application: Application, val appId: String, @JvmF
     @JvmField val stateStore = DoctorStateStore()
     @JvmField var suspended: Boolean = false
     private var sdkReady = false
+    /** A state that waits for SDK_READY, shown once the SDK is ready. */
+    private var pending: AppState? = null
     private val scope = CoroutineScope(Dispatchers.Default + SupervisorJob())
 
     init {
         session.state = StartupState()
+        // The art is fetched first; the doctor shows with or without it.
+        scope.launch { policyHolder.runWhenReady { scope.launch { InitJob(this@DoctorAppController).run() } } }
     }
 
     /** True while a test run waits on the SDK, the states that need SDK_READY. */
@@ -78,6 +82,7 @@ class DoctorAppController(val application: Application, val appId: String, @JvmF
     fun onSessionUpdated() {
         sdkReady = true
         model.configured = true
+        pending?.let { pending = null; moveTo(it) }
     }
 
     fun onUserEventsSent() {
@@ -104,7 +109,12 @@ class DoctorAppController(val application: Application, val appId: String, @JvmF
     }
 
     private fun moveTo(state: AppState) {
-        session.state.exitAction?.let { dispatch(it) }
+        if (!sdkReady && state.requiredEvents.contains(StateEvent.SDK_READY)) {
+            pending = state
+            return moveTo(WaitingState())
+        }
+        // Leaving a state shows a hidden doctor again; a shown one stays.
+        session.state.exitAction?.takeIf { it != LifecycleEvent.SHOW_OR_HIDE_DOCTOR || session.paused }?.let { dispatch(it) }
         session.state = state
         stateStore.set(state, state.enterAction)
         state.enterAction?.let { dispatch(it) }
@@ -113,16 +123,24 @@ class DoctorAppController(val application: Application, val appId: String, @JvmF
 
     fun dispatch(event: LifecycleEvent) {
         when (event) {
-            LifecycleEvent.SHOW_OR_HIDE_DOCTOR -> suspended = !suspended
-            LifecycleEvent.EXIT_STATE -> HSDoctorActivity.instance?.finish()
+            LifecycleEvent.SHOW_OR_HIDE_DOCTOR -> {
+                session.paused = !session.paused
+                if (session.paused) HSDoctorActivity.instance?.finish() else showDoctor()
+            }
+            // The test run is over; its summary shows.
+            LifecycleEvent.EXIT_STATE -> session.ended = true
+            // The state asks the user to kill and relaunch the app; KillAppFragment does it.
             LifecycleEvent.KILL_APP -> {}
         }
     }
 
     /** Loads the previous summary, then shows the doctor. */
     suspend fun checkPendingActions() {
-        LoadDoctorJob(this).run()
-        if (session.state is ExitState) return
+        session.loaded = LoadDoctorJob(this).run() != null
+        showDoctor()
+    }
+
+    private fun showDoctor() {
         application.startActivity(Intent(application, HSDoctorActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
     }
 

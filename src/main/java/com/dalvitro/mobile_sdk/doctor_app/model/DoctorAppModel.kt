@@ -55,7 +55,10 @@ class MonitorModel {
     @JvmField var sync = false
     @JvmField var challengeShown = false
     @JvmField var challengeDismissed = false
-    @JvmField var active = false
+    /** Monitoring starts when the page's challenge starts rendering: the challenge shows. */
+    var active: Boolean
+        get() = challengeShown
+        set(value) { challengeShown = value }
 }
 
 /** The web view flags as a saved summary holds them. */

@@ -54,7 +54,7 @@ public final class StepResolver {
                             step = Step.WEB_VIEW_CHALLENGE_SHOWN;
                             break;
                         case 10:
-                            step = Step.WEB_VIEW_CHALLENGE_SHOWN;
+                            step = Step.WEB_VIEW_CHALLENGE_DISMISSED;
                             break;
                         default:
                             step = null;

@@ -11,10 +11,11 @@ class AnimationEndListener(
     private val callback: (() -> Unit)?
 ) : Animator.AnimatorListener
 {
+    // Android 8 and later report the end here only.
     override fun onAnimationEnd(
         animation: Animator,
         isReverse: Boolean
-    ) { }
+    ) = onAnimationEnd(animation)
     override fun onAnimationStart(
         animation: Animator
     ) { }
