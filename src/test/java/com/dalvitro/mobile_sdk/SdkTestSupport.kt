@@ -3,6 +3,7 @@ package com.dalvitro.mobile_sdk
 import android.app.Application
 import android.os.Looper
 import com.dalvitro.collector.CollectorServer
+import com.dalvitro.mobile_sdk.configurations.ConfigKey
 import com.dalvitro.mobile_sdk.local_data.LocalDataStore
 import com.dalvitro.mobile_sdk.main.HSBotDefender
 import com.dalvitro.mobile_sdk.session.SessionManager2
@@ -36,5 +37,21 @@ object SdkTestSupport {
         LocalDataStore.migrationStarted.set(false)
         LocalDataStore.initDeferred = CompletableDeferred()
         HSBotDefender.delegate = null
+    }
+
+    /** The end of a test: a restart, and the next test's process opens its own DataStore file. */
+    fun end() {
+        restart()
+        Class.forName("com.dalvitro.mobile_sdk.local_data.DataStoreProviderKt").getDeclaredField("preferencesStore")
+            .apply { isAccessible = true }.set(null, null)
+    }
+
+    fun authorization(appId: String?): String? =
+        DalviTro.BD.headersForURLRequest(appId)[ConfigKey.PX_AUTHORIZATION.value]
+
+    /** Waits until the session of [appId] has a token from the collector, and returns its authorization value. */
+    fun awaitToken(appId: String): String {
+        waitFor { authorization(appId)?.startsWith("3:") == true }
+        return authorization(appId)!!
     }
 }

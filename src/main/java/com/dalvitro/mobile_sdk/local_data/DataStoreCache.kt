@@ -336,6 +336,6 @@ internal class DataStoreCache(
          * The prefsName suffix keeps the same normalized key under different LocalDataKeys apart.
          */
         internal fun LocalDataKey.prefixedKey(key: String): String =
-            "${ConfigConstants.normalize(key)}.$key"
+            "${ConfigConstants.normalize(key)}.${this.key}"
     }
 }

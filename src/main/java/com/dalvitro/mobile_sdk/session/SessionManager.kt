@@ -194,8 +194,14 @@ class SessionManager(
                 return
             } catch (ce: CancellationException) {
                 throw ce
-            } catch (_: Exception) {
-                // ignore and retry
+            } catch (e: Exception) {
+                // An invalid app id ends the session, as in sendPendingUserEvents; other errors are retried.
+                if (e.message == DalviTroErrorType.INVALID_APP_ID.message()) {
+                    if (sdkController != null) {
+                        SessionManager2.removeSession(this)
+                    }
+                    return
+                }
             }
             if (attempt < 2) delay(5_000L)
         }
