@@ -29,11 +29,12 @@ object SdkTestSupport {
         fail("timed out")
     }
 
-    /** What a process restart clears: the sessions, the storage set-up and the delegate. */
+    /** What a process restart clears: the sessions, the refresh timer, the storage set-up and the delegate. */
     fun restart() {
         SessionManager2.sessions.toList().forEach { SessionManager2.removeSession(it) }
         SessionManager2.timer?.cancel()
         SessionManager2.timer = null
+        SessionManager2.lastEventTime = 0
         LocalDataStore.migrationStarted.set(false)
         LocalDataStore.initDeferred = CompletableDeferred()
         HSBotDefender.delegate = null
