@@ -4,6 +4,7 @@ import android.app.Application
 import android.os.Looper
 import com.dalvitro.collector.CollectorServer
 import com.dalvitro.mobile_sdk.exception_handler.CrashReporter
+import com.dalvitro.mobile_sdk.configurations.ConfigKey
 import com.dalvitro.mobile_sdk.local_data.LocalDataStore
 import com.dalvitro.mobile_sdk.logger.LogSubmitter
 import com.dalvitro.mobile_sdk.main.HSBotDefender
@@ -31,11 +32,12 @@ object SdkTestSupport {
         fail("timed out")
     }
 
-    /** What a process restart clears: the sessions, the storage set-up, the delegate, crash and log reporting, WeldeFen's start. */
+    /** What a process restart clears: the sessions, the refresh timer, the storage set-up, the delegate, crash and log reporting, WeldeFen's start. */
     fun restart() {
         SessionManager2.sessions.toList().forEach { SessionManager2.removeSession(it) }
         SessionManager2.timer?.cancel()
         SessionManager2.timer = null
+        SessionManager2.lastEventTime = 0
         LocalDataStore.migrationStarted.set(false)
         LocalDataStore.initDeferred = CompletableDeferred()
         HSBotDefender.delegate = null
@@ -47,5 +49,21 @@ object SdkTestSupport {
         }
         LogSubmitter.logEndpoint = null
         WeldeFenModule::class.java.getDeclaredField("hasStarted").apply { isAccessible = true }.setBoolean(null, false)
+    }
+
+    /** The end of a test: a restart, and the next test's process opens its own DataStore file. */
+    fun end() {
+        restart()
+        Class.forName("com.dalvitro.mobile_sdk.local_data.DataStoreProviderKt").getDeclaredField("preferencesStore")
+            .apply { isAccessible = true }.set(null, null)
+    }
+
+    fun authorization(appId: String?): String? =
+        DalviTro.BD.headersForURLRequest(appId)[ConfigKey.PX_AUTHORIZATION.value]
+
+    /** Waits until the session of [appId] has a token from the collector, and returns its authorization value. */
+    fun awaitToken(appId: String): String {
+        waitFor { authorization(appId)?.startsWith("3:") == true }
+        return authorization(appId)!!
     }
 }
