@@ -27,7 +27,7 @@ import com.dalvitro.mobile_sdk.local_data.LocalDataStore
 import com.dalvitro.mobile_sdk.reachability.InitialLoadJob
 import com.dalvitro.mobile_sdk.session.SessionState
 import kotlinx.coroutines.withContext
-import java.util.Locale
+import java.util.TimeZone
 import java.util.UUID
 
 /**
@@ -152,7 +152,7 @@ internal class DeviceInfoCollector(
             null
         }
 
-        val locale = Locale.getDefault().toString()
+        val timezone = TimeZone.getDefault().id
         val timestamp = System.currentTimeMillis()
 
         val jailbrokenIndicator = try {
@@ -245,7 +245,7 @@ internal class DeviceInfoCollector(
             nfcAvailable = nfcAvailable,
             wiFiAvailable = wifiAvailable,
             batteryInfo = batteryInfo,
-            timezone = locale,
+            timezone = timezone,
             timestamp = timestamp,
             isRootedDevice = jailbrokenIndicator,
             testBuild = testBuild,

@@ -33,8 +33,12 @@ internal object TouchInterceptor {
     var timer: Timer? = null
     var sessionManager: SessionManager2? = null
 
-    /** Each phase but the wait queues its request type on every session. */
+    private var currentPhase = InterceptorPhase.WAITING_FOR_TOUCHES
+
+    /** A change to any phase but the wait queues its request type on every session. */
     fun setPhase(phase: InterceptorPhase) {
+        if (phase == currentPhase) return
+        currentPhase = phase
         val type = when (phase) {
             InterceptorPhase.WAITING_FOR_TOUCHES -> return
             InterceptorPhase.RECEIVED_FIRST_TOUCH -> ApiRequestType.FIRST_TOUCH_EVENT
