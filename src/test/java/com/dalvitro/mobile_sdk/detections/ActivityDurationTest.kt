@@ -1,39 +1,37 @@
 package com.dalvitro.mobile_sdk.detections
 
-import android.app.Activity
-import android.os.Looper
-import androidx.lifecycle.ProcessLifecycleOwnerInitializer
 import com.dalvitro.mobile_sdk.DalviTro
 import com.dalvitro.mobile_sdk.SdkTestSupport
 import com.dalvitro.mobile_sdk.SdkTestSupport.app
 import com.dalvitro.mobile_sdk.SdkTestSupport.waitFor
 import com.dalvitro.mobile_sdk.configurations.ConfigKey
 import com.dalvitro.mobile_sdk.main.policy.HSPolicy
-import java.time.Duration
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
 class ActivityDurationTest {
-    @After fun end() = SdkTestSupport.restart()
+    private val foreground = Foreground()
+
+    @After fun end() {
+        foreground.background()
+        SdkTestSupport.restart()
+    }
 
     @Test fun durationsAndUsageGoOutWithEachRequest() {
         val collector = SdkTestSupport.collector()
-        Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer::class.java)
         val policy = HSPolicy().apply { detectionPolicy.allowDeviceMotionDetection = false }
         DalviTro.start(app, "PXapp1", policy)
         waitFor { DalviTro.BD.headersForURLRequest("PXapp1")[ConfigKey.PX_AUTHORIZATION.value] != null }
-        Robolectric.buildActivity(Activity::class.java).setup().pause().stop()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        foreground.open()
+        foreground.background()
         waitFor { collector.received("/mobile").any { it.reason() == "app_went_to_background" } }
 
         val first = collector.received("/mobile").first().activity.getJSONObject("d")

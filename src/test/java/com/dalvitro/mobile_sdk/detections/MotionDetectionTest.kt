@@ -1,12 +1,9 @@
 package com.dalvitro.mobile_sdk.detections
 
-import android.app.Activity
 import android.content.Context
 import android.hardware.Sensor
 import android.hardware.SensorManager
-import android.os.Looper
 import android.view.MotionEvent
-import androidx.lifecycle.ProcessLifecycleOwnerInitializer
 import com.dalvitro.mobile_sdk.DalviTro
 import com.dalvitro.mobile_sdk.SdkTestSupport
 import com.dalvitro.mobile_sdk.SdkTestSupport.app
@@ -14,13 +11,11 @@ import com.dalvitro.mobile_sdk.SdkTestSupport.waitFor
 import com.dalvitro.mobile_sdk.configurations.ConfigKey
 import com.dalvitro.mobile_sdk.detections.device.motion_interception.MotionInterceptor
 import com.dalvitro.mobile_sdk.main.policy.HSPolicy
-import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -30,23 +25,27 @@ import org.robolectric.shadows.ShadowSensor
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class)
 class MotionDetectionTest {
-    @After fun end() = SdkTestSupport.restart()
+    private val foreground = Foreground()
+
+    @After fun end() {
+        foreground.background()
+        SdkTestSupport.restart()
+    }
 
     @Test fun orientationSamplesGoOutWithTouchesAndSensorsStopInBackground() {
         val collector = SdkTestSupport.collector()
-        Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer::class.java)
         val sensors = shadowOf(app.getSystemService(Context.SENSOR_SERVICE) as SensorManager)
         val accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER).also { sensors.addSensor(it) }
         val compass = ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD).also { sensors.addSensor(it) }
         DalviTro.start(app, "PXapp1", HSPolicy())
         waitFor { DalviTro.BD.headersForURLRequest("PXapp1")[ConfigKey.PX_AUTHORIZATION.value] != null }
-        val activity = Robolectric.buildActivity(Activity::class.java).setup()
+        val activity = foreground.open()
         waitFor { sensors.hasListener(MotionInterceptor, accelerometer) && sensors.hasListener(MotionInterceptor, compass) }
 
         sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, floatArrayOf(0f, 4.9f, 8.5f)).build())
         sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(compass, floatArrayOf(0f, 22f, -40f)).build())
         waitFor { MotionInterceptor.samplesByKey["PXapp1"]?.isNotEmpty() == true }
-        activity.get().window.decorView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5f, 5f, 0))
+        activity.window.decorView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5f, 5f, 0))
         waitFor { collector.received("/mobile").any { it.reason() == "first_touch_event" } }
         val samples = collector.received("/mobile").first { it.reason() == "first_touch_event" }
             .activity.getJSONObject("d").getJSONArray("PX21217")
@@ -55,8 +54,7 @@ class MotionDetectionTest {
         assertEquals(-29, samples.getJSONArray(0).getInt(0))
         assertEquals(0, samples.getJSONArray(0).getInt(1))
 
-        activity.pause().stop().destroy()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        foreground.background()
         waitFor { !sensors.hasListener(MotionInterceptor) }
         assertFalse(MotionInterceptor.collecting)
     }

@@ -57,7 +57,7 @@ internal object TouchInterceptor {
         timer = Timer().also { it.schedule(IdleTimerTask(), IDLE_TIMEOUT_MS) }
     }
 
-    /** Hooks the window of every activity created from now on; each touch down goes to the channel. */
+    /** Hooks the window of every activity created from now on; each touch event goes to the channel. */
     fun registerTouchListener(application: Application) {
         application.registerActivityLifecycleCallbacks(object : Application.ActivityLifecycleCallbacks {
             override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) = hook(activity.window)
@@ -82,7 +82,7 @@ internal object TouchInterceptor {
         override fun invoke(proxy: Any, method: Method, args: Array<out Any?>?): Any? {
             if (method.name == "dispatchTouchEvent") {
                 val event = args?.get(0) as? MotionEvent
-                if (event != null && event.actionMasked == MotionEvent.ACTION_DOWN) {
+                if (event != null) {
                     // The window recycles its event, so the channel gets a copy.
                     val copy = MotionEvent.obtain(event)
                     scope.launch { SendTouchEventCoroutine(copy)() }
