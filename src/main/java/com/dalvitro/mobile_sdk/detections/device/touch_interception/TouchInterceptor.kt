@@ -74,7 +74,7 @@ internal object TouchInterceptor {
         val original = window?.callback ?: return
         if (Proxy.isProxyClass(original.javaClass) && Proxy.getInvocationHandler(original) is TouchHandler) return
         window.callback = Proxy.newProxyInstance(
-            Window.Callback::class.java.classLoader, arrayOf(Window.Callback::class.java), TouchHandler(original)
+            TouchInterceptor::class.java.classLoader, arrayOf(Window.Callback::class.java), TouchHandler(original)
         ) as Window.Callback
     }
 
