@@ -7,6 +7,7 @@ import com.dalvitro.mobile_sdk.DalviTro
 import com.dalvitro.mobile_sdk.SdkTestSupport
 import com.dalvitro.mobile_sdk.SdkTestSupport.app
 import com.dalvitro.mobile_sdk.SdkTestSupport.waitFor
+import com.dalvitro.mobile_sdk.configurations.PayloadConstant
 import com.dalvitro.mobile_sdk.main.policy.HSPolicy
 import java.util.TimeZone
 import org.junit.After
@@ -34,6 +35,7 @@ class DeviceDetectionTest {
         assertEquals(TimeZone.getDefault().id, d.getString("PX21243"))
         assertEquals("5f3a9c0d1e2b4a67", d.getString("PX344"))
         assertEquals("[\"android_id\"]", d.getString("PX347"))
+        assertEquals(PayloadConstant.CELLULAR.value, d.getString("PX317"))
         assertEquals(80, d.getInt("PX415"))
         assertEquals("Li-ion", d.getString("PX419"))
         assertEquals(31.5, d.getDouble("PX418"), 0.001)

@@ -52,7 +52,8 @@ class TouchDetectionTest {
         assertTrue(sent("first_touch_event", "PXapp2")[0].getString(0).contains("x=5, y=5"))
         for (i in 1..10) touch(i * 10, 7)
         waitFor { sent("capacity_is_full").isNotEmpty() }
-        assertEquals(10, sent("capacity_is_full")[0].length())
+        val full = sent("capacity_is_full")[0]
+        assertEquals(10, (0 until full.length()).map { full.getString(it).substringBefore(", time") }.toSet().size)
         // The list grew to ten without a second first-touch request.
         assertEquals(listOf("first_touch_event", "capacity_is_full"), collector.received("/mobile")
             .filter { it.fields["appId"] == "PXapp1" }.map { it.reason() }
