@@ -33,8 +33,12 @@ internal object TouchInterceptor {
     var timer: Timer? = null
     var sessionManager: SessionManager2? = null
 
-    /** Each phase but the wait queues its request type on every session. */
+    private var currentPhase = InterceptorPhase.WAITING_FOR_TOUCHES
+
+    /** A change to any phase but the wait queues its request type on every session. */
     fun setPhase(phase: InterceptorPhase) {
+        if (phase == currentPhase) return
+        currentPhase = phase
         val type = when (phase) {
             InterceptorPhase.WAITING_FOR_TOUCHES -> return
             InterceptorPhase.RECEIVED_FIRST_TOUCH -> ApiRequestType.FIRST_TOUCH_EVENT
@@ -53,7 +57,7 @@ internal object TouchInterceptor {
         timer = Timer().also { it.schedule(IdleTimerTask(), IDLE_TIMEOUT_MS) }
     }
 
-    /** Hooks the window of every activity created from now on; each touch down goes to the channel. */
+    /** Hooks the window of every activity created from now on; each touch event goes to the channel. */
     fun registerTouchListener(application: Application) {
         application.registerActivityLifecycleCallbacks(object : Application.ActivityLifecycleCallbacks {
             override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) = hook(activity.window)
@@ -70,7 +74,7 @@ internal object TouchInterceptor {
         val original = window?.callback ?: return
         if (Proxy.isProxyClass(original.javaClass) && Proxy.getInvocationHandler(original) is TouchHandler) return
         window.callback = Proxy.newProxyInstance(
-            Window.Callback::class.java.classLoader, arrayOf(Window.Callback::class.java), TouchHandler(original)
+            TouchInterceptor::class.java.classLoader, arrayOf(Window.Callback::class.java), TouchHandler(original)
         ) as Window.Callback
     }
 
@@ -78,7 +82,7 @@ internal object TouchInterceptor {
         override fun invoke(proxy: Any, method: Method, args: Array<out Any?>?): Any? {
             if (method.name == "dispatchTouchEvent") {
                 val event = args?.get(0) as? MotionEvent
-                if (event != null && event.actionMasked == MotionEvent.ACTION_DOWN) {
+                if (event != null) {
                     // The window recycles its event, so the channel gets a copy.
                     val copy = MotionEvent.obtain(event)
                     scope.launch { SendTouchEventCoroutine(copy)() }
