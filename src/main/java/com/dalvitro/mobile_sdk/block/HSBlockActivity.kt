@@ -23,6 +23,7 @@ import com.dalvitro.mobile_sdk.web_view_interception.InterceptionEvent
 import com.dalvitro.mobile_sdk.web_view_interception.InterceptionListener
 import com.dalvitro.mobile_sdk.web_view_interception.RenderState
 import kotlinx.coroutines.launch
+import java.net.URLDecoder
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.concurrent.withLock
 
@@ -183,11 +184,14 @@ internal class HSBlockActivity : AppCompatActivity(), InterceptionListener {
         if (this.finished.get()) return
 
         when (event.state) {
-            // Only these two states notify the session; all others are ignored.
+            // These two states notify the session; END reports the solved challenge's token
+            // (URL-encoded "type|number|value"); all others are ignored.
             RenderState.RENDERED, RenderState.NOT_RENDERED -> {
                 val captchaRendered = event.state == RenderState.RENDERED
                 BlockManager.notifySession(captchaRendered, this.appId)
             }
+            RenderState.END -> URLDecoder.decode(event.data, "UTF-8").split("|").takeIf { it.size > 2 }
+                ?.let { finishWithResult(PrefixedValue(it[0], it[2])) }
             else -> {}
         }
     }

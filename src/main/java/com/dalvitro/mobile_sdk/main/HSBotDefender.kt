@@ -120,9 +120,9 @@ object HSBotDefender {
     }
 
     /**
-     * Suspending variant: true when SessionManager2.solveChallenge reports the challenge solved.
+     * Suspending variant that returns whatever SessionManager2.solveChallenge reports.
      */
-    suspend fun handleBlockResponse(response: String?, url: String?): Boolean {
-        return SessionManager2.solveChallenge(response ?: "", url) == HSBotDefenderChallengeResult.SOLVED
+    suspend fun handleBlockResponse(response: String?, url: String?): HSBotDefenderChallengeResult {
+        return SessionManager2.solveChallenge(response ?: "", url)
     }
 }
