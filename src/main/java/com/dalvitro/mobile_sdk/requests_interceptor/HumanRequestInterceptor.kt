@@ -100,7 +100,7 @@ object HumanRequestInterceptor {
                                                 failedRequestUrl.toString(),
                                                 null,
                                                 runChallenge,
-                                            )
+                                            ).takeIf { runChallenge } // not awaited: only "blocked" is known
                                         }
                                     } catch (_: TimeoutCancellationException) {
                                         null

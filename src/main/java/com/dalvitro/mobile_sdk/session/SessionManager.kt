@@ -649,7 +649,7 @@ class SessionManager(
         return withContext(dispatcher) {
             sessionState.authToken = payload.toKey()
             true
-        }
+        }.also { SessionEntryTask(this, payload).execute() } // headers prefer the locked token of its type
     }
 
     public suspend fun setSessionData(data: LockedItems?) {

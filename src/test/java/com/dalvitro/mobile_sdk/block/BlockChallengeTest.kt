@@ -78,6 +78,13 @@ class BlockChallengeTest {
             return events
         }
 
+        /** Starts the SDK for PXapp1 and waits for the collector's token. */
+        fun startSdk(policy: HSPolicy = HSPolicy()) {
+            SdkTestSupport.collector()
+            DalviTro.start(app, "PXapp1", policy)
+            waitFor { DalviTro.BD.headersForURLRequest("PXapp1")[ConfigKey.PX_AUTHORIZATION.value]!!.startsWith("3:") }
+        }
+
         fun endBlocks() {
             BlockManager.activeBlock = null
             BlockManager.pendingBlocks.clear()
@@ -90,8 +97,7 @@ class BlockChallengeTest {
     }
 
     @Test fun handleBlockResponseShowsOneChallengePerAppIdInTheForegroundAndReportsSolved() {
-        SdkTestSupport.collector()
-        DalviTro.start(app, "PXapp1", HSPolicy())
+        startSdk()
         val events = recordDelegate()
         val results = mutableListOf<Any>()
         val processes = shadowOf(app.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager)
@@ -120,8 +126,7 @@ class BlockChallengeTest {
     }
 
     @Test fun suspendHandleBlockResponseReturnsCancelledOnBack() {
-        SdkTestSupport.collector()
-        DalviTro.start(app, "PXapp1", HSPolicy())
+        startSdk()
         val events = recordDelegate()
         val result = SessionManager2.scope.async { DalviTro.BD.handleBlockResponse(BLOCK, null) }
         val controller = awaitBlock()
