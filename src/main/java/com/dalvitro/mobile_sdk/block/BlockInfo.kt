@@ -10,8 +10,8 @@ class BlockInfo(json: JSONObject) {
     val action: String? = json.optString("action").ifEmpty { null }
     val appId: String? = json.optString("appId").ifEmpty { null }
     val label: String? = json.optString("label").ifEmpty { null }
-    private val page: String = json.optString("page")
+    private val page: String? = json.optString("page").ifEmpty { null }
 
-    /** The whole HTML page of the challenge. */
-    fun pageName(): String = page
+    /** The whole HTML page of the challenge; null when the block carries none. */
+    fun pageName(): String? = page
 }

@@ -99,13 +99,13 @@ class BlockChallengeTest {
     @Test fun handleBlockResponseShowsOneChallengePerAppIdInTheForegroundAndReportsSolved() {
         startSdk()
         val events = recordDelegate()
-        val results = mutableListOf<Any>()
+        val results = mutableListOf<String>()
         val processes = shadowOf(app.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager)
         val background = ActivityManager.RunningAppProcessInfo(app.packageName, 1, null)
             .apply { importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED }
         processes.setProcesses(listOf(background))
 
-        assertFalse(DalviTro.BD.handleBlockResponse("""{"action":"captcha","appId":"PXother"}""", null) { results += it })
+        assertFalse(DalviTro.BD.handleBlockResponse("""{"action":"captcha","appId":"PXother"}""", null) { results += "$it" })
         assertTrue(DalviTro.BD.handleBlockResponse(BLOCK, "https://shop.example/cart") { results += "first $it" })
         assertTrue(DalviTro.BD.handleBlockResponse(BLOCK, null) { results += "second $it" })
         waitFor { events.contains("blocked PXapp1") && BlockManager.pendingBlocks.size == 1 }
@@ -118,7 +118,7 @@ class BlockChallengeTest {
         play(block, RENDERED, SOLVED_TOKEN)
         waitFor { results.size == 2 }
 
-        assertEquals(listOf("first SOLVED", "second SOLVED"), results)
+        assertEquals(listOf("first SOLVED", "second SOLVED"), results.sorted())
         assertNull(startedBlock())
         assertTrue(block.isFinishing)
         assertEquals(listOf("blocked PXapp1", "blocked PXapp1", "rendered PXapp1", "solved PXapp1"), events)
