@@ -139,6 +139,17 @@ class BlockChallengeTest {
         assertEquals(listOf("blocked PXapp1", "renderFailed PXapp1", "cancelled PXapp1"), events)
     }
 
+    @Test fun blockWithoutPageFailsToRenderAndCancels() {
+        startSdk()
+        val events = recordDelegate()
+        val results = mutableListOf<Any>()
+        DalviTro.BD.handleBlockResponse("""{"action":"captcha","appId":"PXapp1"}""", null) { results += it }
+        assertTrue(awaitBlock().get().isFinishing)
+        waitFor { results.isNotEmpty() }
+        assertEquals(listOf(CANCELLED), results)
+        assertEquals(listOf("blocked PXapp1", "renderFailed PXapp1", "cancelled PXapp1"), events)
+    }
+
     @Test fun blockResponsesAndErrorBodies() {
         assertTrue(DalviTro.BD.canHandleBlockResponse(BLOCK))
         assertTrue(DalviTro.BD.canHandleBlockResponse("""{"data":[{"pxResponse":{"action":"captcha","appId":"PXapp2"}}]}"""))
