@@ -10,6 +10,7 @@ internal class DrainTouchesCoroutine(private val key: String) {
         val state = TouchInterceptor.state
         state.touchesByKey[key]?.let{
             touches.addAll(it)
+            it.lastOrNull()?.let { last -> state.lastDrained[key] = last }
             state.touchesByKey[key] = ArrayList()
         }
         return touches

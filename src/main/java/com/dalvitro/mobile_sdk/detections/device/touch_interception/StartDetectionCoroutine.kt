@@ -46,9 +46,10 @@ internal class StartDetectionCoroutine {
                                 try {
                                     val touchesList = state.touchesByKey[key] ?: continue
 
-                                    if (!touchesList.isEmpty()) {
+                                    // A request may have drained the list since: its last touch still counts.
+                                    val lastEvent = touchesList.lastOrNull() ?: state.lastDrained[key]
+                                    if (lastEvent != null) {
                                         // skip a touch at the same position as the last recorded one
-                                        val lastEvent = touchesList.last()
                                         // Coordinates are truncated to whole pixels, so 10.2 and
                                         // 10.9 count as the same spot.
                                         if (lastEvent.x == it.x.toInt() && lastEvent.y == it.y.toInt()) continue

@@ -17,6 +17,7 @@ internal class StopDetectionCoroutine {
             // Keys stay registered; only their recorded touches are discarded.
             state.touchesByKey[key] = ArrayList()
         }
+        state.lastDrained.clear()
         // Later sends throw ClosedSendChannelException and the sender recycles the event.
         TouchInterceptor.eventChannel!!.close()
         state.status = InterceptorStatus.READY

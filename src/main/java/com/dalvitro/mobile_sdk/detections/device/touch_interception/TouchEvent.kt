@@ -20,5 +20,7 @@ enum class InterceptorPhase {
 /** The recorded touches of each app id, and the detection status. */
 class TouchState {
     val touchesByKey: MutableMap<String, ArrayList<TouchEvent>> = HashMap()
+    /** Each key's last touch that a request took, so that a repeat of it after the drain is still skipped. */
+    val lastDrained: MutableMap<String, TouchEvent> = HashMap()
     var status: InterceptorStatus = InterceptorStatus.READY
 }
