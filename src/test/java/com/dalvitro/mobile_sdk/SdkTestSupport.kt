@@ -5,12 +5,15 @@ import android.os.Looper
 import com.dalvitro.collector.CollectorServer
 import com.dalvitro.mobile_sdk.exception_handler.CrashReporter
 import com.dalvitro.mobile_sdk.configurations.ConfigKey
+import com.dalvitro.mobile_sdk.detections.device.touch_interception.StopDetectionCoroutine
+import com.dalvitro.mobile_sdk.detections.device.touch_interception.TouchInterceptor
 import com.dalvitro.mobile_sdk.local_data.LocalDataStore
 import com.dalvitro.mobile_sdk.logger.LogSubmitter
 import com.dalvitro.mobile_sdk.main.HSBotDefender
 import com.dalvitro.mobile_sdk.session.SessionManager2
 import com.weldefen.WeldeFenModule
 import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.fail
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -32,12 +35,16 @@ object SdkTestSupport {
         fail("timed out")
     }
 
-    /** What a process restart clears: the sessions, the refresh timer, the storage set-up, the delegate, crash and log reporting, WeldeFen's start. */
+    /** What a process restart clears: the sessions, the refresh timer, touch detection and its app ids, the storage set-up, the delegate, crash and log reporting, WeldeFen's start. */
     fun restart() {
         SessionManager2.sessions.toList().forEach { SessionManager2.removeSession(it) }
         SessionManager2.timer?.cancel()
         SessionManager2.timer = null
         SessionManager2.lastEventTime = 0
+        runBlocking(TouchInterceptor.dispatcher) {
+            StopDetectionCoroutine()()
+            TouchInterceptor.state.touchesByKey.clear()
+        }
         LocalDataStore.migrationStarted.set(false)
         LocalDataStore.initDeferred = CompletableDeferred()
         HSBotDefender.delegate = null
