@@ -1,5 +1,7 @@
 package start
 
+import android.content.ContentProvider
+import android.content.pm.PackageManager
 import android.os.Looper
 import com.dalvitro.collector.CollectorServer
 import com.facebook.react.JsCallPlayer
@@ -11,16 +13,22 @@ import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /**
  * The start command (build/start.sh): the collector replacement (knowing app ids PXapp1 to PXapp3), MainApplication,
- * then MainActivity, then JS calls from standard input.
+ * the manifest's content providers, then MainActivity, then JS calls from standard input.
  */
 @RunWith(RobolectricTestRunner::class)
 class StartApp {
   @Test fun play() {
     CollectorServer.start("PXapp1", "PXapp2", "PXapp3")
+    // A process start installs the providers that the manifest declares (ProcessLifecycleOwner's among them); Robolectric doesn't.
+    val app = RuntimeEnvironment.getApplication()
+    app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers.forEach {
+      @Suppress("UNCHECKED_CAST") Robolectric.setupContentProvider(Class.forName(it.name) as Class<ContentProvider>)
+    }
     val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     val host = (activity.application as ReactApplication).reactHost!!
     // After each call, and longer after the last, the main looper runs what the SDK's threads post meanwhile.
