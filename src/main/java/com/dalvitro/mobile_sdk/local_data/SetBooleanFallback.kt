@@ -6,7 +6,7 @@ import com.dalvitro.mobile_sdk.logger.LogSubmitter
 
 /**
  * Stores the boolean, or removes its key when the value is null. If the edit fails, it switches to
- * fallback mode and hands both values to setFallback.
+ * fallback mode and hands both values to restoreEntry.
  */
 internal suspend fun DataStoreCache.setBooleanFallback(k: String, value: Boolean?, fallbackValue: Any?) {
     try {

@@ -375,7 +375,7 @@ class SessionManager(
             val controller = DoctorAppController.instance
             if (controller != null && controller.isSummaryState()) {
                 val appId = sessionState.appId
-                // Copied under headersLock; an empty map counts as no override.
+                // Copied under pendingCookiesLock; an empty map counts as no override.
                 overrideHeaders = SessionManager2.pendingCookiesLock.withLock {
                     SessionManager2.pendingCookies[appId]?.let { HashMap(it) }
                 }

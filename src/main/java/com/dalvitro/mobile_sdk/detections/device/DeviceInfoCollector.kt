@@ -170,7 +170,7 @@ internal class DeviceInfoCollector(
         }
 
         val touches = if (interceptionConfig.collectTouches && this.session != null) {
-            // The app ID is read before switching dispatchers. The drain for this session's ID
+            // The app ID is read before switching dispatchers. The drain for this app ID
             // then runs on TouchInterceptor.dispatcher.
             val sessionId = this.session.appId
             withContext(TouchInterceptor.dispatcher) {
