@@ -6,8 +6,6 @@ public class PublisherConfiguration {
 
   private PublisherConfiguration(String publisherId) { this.publisherId = publisherId; }
 
-  public String getPublisherId() { return publisherId; }
-
   public static class Builder {
     private String publisherId;
 

@@ -17,8 +17,6 @@ public abstract class ReactActivity extends AppCompatActivity {
     return new ReactActivityDelegate(this, getMainComponentName());
   }
 
-  protected final ReactActivityDelegate getReactActivityDelegate() { return mDelegate; }
-
   protected @Nullable ReactHost getReactHost() { return mDelegate.getReactHost(); }
 
   @Override
