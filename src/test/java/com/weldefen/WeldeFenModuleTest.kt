@@ -8,6 +8,7 @@ import com.facebook.react.ReactApplication
 import com.torlelor.android.plus.MainActivity
 import java.io.ByteArrayOutputStream
 import java.io.PrintStream
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -53,7 +54,13 @@ class WeldeFenModuleTest {
     assertEquals("WeldeFen.setAdditionalData resolved null", call("""WeldeFen.setAdditionalData [{"plan": "gold"}, "PXapp1"]"""))
     assertEquals("WeldeFen.registerOutgoingUrlRequest resolved null", call("""WeldeFen.registerOutgoingUrlRequest ["https://shop.example/cart", "PXapp1"]"""))
     assertEquals("WeldeFen.setUserId resolved null", call("""WeldeFen.setUserId ["reader-1", "PXapp1"]"""))
-    // A JS number goes out as its Kotlin text.
-    waitFor { collector.received("/mobile").any { it.reason() == "account_defender_event" && it.fields["p1"] == "3.0" } }
+    // A JS number goes out as its Kotlin text; the user id goes out with the additional data.
+    waitFor {
+      collector.received("/mobile").any {
+        it.reason() == "account_defender_event" && it.fields["p1"] == "3.0" && it.activity.getJSONObject("d").let { d ->
+          d.optString("PX1163") == "reader-1" && JSONObject(d.optString("PX21219", "{}")).optString("plan") == "gold"
+        }
+      }
+    }
   }
 }
