@@ -6,6 +6,7 @@ import android.hardware.SensorManager
 import android.os.Looper
 import android.os.Process
 import android.view.View
+import android.webkit.WebView
 import android.widget.ListView
 import android.widget.TextView
 import com.dalvitro.mobile_sdk.SdkTestSupport.app
@@ -23,6 +24,8 @@ import com.dalvitro.mobile_sdk.doctor_app.state.SdkReadyState
 import com.dalvitro.mobile_sdk.doctor_app.state.WaitingState
 import com.dalvitro.mobile_sdk.doctor_app.ui.HSDoctorActivity
 import com.dalvitro.mobile_sdk.main.policy.HSPolicy
+import com.dalvitro.mobile_sdk.session.SessionManager2
+import com.dalvitro.mobile_sdk.web_view_interception.HSJavaScriptInterface
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -44,9 +47,13 @@ class DoctorAppTest {
     @After fun end() {
         DoctorAppController.instance = null
         SdkTestSupport.restart()
+        SessionManager2.interceptionRegistry.pendingViews.clear()
     }
 
-    private val doctorPolicy = HSPolicy().apply { doctorAppPolicy.enabled = true }
+    private val doctorPolicy = HSPolicy().apply {
+        doctorAppPolicy.enabled = true
+        hybridAppPolicy.setWebRootDomains(setOf("mysite.test"), "PXapp1")
+    }
 
     /** Start with the doctor enabled; returns the controller once the SDK is ready. */
     private fun started(): DoctorAppController {
@@ -127,6 +134,28 @@ class DoctorAppTest {
         assertEquals("Your native framework tests failed and were not completed.", text(doctor, R.id.doctor_check_completed_title_text_view))
         click(doctor, R.id.doctor_check_completed_continue_testing_button)
         assertTrue(controller.session.state is SdkReadyState)
+    }
+
+    @Test fun webViewTestInSessionStorageModePassesWhenThePageSyncsBeforeItsChallengeStarts() {
+        val controller = started()
+        var doctor = doctor()
+        go(controller, SdkReadyState())
+        click(doctor, R.id.doctor_test_selection_web_view_button)
+        val webView = WebView(app)
+        DalviTro.setupWebView(webView, null)
+        shadowOf(webView).performSuccessfulPageLoadClientCallbacks()
+        webView.loadUrl("https://www.mysite.test/account")
+        idle()
+        // A browser's order: the session storage answer, then the captcha's START and END.
+        assertTrue(shadowOf(webView).lastEvaluatedJavascript.contains("sessionStorage.setItem"))
+        shadowOf(webView).lastEvaluatedJavascriptCallback.onReceiveValue("\"ok\"")
+        val bridge = shadowOf(webView).getJavascriptInterface("pxCaptcha") as HSJavaScriptInterface
+        bridge.handleEvent("""{"state":"START","url":"PXapp1","data":""}""")
+        bridge.handleEvent("""{"state":"END","url":"PXapp1","data":"HIGH%7C3%7Cwebtoken"}""")
+        shake()
+        doctor = doctor()
+        click(doctor, R.id.doctor_tips_done_testing_button)
+        assertEquals("You have successfully completed tests for your web view framework.", text(doctor, R.id.doctor_check_completed_title_text_view))
     }
 
     @Test fun openTestResultsSavesTheSummaryAndShowsItsSections() {

@@ -63,8 +63,8 @@ class DoctorAppController(val application: Application, val appId: String, @JvmF
     /** True while a test run waits on the SDK, the states that need SDK_READY. */
     fun isSummaryState(): Boolean = session.state.requiredEvents.contains(StateEvent.SDK_READY)
 
-    /** True while a web view check waits for its page to sync. */
-    fun isAwaitingReport(): Boolean = isSummaryState() && model.monitorModel?.sync != true
+    /** True while a web view check waits for its page's challenge to end, which requests the bot metrics. */
+    fun isAwaitingReport(): Boolean = isSummaryState() && model.monitorModel?.challengeDismissed != true
 
     fun requestBotMetrics() {
         model.monitorModel?.challengeDismissed = true
