@@ -23,6 +23,7 @@ import com.dalvitro.mobile_sdk.doctor_app.state.PlaceholderState
 import com.dalvitro.mobile_sdk.doctor_app.state.SdkReadyState
 import com.dalvitro.mobile_sdk.doctor_app.state.WaitingState
 import com.dalvitro.mobile_sdk.doctor_app.ui.HSDoctorActivity
+import com.dalvitro.mobile_sdk.extensions.ShakeDetector
 import com.dalvitro.mobile_sdk.main.policy.HSPolicy
 import com.dalvitro.mobile_sdk.session.SessionManager2
 import com.dalvitro.mobile_sdk.web_view_interception.HSJavaScriptInterface
@@ -48,6 +49,8 @@ class DoctorAppTest {
         DoctorAppController.instance = null
         SdkTestSupport.restart()
         SessionManager2.interceptionRegistry.pendingViews.clear()
+        // The shake listener is the process's: a process end forgets its last shake (it drops one within 400 ms).
+        (HSDoctorActivity::class.java.getDeclaredField("shakeDetector").apply { isAccessible = true }.get(null) as ShakeDetector).lastShakeTime = 0
     }
 
     private val doctorPolicy = HSPolicy().apply {
