@@ -10,6 +10,7 @@ import android.webkit.WebView
 import android.widget.ListView
 import android.widget.TextView
 import com.dalvitro.mobile_sdk.SdkTestSupport.app
+import com.dalvitro.mobile_sdk.SdkTestSupport.loadPage
 import com.dalvitro.mobile_sdk.SdkTestSupport.waitFor
 import com.dalvitro.mobile_sdk.doctor_app.DefenderMode
 import com.dalvitro.mobile_sdk.doctor_app.DoctorAppController
@@ -23,9 +24,7 @@ import com.dalvitro.mobile_sdk.doctor_app.state.PlaceholderState
 import com.dalvitro.mobile_sdk.doctor_app.state.SdkReadyState
 import com.dalvitro.mobile_sdk.doctor_app.state.WaitingState
 import com.dalvitro.mobile_sdk.doctor_app.ui.HSDoctorActivity
-import com.dalvitro.mobile_sdk.extensions.ShakeDetector
 import com.dalvitro.mobile_sdk.main.policy.HSPolicy
-import com.dalvitro.mobile_sdk.session.SessionManager2
 import com.dalvitro.mobile_sdk.web_view_interception.HSJavaScriptInterface
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
@@ -48,9 +47,6 @@ class DoctorAppTest {
     @After fun end() {
         DoctorAppController.instance = null
         SdkTestSupport.restart()
-        SessionManager2.interceptionRegistry.pendingViews.clear()
-        // The shake listener is the process's: a process end forgets its last shake (it drops one within 400 ms).
-        (HSDoctorActivity::class.java.getDeclaredField("shakeDetector").apply { isAccessible = true }.get(null) as ShakeDetector).lastShakeTime = 0
     }
 
     private val doctorPolicy = HSPolicy().apply {
@@ -146,9 +142,7 @@ class DoctorAppTest {
         click(doctor, R.id.doctor_test_selection_web_view_button)
         val webView = WebView(app)
         DalviTro.setupWebView(webView, null)
-        shadowOf(webView).performSuccessfulPageLoadClientCallbacks()
-        webView.loadUrl("https://www.mysite.test/account")
-        idle()
+        loadPage(webView, "https://www.mysite.test/account")
         // A browser's order: the session storage answer, then the captcha's START and END.
         assertTrue(shadowOf(webView).lastEvaluatedJavascript.contains("sessionStorage.setItem"))
         shadowOf(webView).lastEvaluatedJavascriptCallback.onReceiveValue("\"ok\"")

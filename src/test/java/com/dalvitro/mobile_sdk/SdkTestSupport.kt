@@ -2,11 +2,14 @@ package com.dalvitro.mobile_sdk
 
 import android.app.Application
 import android.os.Looper
+import android.webkit.WebView
 import com.dalvitro.collector.CollectorServer
 import com.dalvitro.mobile_sdk.exception_handler.CrashReporter
 import com.dalvitro.mobile_sdk.configurations.ConfigKey
 import com.dalvitro.mobile_sdk.detections.device.touch_interception.StopDetectionCoroutine
 import com.dalvitro.mobile_sdk.detections.device.touch_interception.TouchInterceptor
+import com.dalvitro.mobile_sdk.doctor_app.ui.HSDoctorActivity
+import com.dalvitro.mobile_sdk.extensions.ShakeDetector
 import com.dalvitro.mobile_sdk.local_data.LocalDataStore
 import com.dalvitro.mobile_sdk.logger.LogSubmitter
 import com.dalvitro.mobile_sdk.main.HSBotDefender
@@ -35,7 +38,7 @@ object SdkTestSupport {
         fail("timed out")
     }
 
-    /** What a process restart clears: the sessions, the refresh timer, touch detection and its app ids, the storage set-up, the delegate, crash and log reporting, WeldeFen's start. */
+    /** What a process restart clears: the sessions, the refresh timer, touch detection and its app ids, the storage set-up, the delegate, crash and log reporting, WeldeFen's start, the registered web views, the doctor's last shake. */
     fun restart() {
         SessionManager2.sessions.toList().forEach { SessionManager2.removeSession(it) }
         SessionManager2.timer?.cancel()
@@ -56,6 +59,9 @@ object SdkTestSupport {
         }
         LogSubmitter.logEndpoint = null
         WeldeFenModule::class.java.getDeclaredField("hasStarted").apply { isAccessible = true }.setBoolean(null, false)
+        SessionManager2.interceptionRegistry.pendingViews.clear()
+        // The shake listener lives as long as the process; it drops a shake within 400 ms of the last.
+        (HSDoctorActivity::class.java.getDeclaredField("shakeDetector").apply { isAccessible = true }.get(null) as ShakeDetector).lastShakeTime = 0
     }
 
     /** The end of a test: a restart, and the next test's process opens its own DataStore file. */
@@ -63,6 +69,13 @@ object SdkTestSupport {
         restart()
         Class.forName("com.dalvitro.mobile_sdk.local_data.DataStoreProviderKt").getDeclaredField("preferencesStore")
             .apply { isAccessible = true }.set(null, null)
+    }
+
+    /** Loads [url] in [webView] as a successful page load, with its client callbacks. */
+    fun loadPage(webView: WebView, url: String) {
+        shadowOf(webView).performSuccessfulPageLoadClientCallbacks()
+        webView.loadUrl(url)
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     fun authorization(appId: String?): String? =

@@ -1,12 +1,12 @@
 package com.dalvitro.mobile_sdk
 
 import android.graphics.Bitmap
-import android.os.Looper
 import android.webkit.CookieManager
 import android.webkit.RenderProcessGoneDetail
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import com.dalvitro.mobile_sdk.SdkTestSupport.app
+import com.dalvitro.mobile_sdk.SdkTestSupport.loadPage
 import com.dalvitro.mobile_sdk.SdkTestSupport.waitFor
 import com.dalvitro.mobile_sdk.business_logic.RequestSource
 import com.dalvitro.mobile_sdk.configurations.ConfigKey
@@ -38,13 +38,6 @@ class WebViewTest {
     @After fun end() {
         SdkTestSupport.restart()
         SdkTestSupport.collector().webRootDomains.clear()
-        SessionManager2.interceptionRegistry.pendingViews.clear()
-    }
-
-    private fun loadPage(webView: WebView, url: String) {
-        shadowOf(webView).performSuccessfulPageLoadClientCallbacks()
-        webView.loadUrl(url)
-        shadowOf(Looper.getMainLooper()).idle()
     }
 
     @Test fun setupWebViewRegistersOnceWrapsTheClientAndAddsTheBridge() {
