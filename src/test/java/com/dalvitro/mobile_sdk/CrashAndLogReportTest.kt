@@ -33,7 +33,9 @@ class CrashAndLogReportTest {
         Thread.getDefaultUncaughtExceptionHandler()!!.uncaughtException(Thread.currentThread(), crash)
         assertSame(crash, handedOn)
         val prefs = app.getSharedPreferences("com.dalvitro.mobile_sdk.PXapp1", 0)
-        assertEquals(crash.message, JSONObject(prefs.getString("exception", null)!!).getString("exception_reason"))
+        val saved = JSONObject(prefs.getString("exception", null)!!)
+        assertEquals(crash.message, saved.getString("exception_reason"))
+        assertEquals(crash.stackTrace[0].toString(), saved.getJSONArray("exception_call_stack_symbols").getString(0))
         assertTrue(collector.received("/clientError").isEmpty())
 
         SdkTestSupport.restart()

@@ -13,6 +13,7 @@ import com.dalvitro.mobile_sdk.SdkTestSupport.app
 import com.dalvitro.mobile_sdk.SdkTestSupport.loadPage
 import com.dalvitro.mobile_sdk.SdkTestSupport.waitFor
 import com.dalvitro.mobile_sdk.doctor_app.DefenderMode
+import com.dalvitro.mobile_sdk.doctor_app.DoctorAppAssets
 import com.dalvitro.mobile_sdk.doctor_app.DoctorAppController
 import com.dalvitro.mobile_sdk.doctor_app.model.DoctorAppAction
 import com.dalvitro.mobile_sdk.doctor_app.state.AppState
@@ -26,7 +27,10 @@ import com.dalvitro.mobile_sdk.doctor_app.state.WaitingState
 import com.dalvitro.mobile_sdk.doctor_app.ui.HSDoctorActivity
 import com.dalvitro.mobile_sdk.main.policy.HSPolicy
 import com.dalvitro.mobile_sdk.web_view_interception.HSJavaScriptInterface
+import java.io.File
 import java.time.Duration
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -100,6 +104,17 @@ class DoctorAppTest {
         click(doctor, R.id.doctor_product_selection_account_defender_button)
         assertEquals(DefenderMode.ACCOUNT_DEFENDER, controller.mode)
         assertTrue(controller.session.state is KillAppState)
+    }
+
+    @Test fun assetZipWithFilesInFoldersItHasNoEntriesForIsExtractedWhole() {
+        val zip = File(app.cacheDir, "px/doctor_app_2.1.zip").apply { parentFile!!.mkdirs() }
+        ZipOutputStream(zip.outputStream()).use {
+            it.putNextEntry(ZipEntry("art/light/tips_light.png"))
+            it.write(File("stubs/server/doctor-assets/tips_light.png").readBytes())
+        }
+        val assets = DoctorAppAssets(app)
+        assertTrue(assets.extractZip())
+        assertTrue(assets.getBitmap("art/light/tips_light") != null)
     }
 
     @Test fun instructionsWaitForTheSdksSessionBeforeTheTestSelection() {

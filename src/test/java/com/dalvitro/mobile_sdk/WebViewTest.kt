@@ -17,7 +17,9 @@ import com.dalvitro.mobile_sdk.session.SessionManager2
 import com.dalvitro.mobile_sdk.web_view_interception.HSJavaScriptInterface
 import com.dalvitro.mobile_sdk.web_view_interception.WebViewClientWrapper
 import java.net.URL
+import java.text.SimpleDateFormat
 import java.util.Base64
+import java.util.TimeZone
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -34,8 +36,10 @@ import org.robolectric.annotation.Config
 @Config(application = android.app.Application::class)
 class WebViewTest {
     private val authorization = ConfigKey.PX_AUTHORIZATION.value
+    private val zone = TimeZone.getDefault()
 
     @After fun end() {
+        TimeZone.setDefault(zone)
         SdkTestSupport.restart()
         SdkTestSupport.collector().webRootDomains.clear()
     }
@@ -68,6 +72,7 @@ class WebViewTest {
 
     @Test fun cookiesCarryThePayloadAndTheModeForEachRootDomainAndFollowThePayload() {
         SdkTestSupport.collector().webRootDomains.add("web.example")
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"))
         val policy = HSPolicy()
         policy.hybridAppPolicy.setWebRootDomains(setOf("shop.example"), "PXapp1")
         policy.hybridAppPolicy.supportExternalWebViews = true
@@ -76,15 +81,20 @@ class WebViewTest {
 
         for (url in listOf("https://shop.example/", "https://web.example/")) {
             // The payload first written has no VID; it is rewritten once the collector gives one.
-            waitFor { payloadVid(CookieManager.getInstance().getCookie(url)) == DalviTro.vid("PXapp1") }
+            waitFor { payloadVid(CookieManager.getInstance().getCookie(url))?.optString("v") == DalviTro.vid("PXapp1") }
             assertTrue(CookieManager.getInstance().getCookie(url).contains("_pxwvm=2"))
         }
+        // The VID's expiry goes out in UTC, as its label says, on a device in another zone.
+        val expiry = payloadVid(CookieManager.getInstance().getCookie("https://shop.example/"))!!.getString("e")
+        val utc = SimpleDateFormat("EEE, dd MMM yyyy H:mm:ss 'UTC'").apply { timeZone = TimeZone.getTimeZone("UTC") }
+        val ttl = app.getSharedPreferences("com.dalvitro.mobile_sdk.PXapp1", 0).getLong("vid_ttl", 0)
+        assertEquals(ttl / 1000, utc.parse(expiry)!!.time / 1000)
         assertNull(CookieManager.getInstance().getCookie("https://other.example/"))
     }
 
-    private fun payloadVid(cookies: String?): String? {
+    private fun payloadVid(cookies: String?): JSONObject? {
         val value = cookies?.split("; ")?.firstOrNull { it.startsWith("_pxmd=") }?.removePrefix("_pxmd=") ?: return null
-        return JSONObject(String(Base64.getDecoder().decode(value))).optJSONObject("vid")?.optString("v")
+        return JSONObject(String(Base64.getDecoder().decode(value))).optJSONObject("vid")
     }
 
     @Test fun pageEventsReachTheirSessionAndPagesGetTheSessionDataInSessionStorage() {

@@ -64,7 +64,7 @@ internal object CrashReporter : Thread.UncaughtExceptionHandler {
             val payload = buildReport(throwable, appId)
             val json = JSONObject()
             for ((key, value) in payload) {
-                json.putOpt(key, value)
+                json.putOpt(key, JSONObject.wrap(value))
             }
             val exceptionJSON = json.toString()
             try {

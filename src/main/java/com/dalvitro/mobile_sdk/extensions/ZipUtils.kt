@@ -41,6 +41,7 @@ internal fun unzipTo(source: File, to: String) {
                             // Validated before writing; a rejected or failing entry is skipped
                             // silently and extraction goes on.
                             validateZipEntry(File(entryDestination), to)
+                            File(entryDestination).parentFile?.mkdirs()
                             writeStream(input, entryDestination)
                         } catch (ignored: Exception) { }
                     }
