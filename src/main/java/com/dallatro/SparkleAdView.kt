@@ -22,6 +22,8 @@ internal class SparkleAdView(context: Context) : FrameLayout(context) {
     var propsChanged = false
     // Tracks whether layout dimensions changed
     var layoutChanged = false
+    // Tracks whether a request already waits for the first sized layout
+    var awaitingLayout = false
     var containerWidth: Double = 0.0
     var containerHeight: Double = 0.0
 

@@ -247,6 +247,8 @@ internal class SparkleBannerManager(reactContext: ReactApplicationContext) :
 
     // Wait for view layout dimensions before loading.
     if (view.width == 0 || view.height == 0) {
+      if (view.awaitingLayout) return
+      view.awaitingLayout = true
       view.addOnLayoutChangeListener(object : android.view.View.OnLayoutChangeListener {
         override fun onLayoutChange(
           v: android.view.View, left: Int, top: Int, right: Int, bottom: Int,
@@ -254,6 +256,7 @@ internal class SparkleBannerManager(reactContext: ReactApplicationContext) :
         ) {
           if (right - left > 0 && bottom - top > 0) {
             view.removeOnLayoutChangeListener(this)
+            view.awaitingLayout = false
             performRequest(view)
           }
         }

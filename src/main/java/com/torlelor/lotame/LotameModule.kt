@@ -37,6 +37,10 @@ class LotameModule(reactContext: ReactApplicationContext) : NativeLotameSpec(rea
     }
   }
 
+  override fun invalidate() {
+    executor.shutdown()
+  }
+
   override fun addBehaviorData(type: String, data: String) {
     // Behavior data is dropped silently until initializeClient has run.
     val cc = ccClient ?: return

@@ -518,8 +518,8 @@ public class BBDfpBannerView extends RelativeLayout implements View.OnLayoutChan
 
         WritableMap data = Arguments.createMap();
         if (mAdType == AdType.Regular) {
-            // An ad whose size matches AdSize.BANNER's dimensions reports the rendered view size
-            // converted from px to dp instead of its declared size.
+            // A fluid ad (AdSize.FLUID's dimensions) reports the rendered view size converted from
+            // px to dp instead of its declared size.
             if (isFluidAdSize(mPublisherAdView.getAdSize())) {
                 width = pxToDp((float) mPublisherAdView.getWidth(), mContext);
                 height = pxToDp((float) mPublisherAdView.getHeight(), mContext);
@@ -824,6 +824,7 @@ public class BBDfpBannerView extends RelativeLayout implements View.OnLayoutChan
             // Taken off until the ad sits in its render container, so layouts before that do not
             // trigger the transfer.
             mPublisherAdView.removeOnLayoutChangeListener(BBDfpBannerView.this);
+            mAdTransferred = false;
             final AdSize adSize = mPublisherAdView.getAdSize();
             if (adSize == null || adSize.equals(AD_SIZE_NOAD)) {
                 reportAdError(ERROR_NO_AD);
@@ -955,7 +956,7 @@ public class BBDfpBannerView extends RelativeLayout implements View.OnLayoutChan
     }
 
     private boolean isFluidAdSize(AdSize adSize) {
-        return adSize.getHeight() == AdSize.BANNER.getHeight() && adSize.getWidth() == AdSize.BANNER.getWidth();
+        return adSize.getHeight() == AdSize.FLUID.getHeight() && adSize.getWidth() == AdSize.FLUID.getWidth();
     }
 
     private void removeAdViewsIfNeeded() {

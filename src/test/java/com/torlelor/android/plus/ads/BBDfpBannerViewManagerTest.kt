@@ -58,6 +58,11 @@ class BBDfpBannerViewManagerTest {
     val adView = view.getChildAt(0) as AdManagerAdView
     adView.appEventListener.onAppEvent("mv-ad-click", "promo-7")
     assertEquals(mapOf("info" to "promo-7"), events.last().second)
+
+    // The ad service refreshes the banner: the next ad, too, moves from its render container into the banner.
+    adView.adListener.onAdLoaded()
+    repeat(3) { shadowOf(Looper.getMainLooper()).idle() }
+    assertEquals(adView, view.getChildAt(0))
   }
 
   @Test fun failureIsStickyUntilUnloaded() {

@@ -13,6 +13,7 @@ import com.squareup.picasso.Picasso
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.FileNotFoundException
+import java.util.Collections
 
 class IconArtProvider : ContentProvider() {
   val tag: String = javaClass.simpleName
@@ -27,7 +28,7 @@ class IconArtProvider : ContentProvider() {
     private lateinit var authorityString: String
 
     // Remote and fallback sources of the content uris handed out by mapUri
-    private val uriMap = LinkedHashMap<Uri, UriContainer>()
+    private val uriMap: MutableMap<Uri, UriContainer> = Collections.synchronizedMap(LinkedHashMap())
 
     internal fun setAuthority(authString: String) {
       authorityString = authString
@@ -102,15 +103,16 @@ class IconArtProvider : ContentProvider() {
             val stream = ByteArrayOutputStream()
             bitmap?.compress(Bitmap.CompressFormat.JPEG, 100, stream)
             val bitmapData = stream.toByteArray()
-            fileLocation.writeBytes(bitmapData)
+            if (bitmap != null) fileLocation.writeBytes(bitmapData)
           } catch (e: Exception) {
             Log.e("Ext", "error downloading $this bitmap ${e.message}")
-            // if unable to download, use the fallback
-            val bitmap = Picasso.get().load(uriMap[iconUri]?.fallbackUri).resize(512, 512).get()
+            // if unable to download, use the fallback; with no image from either, nothing is
+            // cached and the open fails with FileNotFoundException
+            val bitmap = try { Picasso.get().load(uriMap[iconUri]?.fallbackUri).resize(512, 512).get() } catch (e: Exception) { null }
             val stream = ByteArrayOutputStream()
             bitmap?.compress(Bitmap.CompressFormat.JPEG, 100, stream)
             val bitmapData = stream.toByteArray()
-            fileLocation.writeBytes(bitmapData)
+            if (bitmap != null) fileLocation.writeBytes(bitmapData)
           }
         }
         fileLocation

@@ -15,6 +15,7 @@ import java.util.concurrent.Executors
 import javax.imageio.ImageIO
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -75,6 +76,13 @@ class IconArtProviderTest {
     assertTrue(readAll(broken).isNotEmpty())
     assertEquals(1, hits["/gone/icon.png"])
     assertEquals(1, hits["/art/fallback.png"])
+
+    // With no image from the remote or its fallback, nothing is cached and the open fails.
+    for (fallback in listOf(null, Uri.parse(url("/gone/fallback.png")))) {
+      val missing = IconArtProvider.mapUri(Uri.parse(url("/gone/missing.png")), fallback)
+      assertTrue(runCatching { readAll(missing) }.exceptionOrNull()?.cause is FileNotFoundException)
+    }
+    assertFalse(File(app.cacheDir, "gone:missing.png").exists())
 
     val unknown = Uri.parse("content://com.torlelor.android.plus.shared.icon_utility/never%3Amapped.png")
     assertTrue(runCatching { readAll(unknown) }.exceptionOrNull()?.cause is FileNotFoundException)
