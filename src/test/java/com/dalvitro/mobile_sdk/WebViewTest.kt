@@ -19,6 +19,7 @@ import com.dalvitro.mobile_sdk.web_view_interception.WebViewClientWrapper
 import java.net.URL
 import java.text.SimpleDateFormat
 import java.util.Base64
+import java.util.Locale
 import java.util.TimeZone
 import org.json.JSONObject
 import org.junit.After
@@ -37,9 +38,11 @@ import org.robolectric.annotation.Config
 class WebViewTest {
     private val authorization = ConfigKey.PX_AUTHORIZATION.value
     private val zone = TimeZone.getDefault()
+    private val locale = Locale.getDefault()
 
     @After fun end() {
         TimeZone.setDefault(zone)
+        Locale.setDefault(locale)
         SdkTestSupport.restart()
         SdkTestSupport.collector().webRootDomains.clear()
     }
@@ -73,6 +76,7 @@ class WebViewTest {
     @Test fun cookiesCarryThePayloadAndTheModeForEachRootDomainAndFollowThePayload() {
         SdkTestSupport.collector().webRootDomains.add("web.example")
         TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"))
+        Locale.setDefault(Locale.GERMANY)
         val policy = HSPolicy()
         policy.hybridAppPolicy.setWebRootDomains(setOf("shop.example"), "PXapp1")
         policy.hybridAppPolicy.supportExternalWebViews = true
@@ -84,9 +88,9 @@ class WebViewTest {
             waitFor { payloadVid(CookieManager.getInstance().getCookie(url))?.optString("v") == DalviTro.vid("PXapp1") }
             assertTrue(CookieManager.getInstance().getCookie(url).contains("_pxwvm=2"))
         }
-        // The VID's expiry goes out in UTC, as its label says, on a device in another zone.
+        // The VID's expiry goes out in UTC, as its label says, in English, on a German device in another zone.
         val expiry = payloadVid(CookieManager.getInstance().getCookie("https://shop.example/"))!!.getString("e")
-        val utc = SimpleDateFormat("EEE, dd MMM yyyy H:mm:ss 'UTC'").apply { timeZone = TimeZone.getTimeZone("UTC") }
+        val utc = SimpleDateFormat("EEE, dd MMM yyyy H:mm:ss 'UTC'", Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }
         val ttl = app.getSharedPreferences("com.dalvitro.mobile_sdk.PXapp1", 0).getLong("vid_ttl", 0)
         assertEquals(ttl / 1000, utc.parse(expiry)!!.time / 1000)
         assertNull(CookieManager.getInstance().getCookie("https://other.example/"))

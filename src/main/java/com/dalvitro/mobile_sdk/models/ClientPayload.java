@@ -5,6 +5,7 @@ import com.dalvitro.mobile_sdk.extensions.EncodingUtils;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 import java.util.TimeZone;
 
 import org.json.JSONObject;
@@ -65,7 +66,7 @@ public final class ClientPayload {
 
                 Date date = new Date(visitorTimestamp);
                 // "H" is not zero-padded, so nine o'clock prints as 9:07:03, not 09:07:03.
-                SimpleDateFormat sdf = new SimpleDateFormat("EEE, dd MMM yyyy H:mm:ss 'UTC'");
+                SimpleDateFormat sdf = new SimpleDateFormat("EEE, dd MMM yyyy H:mm:ss 'UTC'", Locale.US);
                 sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
                 String formattedDate = sdf.format(date);
                 visitorIdJSON.putOpt("e", formattedDate);
