@@ -56,6 +56,8 @@ public final class CollectorServer {
   public final List<Received> received = Collections.synchronizedList(new ArrayList<>());
   /** When set, the next activity without a challenge answer gets a challenge instead of tokens. */
   public volatile boolean challengeNext;
+  /** When set, the next activity is answered with an empty server error and not recorded, as an outage would. */
+  public volatile boolean failNext;
   /** The web root domains every reply names. */
   public final Set<String> webRootDomains = Collections.synchronizedSet(new HashSet<>());
   private volatile String challengeLabel;
@@ -109,6 +111,11 @@ public final class CollectorServer {
       if (path.equals("/api/v1/collector/mobile") && exchange.getRequestMethod().equals("POST")) {
         byte[] body = exchange.getRequestBody().readAllBytes();
         Map<String, String> fields = parseForm(new String(body, StandardCharsets.UTF_8));
+        if (failNext) {
+          failNext = false;
+          reply(exchange, 503, "");
+          return;
+        }
         JSONObject activity = decodePayload(fields);
         received.add(new Received(path, fields, activity));
         reply(exchange, 200, answer(fields, activity).toString());

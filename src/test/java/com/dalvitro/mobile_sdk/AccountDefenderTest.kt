@@ -1,5 +1,8 @@
 package com.dalvitro.mobile_sdk
 
+import android.app.ActivityManager
+import android.content.Context
+import androidx.lifecycle.ProcessLifecycleOwner
 import com.dalvitro.collector.CollectorServer
 import com.dalvitro.mobile_sdk.SdkTestSupport.app
 import com.dalvitro.mobile_sdk.SdkTestSupport.waitFor
@@ -11,11 +14,13 @@ import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
@@ -74,6 +79,33 @@ class AccountDefenderTest {
         val flushed = events(collector, "PXapp2").last()
         assertEquals("u2", flushed.getString("PX1163"))
         assertEquals("[\"https://api.example/b\",\"https://api.example/c\"]", JSONArray(flushed.getString("PX1208")).toString().replace("\\/", "/"))
+    }
+
+    @Test fun eventsQueuedBeforeTheFirstReplyAllGoOutAndAFailedUrlEventIsSentAgain() {
+        val collector = SdkTestSupport.collector()
+        // In the background the session waits for the app's start; the user id and the additional data queue up.
+        val processes = shadowOf(app.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager)
+        val background = ActivityManager.RunningAppProcessInfo(app.packageName, 1, null)
+            .apply { importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED }
+        processes.setProcesses(listOf(background))
+        DalviTro.start(app, "PXapp1", HSPolicy().apply { automaticInterceptorPolicy.interceptorType = HSAutomaticInterceptorType.NONE })
+        val session = SessionManager2.findSession("PXapp1")!!
+        DalviTro.AD.setUserId("u1", null)
+        waitFor { session.sessionState.pendingEventsList.size == 1 }
+        DalviTro.AD.setAdditionalData(hashMapOf("plan" to "gold"), null)
+        waitFor { session.sessionState.pendingEventsList.size == 2 }
+        SessionManager2.onStart(ProcessLifecycleOwner.get())
+        // Both go out with the session's first reply, before its next report.
+        waitFor { events(collector, "PXapp1").size == 2 }
+        assertFalse("scheduled_report" in collector.received("/mobile").map { it.reason() })
+        assertEquals("gold", JSONObject(events(collector, "PXapp1")[1].getString("PX21219")).getString("plan"))
+
+        // The collector fails the URL's event; the retry sends it again.
+        collector.failNext = true
+        DalviTro.AD.registerOutgoingUrlRequest("https://api.example/a", null)
+        waitFor(20_000) { events(collector, "PXapp1").size == 3 }
+        assertFalse(collector.failNext)
+        assertEquals("https://api.example/a", JSONArray(events(collector, "PXapp1")[2].getString("PX1208")).getString(0))
     }
 
     @Test fun additionalDataGoesOutWithTheNextAccountDefenderEvent() {

@@ -34,6 +34,7 @@ import java.util.zip.ZipOutputStream
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -115,6 +116,13 @@ class DoctorAppTest {
         val assets = DoctorAppAssets(app)
         assertTrue(assets.extractZip())
         assertTrue(assets.getBitmap("art/light/tips_light") != null)
+
+        // A file that can't be written (a folder stands at its path) fails the extraction.
+        ZipOutputStream(zip.outputStream()).use {
+            it.putNextEntry(ZipEntry("art/light"))
+            it.write(1)
+        }
+        assertFalse(DoctorAppAssets(app).extractZip())
     }
 
     @Test fun instructionsWaitForTheSdksSessionBeforeTheTestSelection() {

@@ -63,7 +63,7 @@ public abstract class ApiSwitchMaps {
             ApiRequestType requestType = ApiRequestType.NEW_SESSION;
             requestTypeMapping[9] = 10;
         } catch (NoSuchFieldError e) {}
-        $SwitchMap$com$dalvitro$mobile_sdk$configurations$HttpMethod = requestTypeMapping;
+        $SwitchMap$com$dalvitro$mobile_sdk$configurations$HttpMethod = methodMapping;
         // ReachabilityStatus needs at least two constants for the two stores below.
         int[] reachabilityMapping = new int[ReachabilityStatus.values().length];
         try {

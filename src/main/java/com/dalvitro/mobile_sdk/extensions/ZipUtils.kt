@@ -3,20 +3,20 @@ package com.dalvitro.mobile_sdk.extensions
 import java.io.BufferedOutputStream
 import java.io.File
 import java.io.FileOutputStream
+import java.io.IOException
 import java.io.InputStream
 import java.util.zip.ZipFile
 
 private fun writeStream(stream: InputStream, to: String) {
-    val os = BufferedOutputStream(FileOutputStream(to))
-    val data = ByteArray(4096)
-    var count: Int
+    BufferedOutputStream(FileOutputStream(to)).use { os ->
+        val data = ByteArray(4096)
+        var count: Int
 
-    // read returns -1 at end of stream; only count bytes are written each pass.
-    while (stream.read(data).also { count = it } != -1) {
-        os.write(data, 0, count)
+        // read returns -1 at end of stream; only count bytes are written each pass.
+        while (stream.read(data).also { count = it } != -1) {
+            os.write(data, 0, count)
+        }
     }
-
-    os.close()
 }
 
 internal fun unzipTo(source: File, to: String) {
@@ -38,11 +38,13 @@ internal fun unzipTo(source: File, to: String) {
                     // Any file whose path contains __MACOSX is skipped.
                     if (!entryDestination.contains("__MACOSX")) {
                         try {
-                            // Validated before writing; a rejected or failing entry is skipped
-                            // silently and extraction goes on.
+                            // Validated before writing; a rejected entry is skipped silently and
+                            // extraction goes on, while a failing read or write ends it.
                             validateZipEntry(File(entryDestination), to)
                             File(entryDestination).parentFile?.mkdirs()
                             writeStream(input, entryDestination)
+                        } catch (e: IOException) {
+                            throw e
                         } catch (ignored: Exception) { }
                     }
                 }

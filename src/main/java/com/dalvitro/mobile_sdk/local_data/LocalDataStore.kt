@@ -97,9 +97,13 @@ internal object LocalDataStore : PreferenceStorage {
         }
 
     /**
-     * Nothing is buffered by this facade, so there is never anything left to flush.
+     * Nothing is buffered by this facade; the storage's pending writes are flushed.
      */
-    override suspend fun awaitPendingWrites(): Boolean = true
+    override suspend fun awaitPendingWrites(): Boolean =
+        withContext(storageDispatcher) {
+            initDeferred.await()
+            storage.awaitPendingWrites()
+        }
 
     /**
      * Copies every one of [keys] for every [LocalDataKey] from [source] into [storage].

@@ -214,7 +214,8 @@ class SessionManager(
 
     /**
      * Drains the touch queue one item at a time, recursing after each. Items are removed under the
-     * lock so that two drainers never take the same one. A failed item does not stop the rest.
+     * lock so that two drainers never take the same one. A failed item does not stop the rest;
+     * cancellation does, and leaves them queued.
      */
     public suspend fun processTouchEvents() {
         if (!sessionState.policy.detectionPolicy.allowTouchDetection) return
@@ -224,6 +225,8 @@ class SessionManager(
         } ?: return
         try {
             dispatchApiEvent(next)
+        } catch (ce: CancellationException) {
+            throw ce
         } catch (_: Exception) {}
         processTouchEvents()
     }
@@ -599,9 +602,9 @@ class SessionManager(
         }
 
         // Marking the session initialized lets enqueueEvent send directly; events queued before
-        // now are sent through the serial scope.
+        // now are sent through the serial scope, one call each.
         sessionState.initialized = true
-        scope.launch { sendPendingUserEvents() }
+        scope.launch { repeat(sessionState.lock.withLock { sessionState.pendingEventsList.size }) { sendPendingUserEvents() } }
 
         val lockedSessionId = response.sessionId ?: sessionId
         val lockedVid = response.vid ?: newVid
@@ -802,6 +805,11 @@ class SessionManager(
                 if (sdkController != null) {
                     SessionManager2.removeSession(this)
                 }
+            } else if (!item.items.isNullOrEmpty()) {
+                // The failed event's URLs go back to the front of pendingEvents, and the retry
+                // flushes them again with the user id.
+                pendingEvents.addAll(0, item.items)
+                scheduleRetry()
             }
         }
     }}

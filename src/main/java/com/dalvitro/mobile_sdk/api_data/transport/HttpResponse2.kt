@@ -16,7 +16,7 @@ internal class HttpResponse2(
         if (other !is HttpResponse2) return false
 
         if (statusCode != other.statusCode) return false
-        if (body != other.body) return false
+        if (!body.contentEquals(other.body)) return false
 
         return true
     }

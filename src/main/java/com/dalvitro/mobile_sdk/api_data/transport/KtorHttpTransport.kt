@@ -126,6 +126,8 @@ internal class KtorHttpTransport(client: OkHttpClient) : RequestTransport {
 			config.retryOnExceptionIf { request, throwable ->
 				shouldRetry(this, request, throwable)
 			}
+			// HTTP error statuses are returned without retrying, as OkHttpTransport does.
+			config.retryIf { _, _ -> false }
 			config.delayMillis { retry ->
 				retryDelay(retry)
 			}
@@ -152,8 +154,8 @@ internal class KtorHttpTransport(client: OkHttpClient) : RequestTransport {
 				SdkStateManager.setState(ApiError.CONNECTION_ERROR)
 			}
 			
-			// Without a retry interval, retries are unbounded in time; otherwise they stop once it has elapsed since the first attempt.
-			val timeout = request.attributes.getOrNull(retryIntervalKey) ?: return true
+			// Without a retry interval the request is not retried; otherwise retries stop once it has elapsed since the first attempt.
+			val timeout = request.attributes.getOrNull(retryIntervalKey) ?: return false
 			// With no start time given, the first retry check records the current time, so the
 			// interval then runs from the first failure.
 			val startTime = request.attributes.getOrNull(startTimeKey)

@@ -38,7 +38,8 @@ internal class OkHttpTransport(private val client: OkHttpClient) : RequestTransp
 
     /**
      * Retries the call on I/O failures, waiting between attempts, until the retry interval
-     * has elapsed or the attempt limit is reached. Pinning failures are never retried.
+     * has elapsed or the attempt limit is reached; without an interval it is not retried.
+     * Pinning failures are never retried.
      */
     private suspend fun send(
         requestUrl: String,
@@ -70,13 +71,11 @@ internal class OkHttpTransport(private val client: OkHttpClient) : RequestTransp
                     currentParams = currentParams + (startKey to System.currentTimeMillis())
                 }
                 // These option values must be Long or absent. Any other type makes the cast throw
-                // ClassCastException.
-                val retryInterval = currentParams[RequestKey.REQUEST_RETRY_INTERVAL.key()] as Long?
-                if (retryInterval != null) {
-                    val startTime = currentParams[startKey] as Long?
-                    if (startTime != null && System.currentTimeMillis() - startTime >= retryInterval) {
-                        throw e
-                    }
+                // ClassCastException. Without a retry interval the call is not retried.
+                val retryInterval = currentParams[RequestKey.REQUEST_RETRY_INTERVAL.key()] as Long? ?: throw e
+                val startTime = currentParams[startKey] as Long?
+                if (startTime != null && System.currentTimeMillis() - startTime >= retryInterval) {
+                    throw e
                 }
                 // With no configured delay, attempts are spaced 5000 ms apart.
                 val delay = currentParams[RequestKey.REQUEST_RETRY_DELAY.key()] as Long? ?: 5000L

@@ -48,6 +48,24 @@ class TransportTest {
             assertTrue(System.currentTimeMillis() - start >= 700)
             assertTrue("${failing.get()} attempts", failing.get() in 3..9)
             assertEquals(ApiError.CONNECTION_ERROR, SdkStateManager.state)
+
+            // Without a retry interval a lost connection fails the request at once.
+            val once = AtomicInteger()
+            try {
+                make(client(once, Int.MAX_VALUE)).sendRequest(url, hashMapOf(), emptyMap())
+                fail("no failure without a retry interval")
+            } catch (e: IOException) {
+            }
+            assertEquals(1, once.get())
+
+            // An error status is returned as it came, not retried.
+            val answers = AtomicInteger()
+            val unavailable = OkHttpClient.Builder().addInterceptor {
+                answers.incrementAndGet()
+                it.proceed(it.request()).newBuilder().code(503).build()
+            }.build()
+            assertEquals(503, make(unavailable).sendRequest(url, hashMapOf(), options).statusCode)
+            assertEquals(1, answers.get())
         }
     }
 
