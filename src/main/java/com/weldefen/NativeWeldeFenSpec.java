@@ -22,7 +22,7 @@ public abstract class NativeWeldeFenSpec extends ReactContextBaseJavaModule impl
      * instead of through a Promise, so implementations should return quickly.
      */
     @ReactMethod(isBlockingSynchronousMethod = true)
-    public abstract boolean canHandleResponse(String str);
+    public abstract boolean canHandleResponse(String response);
 
     @ReactMethod(isBlockingSynchronousMethod = true)
     public abstract String challengeReferenceId();
@@ -31,38 +31,38 @@ public abstract class NativeWeldeFenSpec extends ReactContextBaseJavaModule impl
      * Asynchronous methods report results only through the supplied Promise.
      */
     @ReactMethod
-    public abstract void handleResponse(String str, Promise promise);
+    public abstract void handleResponse(String response, Promise promise);
 
     @ReactMethod
-    public abstract void headersForURLRequest(@Nullable String str, Promise promise);
+    public abstract void headersForURLRequest(@Nullable String appId, Promise promise);
 
     @ReactMethod
-    public abstract void registerOutgoingUrlRequest(String str, @Nullable String str2, Promise promise);
+    public abstract void registerOutgoingUrlRequest(String url, @Nullable String appId, Promise promise);
 
     @ReactMethod(isBlockingSynchronousMethod = true)
     public abstract String sdkVersion();
 
     @ReactMethod
-    public abstract void setAdditionalData(ReadableMap readableMap, @Nullable String str, Promise promise);
+    public abstract void setAdditionalData(ReadableMap parameters, @Nullable String appId, Promise promise);
 
     @ReactMethod
-    public abstract void setCustomParameters(ReadableMap readableMap, @Nullable String str, Promise promise);
+    public abstract void setCustomParameters(ReadableMap parameters, @Nullable String appId, Promise promise);
 
     @ReactMethod
-    public abstract void setUserId(@Nullable String str, @Nullable String str2, Promise promise);
+    public abstract void setUserId(@Nullable String userId, @Nullable String appId, Promise promise);
 
     @ReactMethod
-    public abstract void startWithAppId(String str, @Nullable ReadableMap readableMap, Promise promise);
+    public abstract void startWithAppId(String appId, @Nullable ReadableMap policy, Promise promise);
 
     @ReactMethod
-    public abstract void startWithAppIds(ReadableArray readableArray, @Nullable ReadableMap readableMap, Promise promise);
+    public abstract void startWithAppIds(ReadableArray appIds, @Nullable ReadableMap policy, Promise promise);
 
     /**
      * May return null to JavaScript.
      */
     @Nullable
     @ReactMethod(isBlockingSynchronousMethod = true)
-    public abstract String vid(String str);
+    public abstract String vid(String appId);
 
     public NativeWeldeFenSpec(ReactApplicationContext reactContext) {
         super(reactContext);
