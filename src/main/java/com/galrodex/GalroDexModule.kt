@@ -131,7 +131,7 @@ class GalroDexModule(private val reactContext: ReactApplicationContext)
   }
 
   // url and videoId are not passed to the SDK.
-  override fun resetVideo(url: String, videoId: String) {
+  override fun resetVideo(videoId: String, url: String) {
     if (!requireConfigured("resetVideo")) return
     try {
       GalroDex.sharedInstance().resetVideo()

@@ -26,7 +26,7 @@ public abstract class NativeGalroDexSpec extends ReactContextBaseJavaModule impl
   }
 
   @ReactMethod
-  public abstract void configure(String siteId, double apiVersion, Promise promise);
+  public abstract void configure(String siteId, double flushInterval, Promise promise);
 
   @ReactMethod
   public abstract void trackPageView(String url, @Nullable String urlRef, ReadableMap metadata, @Nullable ReadableMap options);
@@ -39,7 +39,7 @@ public abstract class NativeGalroDexSpec extends ReactContextBaseJavaModule impl
 
   /**
    * duration is a double because JavaScript numbers cross the bridge as doubles, as with
-   * apiVersion and count.
+   * flushInterval and count.
    */
   @ReactMethod
   public abstract void trackPlay(String videoId, @Nullable String urlRef, String url, double duration, ReadableMap metadata, @Nullable ReadableMap options);
