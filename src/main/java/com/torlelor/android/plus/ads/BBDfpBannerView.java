@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.AttributeSet;
+import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
@@ -521,8 +522,8 @@ public class BBDfpBannerView extends RelativeLayout implements View.OnLayoutChan
             // A fluid ad (AdSize.FLUID's dimensions) reports the rendered view size converted from
             // px to dp instead of its declared size.
             if (isFluidAdSize(mPublisherAdView.getAdSize())) {
-                width = pxToDp((float) mPublisherAdView.getWidth(), mContext);
-                height = pxToDp((float) mPublisherAdView.getHeight(), mContext);
+                width = pxToDp(mPublisherAdView.getWidth(), mContext);
+                height = pxToDp(mPublisherAdView.getHeight(), mContext);
             } else {
                 width = mPublisherAdView.getAdSize().getWidth();
                 height = mPublisherAdView.getAdSize().getHeight();
@@ -778,11 +779,11 @@ public class BBDfpBannerView extends RelativeLayout implements View.OnLayoutChan
         }
 
         @Override
-        public void onAppEvent(final String s, final String s1) {
+        public void onAppEvent(final String name, final String info) {
             // Only the "mv-ad-click" app event is forwarded, with its payload as "info".
-            if (s != null && s1 != null && s.equals("mv-ad-click")) {
+            if (name != null && info != null && name.equals("mv-ad-click")) {
                 final WritableMap data = Arguments.createMap();
-                data.putString("info", s1);
+                data.putString("info", info);
                 emitEvent(Events.EVENT_ON_POLAR_AD_CLICK, data);
             }
         }
@@ -990,8 +991,7 @@ public class BBDfpBannerView extends RelativeLayout implements View.OnLayoutChan
     public static float pxToDp(float px, Context context){
         float dpi = context.getResources().getDisplayMetrics().densityDpi;
         // For example, 1080 px at 480 dpi gives 360 dp.
-        float dp = px / (dpi / 160f);
-        return dp;
+        return px / (dpi / DisplayMetrics.DENSITY_DEFAULT);
     }
 
     // convert from pixels to DPI screen resolution dependant
