@@ -44,11 +44,10 @@ class MainActivity : ReactActivity() {
               override fun getLaunchOptions(): Bundle {
                 // The timestamp is read each time launch options are requested. It is stored as
                 // epoch milliseconds in a string.
-                val initialProps = Bundle().apply {
+                return Bundle().apply {
                   // Add some initial properties from the Android platform
                   putString("appLaunchTimestamp", System.currentTimeMillis().toString())
                 }
-                return initialProps
               }
             }
     )

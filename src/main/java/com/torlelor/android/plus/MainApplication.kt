@@ -61,7 +61,7 @@ class MainApplication : Application(), ReactApplication {
     upgradeSecurityProvider()
     IterableApi.setContext(this)
 
-    ComScoreInitializer.initialize(this as Application, "YOUR_COMSCORE_PUBLISHER_ID")
+    ComScoreInitializer.initialize(this, "YOUR_COMSCORE_PUBLISHER_ID")
 
     fetchRemoteConfig()
     val analytics = FirebaseAnalytics.getInstance(this)

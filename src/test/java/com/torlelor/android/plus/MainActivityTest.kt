@@ -2,6 +2,7 @@ package com.torlelor.android.plus
 
 import android.content.ComponentCallbacks2
 import android.content.ComponentName
+import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.PackageInfo
@@ -43,7 +44,7 @@ class MainActivityTest {
     val activity = start()
     assertEquals("HorseshoeApp", rootView(activity).jsModuleName)
     assertNotNull(app.reactHost.currentReactContext!!.getNativeModule("StreamSense"))
-    assertTrue(app.getSharedPreferences(I18nUtil.SHARED_PREFS_NAME, 0).getBoolean(I18nUtil.KEY_FOR_PREFS_ALLOWRTL, false))
+    assertTrue(app.getSharedPreferences(I18nUtil.SHARED_PREFS_NAME, Context.MODE_PRIVATE).getBoolean(I18nUtil.KEY_FOR_PREFS_ALLOWRTL, false))
   }
 
   @Test fun launchOptionsCarryTheLaunchTimestamp() {
