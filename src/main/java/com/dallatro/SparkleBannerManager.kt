@@ -362,7 +362,7 @@ internal class SparkleBannerManager(reactContext: ReactApplicationContext) :
     // the non-personalized-ads flag and extras from the request options.
     val networkExtrasBundle = Bundle()
     val prefs = SparkleModule.defaultPreferences(context)
-    val uspString = prefs.getString("IABUSPrivacy_String", null)
+    val uspString = prefs.getString(SparkleModule.USP_STRING_KEY, null)
     if (!uspString.isNullOrEmpty()) {
       networkExtrasBundle.putString("IABUSPrivacy_String", uspString)
     }

@@ -51,7 +51,7 @@ class SparkleModule(reactContext: ReactApplicationContext) : NativeSparkleSpec(r
 
         // Callbacks queued through whenReady run only after the SDK signals completion, and they
         // run on the thread that signals it.
-        MobileAds.initialize(reactApplicationContext.applicationContext) { callbacks ->
+        MobileAds.initialize(reactApplicationContext.applicationContext) { _ ->
             synchronized(lock) {
                 initialized = true
                 pendingCallbacks.forEach { it() }
