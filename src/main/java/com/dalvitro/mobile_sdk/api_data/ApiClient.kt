@@ -1,7 +1,7 @@
 package com.dalvitro.mobile_sdk.api_data
 
 import com.dalvitro.mobile_sdk.api_data.transport.GetRequestLambda
-import com.dalvitro.mobile_sdk.api_data.transport.HttpResponse2
+import com.dalvitro.mobile_sdk.api_data.transport.HSHTTPResponse
 import com.dalvitro.mobile_sdk.api_data.transport.PostRequestLambda
 import com.dalvitro.mobile_sdk.configurations.HttpMethod
 import com.dalvitro.mobile_sdk.configurations.PayloadConstant
@@ -377,7 +377,7 @@ internal class ApiClient {
         headers: HashMap<String, String>,
         body: String?,
         retry: Boolean
-    ): HttpResponse2 {
+    ): HSHTTPResponse {
         // Retry params carry the start time and two waits, 10000 and 300000. Read against the
         // millisecond clock, these are 10 s and 5 min. Without retry, an empty map is passed.
         val params = if (retry) {

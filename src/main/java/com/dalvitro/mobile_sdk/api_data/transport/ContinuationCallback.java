@@ -52,12 +52,12 @@ public final class ContinuationCallback implements Callback {
                 int code = response.code();
                 ResponseBody body = response.body();
                 byte[] bytes;
-                // A missing body yields an empty array, so HttpResponse2 always gets non-null
+                // A missing body yields an empty array, so HSHTTPResponse always gets non-null
                 // bytes. The whole body is read into memory here.
                 if (body == null || (bytes = body.bytes()) == null) {
                     bytes = new byte[0];
                 }
-                HttpResponse2 httpResponse = new HttpResponse2(code, bytes);
+                HSHTTPResponse httpResponse = new HSHTTPResponse(code, bytes);
                 CancellableContinuationImpl cancellableContinuationImpl = this.continuation;
                 cancellableContinuationImpl.resumeWith(httpResponse);
             } catch (Throwable th) {

@@ -42,7 +42,7 @@ internal class KtorHttpTransport(client: OkHttpClient) : RequestTransport {
 		url: String,
 		headers: HashMap<String, String>,
 		params: Map<String, Any?>,
-	): HttpResponse2 {
+	): HSHTTPResponse {
 		val response = httpClient.prepareGet {
 			url(url)
 			headers {
@@ -53,7 +53,7 @@ internal class KtorHttpTransport(client: OkHttpClient) : RequestTransport {
 			applyAttributes(params)
 		}.execute()
 		
-		return HttpResponse2(response.status.value, response.call.body())
+		return HSHTTPResponse(response.status.value, response.call.body())
 	}
 
 	@OptIn(InternalAPI::class)
@@ -62,7 +62,7 @@ internal class KtorHttpTransport(client: OkHttpClient) : RequestTransport {
 		headers: HashMap<String, String>,
 		body: Any?,
 		params: Map<String, Any?>,
-	): HttpResponse2 {
+	): HSHTTPResponse {
 		val response = httpClient.preparePost {
 			url(url)
 			when (body) {
@@ -82,7 +82,7 @@ internal class KtorHttpTransport(client: OkHttpClient) : RequestTransport {
 			applyAttributes(params)
 		}.execute()
 		
-		return HttpResponse2(response.status.value, response.call.body())
+		return HSHTTPResponse(response.status.value, response.call.body())
 	}
 	
 	/**

@@ -27,14 +27,14 @@ internal class OkHttpTransport(private val client: OkHttpClient) : RequestTransp
         requestUrl: String,
         headers: HashMap<String, String>,
         params: Map<String, Any?>
-    ): HttpResponse2 = send(requestUrl, "GET", headers, null, params)
+    ): HSHTTPResponse = send(requestUrl, "GET", headers, null, params)
 
     override suspend fun sendRequestWithBody(
         requestUrl: String,
         headers: HashMap<String, String>,
         body: Any?,
         params: Map<String, Any?>
-    ): HttpResponse2 = send(requestUrl, "POST", headers, body, params)
+    ): HSHTTPResponse = send(requestUrl, "POST", headers, body, params)
 
     /**
      * Retries the call on I/O failures, waiting between attempts, until the retry interval
@@ -47,7 +47,7 @@ internal class OkHttpTransport(private val client: OkHttpClient) : RequestTransp
         headers: HashMap<String, String>,
         body: Any?,
         params: Map<String, Any?>
-    ): HttpResponse2 {
+    ): HSHTTPResponse {
         // A start time supplied by the caller is kept, so the retry interval counts from then.
         // Otherwise it counts from the first failure, not the first attempt.
         val startKey = RequestKey.REQUEST_START_TIME.key()
@@ -94,7 +94,7 @@ internal class OkHttpTransport(private val client: OkHttpClient) : RequestTransp
         method: String,
         headers: Map<String, String>,
         body: Any?
-    ): HttpResponse2 = suspendCancellableCoroutine { cont ->
+    ): HSHTTPResponse = suspendCancellableCoroutine { cont ->
         val requestBuilder = Request.Builder().url(requestUrl)
         headers.forEach { (key, value) ->
             // Content-Type is injected at the post() level to avoid duplication
@@ -136,7 +136,7 @@ internal class OkHttpTransport(private val client: OkHttpClient) : RequestTransp
             override fun onResponse(call: Call, response: Response) {
                 // The body is read whole here, and the response closed.
                 val result = try {
-                    response.use { HttpResponse2(it.code, it.body?.bytes() ?: ByteArray(0)) }
+                    response.use { HSHTTPResponse(it.code, it.body?.bytes() ?: ByteArray(0)) }
                 } catch (e: IOException) {
                     cont.resumeWithException(e)
                     return

@@ -5,8 +5,8 @@ internal class GetRequestLambda(
     private val url: String,
     private val headers: HashMap<String, String>,
     private val params: Map<String, Any?>,
-) : suspend (RequestTransport) -> HttpResponse2 {
-    override suspend fun invoke(transport: RequestTransport): HttpResponse2 =
+) : suspend (RequestTransport) -> HSHTTPResponse {
+    override suspend fun invoke(transport: RequestTransport): HSHTTPResponse =
         transport.sendRequest(url, headers, params)
 }
 
@@ -16,7 +16,7 @@ internal class PostRequestLambda(
     private val headers: HashMap<String, String>,
     private val body: String,
     private val params: Map<String, Any?>,
-) : suspend (RequestTransport) -> HttpResponse2 {
-    override suspend fun invoke(transport: RequestTransport): HttpResponse2 =
+) : suspend (RequestTransport) -> HSHTTPResponse {
+    override suspend fun invoke(transport: RequestTransport): HSHTTPResponse =
         transport.sendRequestWithBody(url, headers, body, params)
 }

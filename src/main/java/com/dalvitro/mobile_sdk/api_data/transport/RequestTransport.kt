@@ -5,7 +5,7 @@ package com.dalvitro.mobile_sdk.api_data.transport
  * headers and parameters.
  */
 internal interface RequestTransport {
-    suspend fun sendRequest(url: String, headers: HashMap<String, String>, params: Map<String, Any?>): HttpResponse2
+    suspend fun sendRequest(url: String, headers: HashMap<String, String>, params: Map<String, Any?>): HSHTTPResponse
 
-    suspend fun sendRequestWithBody(url: String, headers: HashMap<String, String>, body: Any?, params: Map<String, Any?>): HttpResponse2
+    suspend fun sendRequestWithBody(url: String, headers: HashMap<String, String>, body: Any?, params: Map<String, Any?>): HSHTTPResponse
 }

@@ -58,16 +58,16 @@ internal class ResilientHttpTransport(
         url: String,
         headers: HashMap<String, String>,
         params: Map<String, Any?>,
-    ): HttpResponse2 = executeWithFallback { it.sendRequest(url, headers, params) }
+    ): HSHTTPResponse = executeWithFallback { it.sendRequest(url, headers, params) }
 
     override suspend fun sendRequestWithBody(
         url: String,
         headers: HashMap<String, String>,
         body: Any?,
         params: Map<String, Any?>,
-    ): HttpResponse2 = executeWithFallback { it.sendRequestWithBody(url, headers, body, params) }
+    ): HSHTTPResponse = executeWithFallback { it.sendRequestWithBody(url, headers, body, params) }
 
-    suspend fun executeWithFallback(block: suspend (RequestTransport) -> HttpResponse2): HttpResponse2 {
+    suspend fun executeWithFallback(block: suspend (RequestTransport) -> HSHTTPResponse): HSHTTPResponse {
         // Fast path: already on fallback, no need to check or catch.
         if (usingFallback) return block(activeTransport)
 

@@ -74,7 +74,7 @@ class TransportTest {
         KtorConflictReporter.conflictReported = false
         SdkStateManager.setState(ApiError.STABLE)
         val transport = ResilientHttpTransport(OkHttpClient())
-        val conflict: suspend (RequestTransport) -> HttpResponse2 = {
+        val conflict: suspend (RequestTransport) -> HSHTTPResponse = {
             if (it is KtorHttpTransport) throw NoClassDefFoundError("io/ktor/client/engine/HttpClientEngine")
             it.sendRequest(url, hashMapOf(), emptyMap())
         }

@@ -2,7 +2,7 @@ package com.dalvitro.mobile_sdk.api_data.transport
 
 import java.nio.charset.StandardCharsets
 
-internal class HttpResponse2(
+internal class HSHTTPResponse(
     val statusCode: Int,
     val body: ByteArray
 ) {
@@ -13,7 +13,7 @@ internal class HttpResponse2(
 
     override fun equals(other: Any?): Boolean {
         if (this === other) return true
-        if (other !is HttpResponse2) return false
+        if (other !is HSHTTPResponse) return false
 
         if (statusCode != other.statusCode) return false
         if (!body.contentEquals(other.body)) return false
