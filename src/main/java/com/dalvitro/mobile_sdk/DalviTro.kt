@@ -6,7 +6,7 @@ import android.webkit.WebViewClient
 import com.dalvitro.mobile_sdk.main.HSAccountDefender
 import com.dalvitro.mobile_sdk.main.HSBotDefender
 import com.dalvitro.mobile_sdk.main.policy.HSPolicy
-import com.dalvitro.mobile_sdk.session.SessionManager2
+import com.dalvitro.mobile_sdk.session.SdkController
 import com.dalvitro.mobile_sdk.web_view_interception.HSJavaScriptInterface
 import com.dalvitro.mobile_sdk.web_view_interception.WebViewClientWrapper
 import com.dalvitro.mobile_sdk.web_view_interception.WebViewEntry
@@ -34,7 +34,7 @@ object DalviTro {
      * @return [String] that contains the vid of the session, or null if there is no session for the app id
      */
     fun vid(appId: String? = null): String? {
-        return SessionManager2.findSession(appId)?.sessionState?.vid
+        return SdkController.findSession(appId)?.sessionState?.vid
     }
 
     /**
@@ -54,7 +54,7 @@ object DalviTro {
      * @param [webViewClient] An optional [WebViewClient] that the installed client wraps
      */
     fun setupWebView(webView: WebView,webViewClient: WebViewClient?) {
-        val wrapper = SessionManager2.interceptionRegistry
+        val wrapper = SdkController.interceptionRegistry
 
         wrapper.lock.lock()
         val foundEntry = wrapper.pendingViews.find { it.webView == webView }
@@ -86,7 +86,7 @@ object DalviTro {
      * */
     @Throws(Exception::class)
     fun start(application: Application, appId: String, policy: HSPolicy) {
-        SessionManager2.start(application, arrayListOf(appId), policy)
+        SdkController.start(application, arrayListOf(appId), policy)
     }
 
     /**
@@ -100,7 +100,7 @@ object DalviTro {
      * */
     @Throws(Exception::class)
     fun start(application: Application, appIds: ArrayList<String>, policy: HSPolicy) {
-        SessionManager2.start(application, appIds, policy)
+        SdkController.start(application, appIds, policy)
     }
 
 }

@@ -9,7 +9,7 @@ import com.dalvitro.mobile_sdk.SdkTestSupport.waitFor
 import com.dalvitro.mobile_sdk.doctor_app.model.DoctorSession
 import com.dalvitro.mobile_sdk.main.policy.HSAutomaticInterceptorType
 import com.dalvitro.mobile_sdk.main.policy.HSPolicy
-import com.dalvitro.mobile_sdk.session.SessionManager2
+import com.dalvitro.mobile_sdk.session.SdkController
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
@@ -53,7 +53,7 @@ class AccountDefenderTest {
         val collector = SdkTestSupport.collector()
         val policy = HSPolicy().apply { automaticInterceptorPolicy.interceptorType = HSAutomaticInterceptorType.NONE }
         DalviTro.start(app, arrayListOf("PXapp1", "PXapp2"), policy)
-        val session = SessionManager2.findSession("PXapp2")!!
+        val session = SdkController.findSession("PXapp2")!!
         DalviTro.AD.setUserId("u1", "PXapp2")
         waitFor { events(collector, "PXapp2").size == 1 }
         DalviTro.AD.registerOutgoingUrlRequest("https://api.example/a?x=1", "PXapp2")
@@ -89,12 +89,12 @@ class AccountDefenderTest {
             .apply { importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED }
         processes.setProcesses(listOf(background))
         DalviTro.start(app, "PXapp1", HSPolicy().apply { automaticInterceptorPolicy.interceptorType = HSAutomaticInterceptorType.NONE })
-        val session = SessionManager2.findSession("PXapp1")!!
+        val session = SdkController.findSession("PXapp1")!!
         DalviTro.AD.setUserId("u1", null)
         waitFor { session.sessionState.pendingEventsList.size == 1 }
         DalviTro.AD.setAdditionalData(hashMapOf("plan" to "gold"), null)
         waitFor { session.sessionState.pendingEventsList.size == 2 }
-        SessionManager2.onStart(ProcessLifecycleOwner.get())
+        SdkController.onStart(ProcessLifecycleOwner.get())
         // Both go out with the session's first reply, before its next report.
         waitFor { events(collector, "PXapp1").size == 2 }
         assertFalse("scheduled_report" in collector.received("/mobile").map { it.reason() })

@@ -7,7 +7,7 @@ import com.dalvitro.mobile_sdk.SdkTestSupport.app
 import com.dalvitro.mobile_sdk.SdkTestSupport.awaitToken
 import com.dalvitro.mobile_sdk.SdkTestSupport.waitFor
 import com.dalvitro.mobile_sdk.main.policy.HSPolicy
-import com.dalvitro.mobile_sdk.session.SessionManager2
+import com.dalvitro.mobile_sdk.session.SdkController
 import com.dalvitro.mobile_sdk.session.SessionRefreshTask
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -36,14 +36,14 @@ class AppLifecycleTest {
 
         process(Lifecycle.Event.ON_STOP)
         waitFor { "app_went_to_background" in reasons() }
-        assertNull(SessionManager2.timer)
+        assertNull(SdkController.timer)
 
         // More than a minute after the session's last update, the app comes back.
-        SessionManager2.sessions.first().sessionState.lastEventTime -= 61_000
+        SdkController.sessions.first().sessionState.lastEventTime -= 61_000
         process(Lifecycle.Event.ON_RESUME)
         waitFor { "app_returned_from_background" in reasons() }
         // In the foreground the five-minute timer runs its refresh; a second run within the window sends nothing.
-        assertNotNull(SessionManager2.timer)
+        assertNotNull(SdkController.timer)
         SessionRefreshTask().run()
         SessionRefreshTask().run()
         waitFor { "token_scheduled_update" in reasons() }

@@ -13,7 +13,7 @@ import com.dalvitro.mobile_sdk.extensions.ShakeDetector
 import com.dalvitro.mobile_sdk.local_data.LocalDataStore
 import com.dalvitro.mobile_sdk.logger.LogSubmitter
 import com.dalvitro.mobile_sdk.main.HSBotDefender
-import com.dalvitro.mobile_sdk.session.SessionManager2
+import com.dalvitro.mobile_sdk.session.SdkController
 import com.weldefen.WeldeFenModule
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.runBlocking
@@ -40,10 +40,10 @@ object SdkTestSupport {
 
     /** What a process restart clears: the sessions, the refresh timer, touch detection and its app ids, the storage set-up, the delegate, crash and log reporting, WeldeFen's start, the registered web views, the doctor's last shake. */
     fun restart() {
-        SessionManager2.sessions.toList().forEach { SessionManager2.removeSession(it) }
-        SessionManager2.timer?.cancel()
-        SessionManager2.timer = null
-        SessionManager2.lastEventTime = 0
+        SdkController.sessions.toList().forEach { SdkController.removeSession(it) }
+        SdkController.timer?.cancel()
+        SdkController.timer = null
+        SdkController.lastEventTime = 0
         runBlocking(TouchInterceptor.dispatcher) {
             StopDetectionCoroutine()()
             TouchInterceptor.state.touchesByKey.clear()
@@ -59,7 +59,7 @@ object SdkTestSupport {
         }
         LogSubmitter.logEndpoint = null
         WeldeFenModule::class.java.getDeclaredField("hasStarted").apply { isAccessible = true }.setBoolean(null, false)
-        SessionManager2.interceptionRegistry.pendingViews.clear()
+        SdkController.interceptionRegistry.pendingViews.clear()
         // The shake listener lives as long as the process; it drops a shake within 400 ms of the last.
         (HSDoctorActivity::class.java.getDeclaredField("shakeDetector").apply { isAccessible = true }.get(null) as ShakeDetector).lastShakeTime = 0
     }

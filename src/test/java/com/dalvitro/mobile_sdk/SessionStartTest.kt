@@ -8,7 +8,7 @@ import com.dalvitro.mobile_sdk.configurations.ConfigKey
 import com.dalvitro.mobile_sdk.local_data.dataStore
 import com.dalvitro.mobile_sdk.main.policy.HSPolicy
 import com.dalvitro.mobile_sdk.main.policy.HSStorageMethod
-import com.dalvitro.mobile_sdk.session.SessionManager2
+import com.dalvitro.mobile_sdk.session.SdkController
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -76,7 +76,7 @@ class SessionStartTest {
         val badDomain = HSPolicy().apply { hybridAppPolicy.setWebRootDomains(setOf("https://shop.example"), "PXapp1") }
         assertEquals(DalviTroErrorType.WEB_ROOT_DOMAIN_IS_NOT_VALID.message(), refusal(listOf("PXapp1"), badDomain))
         assertEquals(DalviTroErrorType.AUTOMATIC_INTERCEPTOR_IS_NOT_CONFIGURED_CORRECTLY.message(), refusal(listOf("PXapp1", "PXapp2")))
-        assertTrue(SessionManager2.sessions.isEmpty())
+        assertTrue(SdkController.sessions.isEmpty())
 
         DalviTro.start(app, "PXapp1", HSPolicy())
         assertEquals(DalviTroErrorType.START_CALLED_MORE_THAN_ONCE.message(), refusal(listOf("PXapp2")))
@@ -108,7 +108,7 @@ class SessionStartTest {
     @Test fun anInvalidAppIdReplyRemovesTheSession() {
         val collector = SdkTestSupport.collector()
         DalviTro.start(app, "PXunknown", HSPolicy())
-        waitFor { SessionManager2.sessions.isEmpty() }
+        waitFor { SdkController.sessions.isEmpty() }
         assertEquals(1, collector.received("/mobile").size)
         assertNull(DalviTro.vid("PXunknown"))
     }

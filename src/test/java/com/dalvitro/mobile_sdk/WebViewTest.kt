@@ -13,7 +13,7 @@ import com.dalvitro.mobile_sdk.configurations.ConfigKey
 import com.dalvitro.mobile_sdk.main.HSBotDefenderDelegate
 import com.dalvitro.mobile_sdk.main.policy.HSAutomaticInterceptorType
 import com.dalvitro.mobile_sdk.main.policy.HSPolicy
-import com.dalvitro.mobile_sdk.session.SessionManager2
+import com.dalvitro.mobile_sdk.session.SdkController
 import com.dalvitro.mobile_sdk.web_view_interception.HSJavaScriptInterface
 import com.dalvitro.mobile_sdk.web_view_interception.WebViewClientWrapper
 import java.net.URL
@@ -58,7 +58,7 @@ class WebViewTest {
         DalviTro.setupWebView(webView, client)
         DalviTro.setupWebView(webView, client)
 
-        assertEquals(1, SessionManager2.interceptionRegistry.pendingViews.count { it.webView == webView })
+        assertEquals(1, SdkController.interceptionRegistry.pendingViews.count { it.webView == webView })
         assertTrue(webView.settings.javaScriptEnabled)
         assertTrue(shadowOf(webView).getJavascriptInterface("pxCaptcha") is HSJavaScriptInterface)
         val wrapper = shadowOf(webView).webViewClient as WebViewClientWrapper
@@ -125,7 +125,7 @@ class WebViewTest {
         DalviTro.setupWebView(webView, null)
         loadPage(webView, "https://m.shop.example/cart")
         // Session storage mode (the policy's default): the page of PXapp2's domain gets its payload.
-        val payload = SessionManager2.findSession("PXapp2")!!.sessionState.clientPayload!!.toJson()
+        val payload = SdkController.findSession("PXapp2")!!.sessionState.clientPayload!!.toJson()
         assertTrue(shadowOf(webView).lastEvaluatedJavascript.contains("""sessionStorage.setItem("_pxmd", "$payload")"""))
         assertTrue(CookieManager.getInstance().getCookie("https://shop.example/").contains("_pxwvm=3"))
 
@@ -146,10 +146,10 @@ class WebViewTest {
         policy.automaticInterceptorPolicy.interceptorType = HSAutomaticInterceptorType.NONE
         policy.hybridAppPolicy.setWebRootDomains(setOf(".shop.example"), "PXapp1")
         DalviTro.start(app, arrayListOf("PXapp1", "PXapp2"), policy)
-        val withDomains = SessionManager2.findSession("PXapp1")!!
+        val withDomains = SdkController.findSession("PXapp1")!!
         assertTrue(withDomains.shouldInterceptUrl(URL("https://shop.example/a"), RequestSource.WEB))
         assertTrue(withDomains.shouldInterceptUrl(URL("https://m.shop.example/a"), RequestSource.WEB))
         assertFalse(withDomains.shouldInterceptUrl(URL("https://myshop.example/a"), RequestSource.WEB))
-        assertFalse(SessionManager2.findSession("PXapp2")!!.shouldInterceptUrl(URL("https://shop.example/a"), RequestSource.WEB))
+        assertFalse(SdkController.findSession("PXapp2")!!.shouldInterceptUrl(URL("https://shop.example/a"), RequestSource.WEB))
     }
 }

@@ -10,7 +10,7 @@ import com.dalvitro.mobile_sdk.logger.LogField
 import com.dalvitro.mobile_sdk.logger.LogSubmitter
 import com.dalvitro.mobile_sdk.main.HSBotDefenderChallengeResult
 import com.dalvitro.mobile_sdk.session.SessionManager
-import com.dalvitro.mobile_sdk.session.SessionManager2
+import com.dalvitro.mobile_sdk.session.SdkController
 import kotlinx.coroutines.CompletableDeferred
 import java.util.ArrayDeque
 import java.util.concurrent.locks.ReentrantLock
@@ -20,7 +20,7 @@ internal object BlockManager {
     internal val queueLock = ReentrantLock()
     internal val pendingBlocks = ArrayDeque<BlockInfo2>()
     internal var activeBlock: BlockInfo2? = null
-    internal var sessionHolder: SessionManager2? = null
+    internal var sessionHolder: SdkController? = null
 
     /**
      * Queues a block for the session, or joins the one already active or queued
@@ -83,7 +83,7 @@ internal object BlockManager {
     }
 
     internal fun showNextBlock() {
-        val application = SessionManager2.application ?: run {
+        val application = SdkController.application ?: run {
             LogSubmitter.submitLog(
                 hashMapOf(
                     LogField.ERROR.value to "cannot show block activity: missing application context"
@@ -138,7 +138,7 @@ internal object BlockManager {
         // neither exists.
         val id = sessionId ?: queueLock.withLock { activeBlock?.title } ?: return
         if (sessionHolder != null) {
-            SessionManager2.postChallengeRendered(isBlocking, id)
+            SdkController.postChallengeRendered(isBlocking, id)
         }
     }
 }

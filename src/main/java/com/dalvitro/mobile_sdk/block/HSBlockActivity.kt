@@ -17,7 +17,7 @@ import com.dalvitro.mobile_sdk.logger.LogField
 import com.dalvitro.mobile_sdk.logger.LogSubmitter
 import com.dalvitro.mobile_sdk.models.PrefixedValue
 import com.dalvitro.mobile_sdk.session.ChallengeResultLambda
-import com.dalvitro.mobile_sdk.session.SessionManager2
+import com.dalvitro.mobile_sdk.session.SdkController
 import com.dalvitro.mobile_sdk.web_view_interception.HSJavaScriptInterface
 import com.dalvitro.mobile_sdk.web_view_interception.InterceptionEvent
 import com.dalvitro.mobile_sdk.web_view_interception.InterceptionListener
@@ -28,7 +28,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.concurrent.withLock
 
 /**
- * Shows the challenge page in a WebView. It reports the outcome to BlockManager or SessionManager2
+ * Shows the challenge page in a WebView. It reports the outcome to BlockManager or SdkController
  * only once, guarded by finished.
  */
 internal class HSBlockActivity : AppCompatActivity(), InterceptionListener {
@@ -169,9 +169,9 @@ internal class HSBlockActivity : AppCompatActivity(), InterceptionListener {
                 ?: run { this.finish(); return }
             val sessionHolder = BlockManager.sessionHolder
             if (sessionHolder != null) {
-                // The result is posted on SessionManager2.scope so it completes after this
+                // The result is posted on SdkController.scope so it completes after this
                 // activity is gone.
-                SessionManager2.scope.launch {
+                SdkController.scope.launch {
                     ChallengeResultLambda(resolvedAppId, result).invokeSuspend()
                 }
             }
@@ -203,7 +203,7 @@ internal class HSBlockActivity : AppCompatActivity(), InterceptionListener {
                 ?: run { this.finish(); return }
             val sessionHolder = BlockManager.sessionHolder
             if (sessionHolder != null) {
-                SessionManager2.postChallengeCancelled(resolvedAppId)
+                SdkController.postChallengeCancelled(resolvedAppId)
             }
             this.finish()
         }

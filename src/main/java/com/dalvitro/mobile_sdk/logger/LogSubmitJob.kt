@@ -5,7 +5,7 @@ import com.dalvitro.mobile_sdk.api_data.ClientErrorReporter
 import com.dalvitro.mobile_sdk.detections.app.AppCheckProvider
 import com.dalvitro.mobile_sdk.detections.device.DetectionOptions
 import com.dalvitro.mobile_sdk.detections.device.DeviceInfoCollector
-import com.dalvitro.mobile_sdk.session.SessionManager2
+import com.dalvitro.mobile_sdk.session.SdkController
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
@@ -18,7 +18,7 @@ internal class LogSubmitJob(private val params: HashMap<String, String>) {
     suspend fun run() {
         // With no endpoint or no application, the job returns without sending anything.
         val logEndpoint = LogSubmitter.logEndpoint ?: return
-        val application = SessionManager2.application ?: return
+        val application = SdkController.application ?: return
 
         val logs = JSONObject()
         for (i in params) logs.putOpt(i.key, i.value)

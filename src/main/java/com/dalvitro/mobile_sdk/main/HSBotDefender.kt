@@ -10,7 +10,7 @@ import com.dalvitro.mobile_sdk.detections.session.SessionEvent
 import com.dalvitro.mobile_sdk.extensions.TextNormalizer
 import com.dalvitro.mobile_sdk.session.BlockRequestLambda
 import com.dalvitro.mobile_sdk.session.CustomParamFilterTask
-import com.dalvitro.mobile_sdk.session.SessionManager2
+import com.dalvitro.mobile_sdk.session.SdkController
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 
@@ -27,7 +27,7 @@ object HSBotDefender {
     }
 
     fun challengeReferenceId(): String? {
-        return SessionManager2.sessionId
+        return SdkController.sessionId
     }
 
     /**
@@ -67,7 +67,7 @@ object HSBotDefender {
 
     /**
      * Returns true only when a session for the block's appId exists. Handling then runs
-     * asynchronously on SessionManager2.scope, so it is not finished when this returns.
+     * asynchronously on SdkController.scope, so it is not finished when this returns.
      */
     fun handleBlockResponse(
         response: String,
@@ -76,9 +76,9 @@ object HSBotDefender {
     ): Boolean {
         val block = BlockResponseParser.parseBlockResponse(response)
         if (block != null) {
-            val session = SessionManager2.findSession(block.appId)
+            val session = SdkController.findSession(block.appId)
             if (session != null) {
-                SessionManager2.scope.launch { BlockRequestLambda(session, block, url, callback).invokeSuspend() }
+                SdkController.scope.launch { BlockRequestLambda(session, block, url, callback).invokeSuspend() }
                 return true
             }
         }
@@ -87,18 +87,18 @@ object HSBotDefender {
 
     fun headersForURLRequest(appId: String?): HashMap<String, String> {
         try {
-            SessionManager2.checkAppId(appId)
+            SdkController.checkAppId(appId)
             ActivityDurationTracker.startEvent(SessionEvent.ApiRequest)
             // If checkAppId or the lookup throws, or no session builds headers, the fallback set
             // below is used and nothing is thrown.
-            SessionManager2.findSession(appId)?.buildHeaders(true)?.let { return it }
+            SdkController.findSession(appId)?.buildHeaders(true)?.let { return it }
         } catch (_: Exception) {
         }
         // Fallback headers when no session can provide them
         val nativeHeaders = hashMapOf(
             ConfigKey.PX_OS.value               to HeaderValue.PX_ANDROID_VALUE.value,
             ConfigKey.PX_MOBILE_SDK_VERSION.value to DalviTro.sdkVersion(),
-            ConfigKey.PX_UUID.value             to SessionManager2.sessionId,
+            ConfigKey.PX_UUID.value             to SdkController.sessionId,
         )
         val vid = hashMapOf(ConfigKey.PX_AUTHORIZATION.value to HeaderValue.PX_AUTHORIZATION_NO_TOKEN.value)
         // Values for the same key are de-duplicated and joined with ", ". With a null sessionId,
@@ -113,16 +113,16 @@ object HSBotDefender {
      * Throws when start was not called. The parameters are copied before the task is launched.
      */
     fun setCustomParameters(parameters: HashMap<String, String>, appId: String?) {
-        SessionManager2.checkAppId(appId)
-        val session = SessionManager2.findSession(appId) ?: throw Exception(DalviTroErrorType.START_WAS_NOT_CALLED.message())
+        SdkController.checkAppId(appId)
+        val session = SdkController.findSession(appId) ?: throw Exception(DalviTroErrorType.START_WAS_NOT_CALLED.message())
         val params = HashMap(parameters)
         session.scope.launch { CustomParamFilterTask(session, params).execute() }
     }
 
     /**
-     * Suspending variant that returns whatever SessionManager2.solveChallenge reports.
+     * Suspending variant that returns whatever SdkController.solveChallenge reports.
      */
     suspend fun handleBlockResponse(response: String?, url: String?): HSBotDefenderChallengeResult {
-        return SessionManager2.solveChallenge(response ?: "", url)
+        return SdkController.solveChallenge(response ?: "", url)
     }
 }

@@ -4,7 +4,7 @@ import com.dalvitro.mobile_sdk.DalviTro
 import com.dalvitro.mobile_sdk.business_logic.RequestSource
 import com.dalvitro.mobile_sdk.main.policy.HSAutomaticInterceptorType
 import com.dalvitro.mobile_sdk.requests_interceptor.HumanRequestInterceptor
-import com.dalvitro.mobile_sdk.session.SessionManager2
+import com.dalvitro.mobile_sdk.session.SdkController
 import com.dalvitro.mobile_sdk.session.UserIdTask
 import kotlinx.coroutines.launch
 import okhttp3.HttpUrl
@@ -29,7 +29,7 @@ class HSInterceptor : Interceptor {
         // Register the outgoing URL with the matching session
         if (HumanRequestInterceptor.sessionManager != null) {
             val url = request.url.toUrl()
-            val session = SessionManager2.findSessionForUrl(url, RequestSource.NATIVE)
+            val session = SdkController.findSessionForUrl(url, RequestSource.NATIVE)
             if (session != null) {
                 val urlString = url.toString()
                 session.scope.launch { UserIdTask(session, urlString).execute() }
@@ -43,7 +43,7 @@ class HSInterceptor : Interceptor {
 
     private fun shouldIntercept(url: HttpUrl): Boolean {
         HumanRequestInterceptor.sessionManager ?: return false
-        val session = SessionManager2.findSessionForUrl(url.toUrl(), RequestSource.NATIVE) ?: return false
+        val session = SdkController.findSessionForUrl(url.toUrl(), RequestSource.NATIVE) ?: return false
         return session.shouldInterceptUrl(url.toUrl(), RequestSource.NATIVE)
     }
 
@@ -56,7 +56,7 @@ class HSInterceptor : Interceptor {
             // A null body becomes the text "null", which errorType reads as UNKNOWN, so no retry
             // follows.
             val responseBody = body.toString()
-            SessionManager2.findSessionForUrl(url, RequestSource.NATIVE)?.let { session ->
+            SdkController.findSessionForUrl(url, RequestSource.NATIVE)?.let { session ->
                 val policy = session.sessionState.policy
                 policy.automaticInterceptorPolicy.interceptorType
                     .equals(HSAutomaticInterceptorType.INTERCEPT_AND_RETRY_REQUEST) &&

@@ -6,7 +6,7 @@ import com.dalvitro.mobile_sdk.business_logic.RequestSource
 import com.dalvitro.mobile_sdk.detections.session.ActivityDurationTracker
 import com.dalvitro.mobile_sdk.detections.session.SessionEvent
 import com.dalvitro.mobile_sdk.main.policy.HSAutomaticInterceptorType
-import com.dalvitro.mobile_sdk.session.SessionManager2
+import com.dalvitro.mobile_sdk.session.SdkController
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.runBlocking
@@ -18,8 +18,8 @@ import okhttp3.ResponseBody.Companion.toResponseBody
 import org.json.JSONObject
 
 object HumanRequestInterceptor {
-    internal var sessionManager: SessionManager2? = null
-    internal var challengeManager: SessionManager2? = null
+    internal var sessionManager: SdkController? = null
+    internal var challengeManager: SdkController? = null
 
     fun intercept(request: Request, chain: Interceptor.Chain): Pair<Response, String?> {
         val newRequest = request.newBuilder()

@@ -11,6 +11,6 @@ internal class BlockRequestLambda(
 ) {
     suspend fun invokeSuspend() {
         // Only forwards to runChallenge, with the last argument fixed to false.
-        SessionManager2.runChallenge(owner, block, key, callback, false)
+        SdkController.runChallenge(owner, block, key, callback, false)
     }
 }

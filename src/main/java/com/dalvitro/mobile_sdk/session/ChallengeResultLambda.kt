@@ -46,7 +46,7 @@ internal class ChallengeResultLambda(
             }
         }
 
-        val session = SessionManager2.findSession(sessionKey)
+        val session = SdkController.findSession(sessionKey)
         val submitted = try {
             // A session that cannot be found counts as not submitted.
             session?.submitToken(request) ?: false

@@ -60,7 +60,7 @@ import kotlin.concurrent.withLock
 
 class SessionManager(
     application: Application,
-    public val sdkController: SessionManager2?
+    public val sdkController: SdkController?
 ) {
     internal val context: Context = application
     private val businessLogic: SessionBuilder = SessionBuilder()
@@ -125,12 +125,12 @@ class SessionManager(
             if (sdkController != null) {
                 // Ordinal 0 writes the cookies directly and notifies the doctor app; 1 re-syncs
                 // the session storage of the registered web views; anything else throws on the main thread.
-                when (SessionManager2.webViewMode.ordinal) {
+                when (SdkController.webViewMode.ordinal) {
                     0 -> {
                         syncCookies(cookies)
                         DoctorAppController.instance?.onCookiesUpdated()
                     }
-                    1 -> SessionManager2.interceptionRegistry.refreshAllViews()
+                    1 -> SdkController.interceptionRegistry.refreshAllViews()
                     else -> throw NoWhenBranchMatchedException()
                 }
             }
@@ -198,7 +198,7 @@ class SessionManager(
                 // An invalid app id ends the session, as in sendPendingUserEvents; other errors are retried.
                 if (e.message == DalviTroErrorType.INVALID_APP_ID.message()) {
                     if (sdkController != null) {
-                        SessionManager2.removeSession(this)
+                        SdkController.removeSession(this)
                     }
                     return
                 }
@@ -292,7 +292,7 @@ class SessionManager(
         val detections = if (initDeferred.isCompleted) deviceDetector.lastResult else null
 
         // Each value is read once, so every header built below comes from the same snapshot.
-        val frozenUuid = SessionManager2.sessionId
+        val frozenUuid = SdkController.sessionId
         val frozenVid = sessionState.vid
         val frozenHs = sessionState.humanSession
 
@@ -379,8 +379,8 @@ class SessionManager(
             if (controller != null && controller.isSummaryState()) {
                 val appId = sessionState.appId
                 // Copied under pendingCookiesLock; an empty map counts as no override.
-                overrideHeaders = SessionManager2.pendingCookiesLock.withLock {
-                    SessionManager2.pendingCookies[appId]?.let { HashMap(it) }
+                overrideHeaders = SdkController.pendingCookiesLock.withLock {
+                    SdkController.pendingCookies[appId]?.let { HashMap(it) }
                 }
                 if (overrideHeaders.isNullOrEmpty()) {
                     overrideHeaders = null
@@ -508,7 +508,7 @@ class SessionManager(
         vid: String?,
         results: DetectionResult
     ): LockedItems {
-        val uuid = SessionManager2.sessionId
+        val uuid = SdkController.sessionId
         // Throws if detection produced no model; the challenge below relies on this.
         val model = results.device.deviceModel
 
@@ -575,7 +575,7 @@ class SessionManager(
                 sessionState.collectorWebRootDomains = webRootDomains
                 localDataStore.setStringSet(webRootDomains, LocalDataKey.COLLECTOR_WEB_ROOT_DOMAINS, sessionState.appId)
                 if (webRootDomains.isNotEmpty() && sdkController != null) {
-                    SessionManager2.syncWebViewCookies(arrayListOf(sessionState.appId))
+                    SdkController.syncWebViewCookies(arrayListOf(sessionState.appId))
                 }
             }
 
@@ -748,12 +748,12 @@ class SessionManager(
             sessionState.pendingEventsList.removeFirstOrNull()
         } ?: return
 
-        val application = SessionManager2.application ?: return
+        val application = SdkController.application ?: return
 
         val detector = DetectionRunner(application)
         val result = detector.detect(sessionState, DetectionOptions())
 
-        val uuid = SessionManager2.sessionId
+        val uuid = SdkController.sessionId
         val model = result.device.deviceModel
         var currentTimeMillis = System.currentTimeMillis()
         if (currentTimeMillis == TimeState.lastEventTime) {
@@ -803,7 +803,7 @@ class SessionManager(
         } catch (e: Exception) {
             if (e.message == DalviTroErrorType.INVALID_APP_ID.message()) {
                 if (sdkController != null) {
-                    SessionManager2.removeSession(this)
+                    SdkController.removeSession(this)
                 }
             } else if (!item.items.isNullOrEmpty()) {
                 // The failed event's URLs go back to the front of pendingEvents, and the retry

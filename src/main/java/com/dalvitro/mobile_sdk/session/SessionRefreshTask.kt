@@ -7,9 +7,9 @@ import kotlin.concurrent.withLock
 
 internal class SessionRefreshTask : TimerTask() {
     override fun run() {
-        val shouldRefresh = SessionManager2.sessionsLock.withLock {
+        val shouldRefresh = SdkController.sessionsLock.withLock {
             val currentTime = System.currentTimeMillis()
-            val timeSinceLastEvent = currentTime - SessionManager2.lastEventTime
+            val timeSinceLastEvent = currentTime - SdkController.lastEventTime
             val refreshInterval = 300000L
             // Refresh once 95% of the interval has elapsed
             val refreshThreshold = refreshInterval * 0.95
@@ -17,7 +17,7 @@ internal class SessionRefreshTask : TimerTask() {
             // With the 300000 ms interval, a refresh fires once 285000 ms have passed.
             if (timeSinceLastEvent >= refreshThreshold) {
                 // Stamped inside the lock so overlapping runs refresh only once per window.
-                SessionManager2.lastEventTime = currentTime
+                SdkController.lastEventTime = currentTime
                 true
             } else {
                 false
@@ -26,7 +26,7 @@ internal class SessionRefreshTask : TimerTask() {
 
         if (!shouldRefresh) return
 
-        for (session in SessionManager2.sessions) {
+        for (session in SdkController.sessions) {
             session.scope.launch {
                 if (!session.awaitInitialization()) return@launch
                 // Failures are swallowed so one session's error does not escape the launch.

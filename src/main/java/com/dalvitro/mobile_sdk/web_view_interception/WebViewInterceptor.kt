@@ -6,15 +6,15 @@ import com.dalvitro.mobile_sdk.doctor_app.DoctorAppController
 import com.dalvitro.mobile_sdk.models.ClientPayload
 import com.dalvitro.mobile_sdk.models.PrefixedValue
 import com.dalvitro.mobile_sdk.session.SessionEntryTask
-import com.dalvitro.mobile_sdk.session.SessionManager2
+import com.dalvitro.mobile_sdk.session.SdkController
 import java.net.URLDecoder
 import java.util.concurrent.locks.ReentrantLock
 import kotlinx.coroutines.launch
 
 internal class WebViewInterceptor : RemoveAllLoop, InterceptionListener {
 
-    var userAgentSession: SessionManager2? = null
-    var sessionStorageSession: SessionManager2? = null
+    var userAgentSession: SdkController? = null
+    var sessionStorageSession: SdkController? = null
 
     val pendingViews = ArrayList<WebViewEntry>()
     val lock = ReentrantLock()
@@ -41,7 +41,7 @@ internal class WebViewInterceptor : RemoveAllLoop, InterceptionListener {
                 DoctorAppController.instance?.requestBotMetrics()
                 // Bot metrics are requested even when the URL has no session and the event stops
                 // here.
-                val session = SessionManager2.findSession(event.url) ?: return
+                val session = SdkController.findSession(event.url) ?: return
                 // The data is URL-decoded before splitting, so an encoded '|' also separates
                 // parts.
                 val decoded = URLDecoder.decode(event.data, "UTF-8")
@@ -67,7 +67,7 @@ internal class WebViewInterceptor : RemoveAllLoop, InterceptionListener {
     fun onPageStarted(view: WebView, url: String) {
         injectCaptchaListener(view)
         if (sessionStorageSession != null) {
-            SessionManager2.getSessionModel(url)?.let { model ->
+            SdkController.getSessionModel(url)?.let { model ->
                 syncSessionStorage(view, model, ::onCaptchaVisibilityChanged)
             }
         }
@@ -92,7 +92,7 @@ internal class WebViewInterceptor : RemoveAllLoop, InterceptionListener {
             val url = item.webView.url ?: continue
             // Checked per view, so without sessionStorageSession every view is skipped.
             sessionStorageSession ?: continue
-            SessionManager2.getSessionModel(url)?.let { model ->
+            SdkController.getSessionModel(url)?.let { model ->
                 syncSessionStorage(item.webView, model, ::onCaptchaDismissed)
             }
         }
@@ -116,7 +116,7 @@ internal class WebViewInterceptor : RemoveAllLoop, InterceptionListener {
             dataStateCallback: (Boolean) -> Unit
         ) {
             // Outside session storage mode nothing is written and the callback gets false at once.
-            if (SessionManager2.webViewMode != WebViewInterceptionMode.SESSION_STORAGE) {
+            if (SdkController.webViewMode != WebViewInterceptionMode.SESSION_STORAGE) {
                 dataStateCallback(false)
                 return
             }

@@ -19,7 +19,7 @@ import com.dalvitro.mobile_sdk.main.HSBotDefenderChallengeResult.SOLVED
 import com.dalvitro.mobile_sdk.main.HSBotDefenderDelegate
 import com.dalvitro.mobile_sdk.main.HSBotDefenderErrorType
 import com.dalvitro.mobile_sdk.main.policy.HSPolicy
-import com.dalvitro.mobile_sdk.session.SessionManager2
+import com.dalvitro.mobile_sdk.session.SdkController
 import com.dalvitro.mobile_sdk.web_view_interception.HSJavaScriptInterface
 import kotlinx.coroutines.async
 import org.junit.After
@@ -112,7 +112,7 @@ class BlockChallengeTest {
         assertNull(startedBlock())
 
         processes.setProcesses(listOf(background.apply { importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND }))
-        SessionManager2.onStart(ProcessLifecycleOwner.get())
+        SdkController.onStart(ProcessLifecycleOwner.get())
         val block = awaitBlock().get()
         assertEquals("https://captcha.example", shadowOf(webView(block)).lastLoadDataWithBaseURL.baseUrl)
         play(block, RENDERED, SOLVED_TOKEN)
@@ -128,7 +128,7 @@ class BlockChallengeTest {
     @Test fun suspendHandleBlockResponseReturnsCancelledOnBack() {
         startSdk()
         val events = recordDelegate()
-        val result = SessionManager2.scope.async { DalviTro.BD.handleBlockResponse(BLOCK, null) }
+        val result = SdkController.scope.async { DalviTro.BD.handleBlockResponse(BLOCK, null) }
         val controller = awaitBlock()
         play(controller.get(), """{"state":"NOT_RENDERED","url":"PXapp1"}""")
         controller.get().onBackPressedDispatcher.onBackPressed()

@@ -5,7 +5,7 @@ import android.hardware.SensorEvent
 import android.hardware.SensorEventListener
 import android.hardware.SensorManager
 
-import com.dalvitro.mobile_sdk.session.SessionManager2
+import com.dalvitro.mobile_sdk.session.SdkController
 
 import java.util.Date
 
@@ -65,7 +65,7 @@ internal object MotionInterceptor : SensorEventListener {
             if (!isUnchanged) {
                 list.add(
                     MotionEvent2(
-                        (Date().time - SessionManager2.createdAt.time),
+                        (Date().time - SdkController.createdAt.time),
                         pitchDeg,
                         rollDeg,
                         azimuthDeg

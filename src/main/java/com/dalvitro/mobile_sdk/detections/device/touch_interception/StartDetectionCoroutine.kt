@@ -2,7 +2,7 @@ package com.dalvitro.mobile_sdk.detections.device.touch_interception
 
 import com.dalvitro.mobile_sdk.detections.session.ActivityDurationTracker
 import com.dalvitro.mobile_sdk.detections.session.SessionEvent
-import com.dalvitro.mobile_sdk.session.SessionManager2
+import com.dalvitro.mobile_sdk.session.SdkController
 
 import java.util.Date
 
@@ -59,7 +59,7 @@ internal class StartDetectionCoroutine {
                                     touchesList.add(TouchEvent(
                                         x = it.x.toInt(),
                                         y = it.y.toInt(),
-                                        time = (Date().time - SessionManager2.createdAt.time).toInt()
+                                        time = (Date().time - SdkController.createdAt.time).toInt()
                                     ))
 
                                     // resizing to 10 in a rotating fashion: if the size is larger than 10, just

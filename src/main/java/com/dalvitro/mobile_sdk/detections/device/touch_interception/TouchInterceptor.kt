@@ -7,7 +7,7 @@ import android.view.MotionEvent
 import android.view.Window
 import com.dalvitro.mobile_sdk.api_data.ApiRequestType
 import com.dalvitro.mobile_sdk.session.RequestRegisterTask
-import com.dalvitro.mobile_sdk.session.SessionManager2
+import com.dalvitro.mobile_sdk.session.SdkController
 import java.lang.reflect.InvocationHandler
 import java.lang.reflect.InvocationTargetException
 import java.lang.reflect.Method
@@ -31,7 +31,7 @@ internal object TouchInterceptor {
     val scope = CoroutineScope(dispatcher + SupervisorJob())
     var eventChannel: Channel<MotionEvent>? = null
     var timer: Timer? = null
-    var sessionManager: SessionManager2? = null
+    var sessionManager: SdkController? = null
 
     private var currentPhase = InterceptorPhase.WAITING_FOR_TOUCHES
 

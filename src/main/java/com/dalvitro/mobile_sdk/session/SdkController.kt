@@ -63,7 +63,7 @@ import java.util.concurrent.locks.ReentrantLock
 import kotlin.concurrent.withLock
 
 /** Holds all session managers for the active session and routes app lifecycle events. */
-object SessionManager2 : DefaultLifecycleObserver {
+object SdkController : DefaultLifecycleObserver {
     /** Internal coroutine scope. */
     val scope: CoroutineScope = CoroutineScope(Dispatchers.Default + SupervisorJob())
 
