@@ -18,8 +18,8 @@ import kotlin.concurrent.withLock
 
 internal object BlockManager {
     internal val queueLock = ReentrantLock()
-    internal val pendingBlocks = ArrayDeque<BlockInfo2>()
-    internal var activeBlock: BlockInfo2? = null
+    internal val pendingBlocks = ArrayDeque<QueuedBlock>()
+    internal var activeBlock: QueuedBlock? = null
     internal var sessionHolder: SdkController? = null
 
     /**
@@ -39,10 +39,9 @@ internal object BlockManager {
         queueLock.withLock {
             // One block per session: a second request with the same appId joins the active or
             // queued block instead of queueing another.
-            val existing = activeBlock?.takeIf { it.title == sessionId }
-                ?: pendingBlocks.firstOrNull { it.title == sessionId }
-            // title: the app id, message: the vid, action: the block, details: the session payload
-            val target = existing ?: BlockInfo2(
+            val existing = activeBlock?.takeIf { it.appId == sessionId }
+                ?: pendingBlocks.firstOrNull { it.appId == sessionId }
+            val target = existing ?: QueuedBlock(
                 sessionId,
                 session.sessionState.vid,
                 blockInfo,
@@ -57,12 +56,12 @@ internal object BlockManager {
         return deferred?.await() ?: true
     }
 
-    private fun launchBlockActivity(application: Application, info: BlockInfo2) {
+    private fun launchBlockActivity(application: Application, info: QueuedBlock) {
         val intent = Intent(application, HSBlockActivity::class.java).apply {
             flags = Intent.FLAG_ACTIVITY_NEW_TASK
-            putExtra("page", info.action.pageName())
-            putExtra("vid", info.message)
-            putExtra("appId", info.title)
+            putExtra("page", info.block.pageName())
+            putExtra("vid", info.vid)
+            putExtra("appId", info.appId)
         }
 
         try {
@@ -75,7 +74,7 @@ internal object BlockManager {
             )
             // A failed launch completes the block as CANCELLED, which clears it and moves on to
             // the next queued block.
-            completeBlock(info.title, com.dalvitro.mobile_sdk.main.HSBotDefenderChallengeResult.CANCELLED)
+            completeBlock(info.appId, com.dalvitro.mobile_sdk.main.HSBotDefenderChallengeResult.CANCELLED)
             return
         }
 
@@ -114,7 +113,7 @@ internal object BlockManager {
         val block = queueLock.withLock {
             val current = activeBlock ?: return
             // A result for a session other than the active one is ignored.
-            if (current.title != sessionId) return
+            if (current.appId != sessionId) return
 
             activeBlock = null
             current
@@ -136,7 +135,7 @@ internal object BlockManager {
     fun notifySession(isBlocking: Boolean, sessionId: String?) {
         // Falls back to the active block's session when no id is given, and does nothing if
         // neither exists.
-        val id = sessionId ?: queueLock.withLock { activeBlock?.title } ?: return
+        val id = sessionId ?: queueLock.withLock { activeBlock?.appId } ?: return
         if (sessionHolder != null) {
             SdkController.postChallengeRendered(isBlocking, id)
         }

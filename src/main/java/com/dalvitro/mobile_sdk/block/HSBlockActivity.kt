@@ -65,7 +65,7 @@ internal class HSBlockActivity : AppCompatActivity(), InterceptionListener {
             var error: String? = null
             // The active block is read under queueLock, the same lock the other
             // BlockManager.activeBlock reads use.
-            val details = BlockManager.queueLock.withLock { BlockManager.activeBlock?.details }
+            val details = BlockManager.queueLock.withLock { BlockManager.activeBlock?.clientPayload }
 
             try {
                 val container = this.findViewById<FrameLayout>(R.id.block_container)
@@ -165,7 +165,7 @@ internal class HSBlockActivity : AppCompatActivity(), InterceptionListener {
         // reporting, and finished stays true.
         if (this.finished.compareAndSet(false, true)) {
             val resolvedAppId = this.appId
-                ?: BlockManager.queueLock.withLock { BlockManager.activeBlock?.title }
+                ?: BlockManager.queueLock.withLock { BlockManager.activeBlock?.appId }
                 ?: run { this.finish(); return }
             val sessionHolder = BlockManager.sessionHolder
             if (sessionHolder != null) {
@@ -199,7 +199,7 @@ internal class HSBlockActivity : AppCompatActivity(), InterceptionListener {
     internal fun finishBlock() {
         if (this.finished.compareAndSet(false, true)) {
             val resolvedAppId = this.appId
-                ?: BlockManager.queueLock.withLock { BlockManager.activeBlock?.title }
+                ?: BlockManager.queueLock.withLock { BlockManager.activeBlock?.appId }
                 ?: run { this.finish(); return }
             val sessionHolder = BlockManager.sessionHolder
             if (sessionHolder != null) {

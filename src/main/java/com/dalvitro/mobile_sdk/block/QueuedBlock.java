@@ -9,25 +9,25 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import kotlinx.coroutines.CompletableDeferred;
 
-public final class BlockInfo2 {
-    public final BlockInfo action;
-    public final ClientPayload details;
+public final class QueuedBlock {
+    public final BlockInfo block;
+    public final ClientPayload clientPayload;
     public final CopyOnWriteArrayList<Function1<HSBotDefenderChallengeResult, Unit>> listeners;
     public final CopyOnWriteArrayList<CompletableDeferred<Boolean>> observers;
-    public final String message;
-    public final String title;
+    public final String vid;
+    public final String appId;
 
     /**
-     * title and action must be non-null, while message and details may be null. Each instance gets
+     * appId and block must be non-null, while vid and clientPayload may be null. Each instance gets
      * its own empty listener and observer lists, which tolerate changes during iteration.
      */
-    public BlockInfo2(String title, String message, BlockInfo action, ClientPayload clientPayload) {
-        title.getClass();
-        action.getClass();
-        this.title = title;
-        this.message = message;
-        this.action = action;
-        this.details = clientPayload;
+    public QueuedBlock(String appId, String vid, BlockInfo block, ClientPayload clientPayload) {
+        appId.getClass();
+        block.getClass();
+        this.appId = appId;
+        this.vid = vid;
+        this.block = block;
+        this.clientPayload = clientPayload;
         this.listeners = new CopyOnWriteArrayList<>();
         this.observers = new CopyOnWriteArrayList<>();
     }
