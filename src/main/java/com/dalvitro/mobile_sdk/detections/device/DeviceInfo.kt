@@ -1,6 +1,6 @@
 package com.dalvitro.mobile_sdk.detections.device
 
-import com.dalvitro.mobile_sdk.detections.device.motion_interception.MotionEvent2
+import com.dalvitro.mobile_sdk.detections.device.motion_interception.OrientationSample
 import com.dalvitro.mobile_sdk.detections.device.touch_interception.TouchEvent
 import com.dalvitro.mobile_sdk.reachability.ReachabilityStatus
 
@@ -42,7 +42,7 @@ class DeviceInfo(
     val isRootedDevice: Boolean,
     val testBuild: Boolean,
     val touches: ArrayList<TouchEvent>,
-    val sensorsEvents: ArrayList<MotionEvent2>,
+    val sensorsEvents: ArrayList<OrientationSample>,
     val density: Float,
     val cpuCores: Int,
     val memory: Long,

@@ -1,6 +1,6 @@
 package com.dalvitro.mobile_sdk.detections.device.motion_interception
 
-internal class EventSender(private val event: MotionEvent3) {
+internal class EventSender(private val event: SensorReading) {
     suspend operator fun invoke() {
         try {
             // Events arriving before SensorRegistrar creates the channel are dropped, not queued.

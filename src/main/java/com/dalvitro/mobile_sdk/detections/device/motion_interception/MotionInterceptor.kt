@@ -18,7 +18,7 @@ import kotlinx.coroutines.launch
 
 internal object MotionInterceptor : SensorEventListener {
     lateinit var sensorManager: SensorManager
-    lateinit var eventChannel: Channel<MotionEvent3>
+    lateinit var eventChannel: Channel<SensorReading>
 
     @Volatile
     var collecting = false
@@ -39,7 +39,7 @@ internal object MotionInterceptor : SensorEventListener {
     val geomagnetic = FloatArray(3)
     val rotationMatrix = FloatArray(9)
     val orientation = FloatArray(3)
-    val samplesByKey = hashMapOf<String, ArrayList<MotionEvent2>>()
+    val samplesByKey = hashMapOf<String, ArrayList<OrientationSample>>()
 
     // lateinit state can only be checked from inside this object
     val isSensorManagerInitialized: Boolean
@@ -64,7 +64,7 @@ internal object MotionInterceptor : SensorEventListener {
                     last.azimuth == azimuthDeg
             if (!isUnchanged) {
                 list.add(
-                    MotionEvent2(
+                    OrientationSample(
                         (Date().time - SdkController.createdAt.time),
                         pitchDeg,
                         rollDeg,
@@ -89,9 +89,9 @@ internal object MotionInterceptor : SensorEventListener {
     override fun onSensorChanged(event: SensorEvent) {
         // Readings arriving outside collection are discarded.
         if (!collecting) return
-        val event3 = MotionEvent3(event.sensor.type, event.values[0], event.values[1], event.values[2])
+        val reading = SensorReading(event.sensor.type, event.values[0], event.values[1], event.values[2])
         // Sending happens in sensorScope, so the sensor callback never suspends.
-        sensorScope.launch { EventSender(event3)() }
+        sensorScope.launch { EventSender(reading)() }
     }
 
     override fun onAccuracyChanged(sensor: Sensor?, accuracy: Int) {}

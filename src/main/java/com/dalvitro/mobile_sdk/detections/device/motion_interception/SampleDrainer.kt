@@ -1,8 +1,8 @@
 package com.dalvitro.mobile_sdk.detections.device.motion_interception
 
 internal class SampleDrainer(private val key: String) {
-    suspend operator fun invoke(): ArrayList<MotionEvent2> {
-        val results = arrayListOf<MotionEvent2>()
+    suspend operator fun invoke(): ArrayList<OrientationSample> {
+        val results = arrayListOf<OrientationSample>()
         try {
             // An unregistered key yields an empty list.
             val samples = MotionInterceptor.samplesByKey[key] ?: return results

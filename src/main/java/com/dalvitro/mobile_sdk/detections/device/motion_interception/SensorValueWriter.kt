@@ -2,7 +2,7 @@ package com.dalvitro.mobile_sdk.detections.device.motion_interception
 
 import android.hardware.Sensor
 
-internal class SensorValueWriter(private val event: MotionEvent3) {
+internal class SensorValueWriter(private val event: SensorReading) {
     suspend operator fun invoke() {
         try {
             // Other sensor types change no array but still retry the orientation update.
