@@ -11,12 +11,12 @@ public abstract class HttpTransportHolder {
 
     static {
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
-        CertificatePinner.Builder builder2 = new CertificatePinner.Builder();
+        CertificatePinner.Builder pinnerBuilder = new CertificatePinner.Builder();
         String environment = ConfigConstants.ENVIRONMENT;
         // Hosts matching *.collector.example are accepted only if their chain contains a
         // certificate with this SHA-256 public key hash. A mismatch fails the request, and other
         // hosts are not pinned.
-        OkHttpClient build = builder.certificatePinner(builder2.add("*.collector.example", "sha256/V5L96iSCz0XLFgvKi7YVo6M4SIkOP9zSkDjZ0EoU6b8=").build()).build();
-        transport = new ResilientHttpTransport(build);
+        OkHttpClient client = builder.certificatePinner(pinnerBuilder.add("*.collector.example", "sha256/V5L96iSCz0XLFgvKi7YVo6M4SIkOP9zSkDjZ0EoU6b8=").build()).build();
+        transport = new ResilientHttpTransport(client);
     }
 }

@@ -19,8 +19,8 @@ import okhttp3.ResponseBody;
 public final class ContinuationCallback implements Callback {
     public final CancellableContinuationImpl continuation;
 
-    public ContinuationCallback(CancellableContinuationImpl cancellableContinuationImpl) {
-        this.continuation = cancellableContinuationImpl;
+    public ContinuationCallback(CancellableContinuationImpl continuation) {
+        this.continuation = continuation;
     }
 
     @Override // okhttp3.Callback
@@ -58,8 +58,7 @@ public final class ContinuationCallback implements Callback {
                     bytes = new byte[0];
                 }
                 HSHTTPResponse httpResponse = new HSHTTPResponse(code, bytes);
-                CancellableContinuationImpl cancellableContinuationImpl = this.continuation;
-                cancellableContinuationImpl.resumeWith(httpResponse);
+                this.continuation.resumeWith(httpResponse);
             } catch (Throwable th) {
                 // Close the response before passing the failure on
                 CloseableKt.closeFinally(response, th);
@@ -69,8 +68,7 @@ public final class ContinuationCallback implements Callback {
             CloseableKt.closeFinally(response, null);
         } catch (Exception e) {
             if (this.continuation.isActive()) {
-                CancellableContinuationImpl cancellableContinuationImpl2 = this.continuation;
-                cancellableContinuationImpl2.resumeWith(ResultKt.createFailure(e));
+                this.continuation.resumeWith(ResultKt.createFailure(e));
             }
         }
     }

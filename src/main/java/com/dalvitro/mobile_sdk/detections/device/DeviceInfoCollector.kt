@@ -113,13 +113,13 @@ internal class DeviceInfoCollector(
         val time = Build.TIME
         val user = Build.USER
 
-        val gpsAvailable = hasSystemFeature2(context, PackageManager.FEATURE_LOCATION_GPS)
-        val gyroscopeSensorAvailable = hasSystemFeature2(context, PackageManager.FEATURE_SENSOR_GYROSCOPE)
-        val accelerometerSensorAvailable = hasSystemFeature2(context, PackageManager.FEATURE_SENSOR_ACCELEROMETER)
-        val ethernetAvailable = hasSystemFeature2(context, PackageManager.FEATURE_ETHERNET)
-        val touchscreenAvailable = hasSystemFeature2(context, PackageManager.FEATURE_TOUCHSCREEN)
-        val nfcAvailable = hasSystemFeature2(context, PackageManager.FEATURE_NFC)
-        val wifiAvailable = hasSystemFeature2(context, PackageManager.FEATURE_WIFI)
+        val gpsAvailable = hasSystemFeature(context, PackageManager.FEATURE_LOCATION_GPS)
+        val gyroscopeSensorAvailable = hasSystemFeature(context, PackageManager.FEATURE_SENSOR_GYROSCOPE)
+        val accelerometerSensorAvailable = hasSystemFeature(context, PackageManager.FEATURE_SENSOR_ACCELEROMETER)
+        val ethernetAvailable = hasSystemFeature(context, PackageManager.FEATURE_ETHERNET)
+        val touchscreenAvailable = hasSystemFeature(context, PackageManager.FEATURE_TOUCHSCREEN)
+        val nfcAvailable = hasSystemFeature(context, PackageManager.FEATURE_NFC)
+        val wifiAvailable = hasSystemFeature(context, PackageManager.FEATURE_WIFI)
 
         // The battery broadcast is sticky, so registering returns its last intent right away
         val batteryInfo: BatteryInfo? = try {
@@ -300,7 +300,7 @@ internal class DeviceInfoCollector(
     /**
      * Both an absent feature and a failed lookup report false.
      */
-    private fun hasSystemFeature2(context: Context, featureName: String): Boolean {
+    private fun hasSystemFeature(context: Context, featureName: String): Boolean {
         return try {
             val packageManager = context.packageManager
             packageManager.hasSystemFeature(featureName)
