@@ -30,7 +30,7 @@ internal object BlockManager {
     internal suspend fun awaitBlockResult(
         session: SessionManager,
         blockInfo: BlockInfo,
-        listener: ((com.dalvitro.mobile_sdk.main.HSBotDefenderChallengeResult) -> Unit)?,
+        listener: ((HSBotDefenderChallengeResult) -> Unit)?,
         showNow: Boolean
     ): Boolean {
         val deferred = if (showNow) CompletableDeferred<Boolean>() else null
@@ -74,7 +74,7 @@ internal object BlockManager {
             )
             // A failed launch completes the block as CANCELLED, which clears it and moves on to
             // the next queued block.
-            completeBlock(info.appId, com.dalvitro.mobile_sdk.main.HSBotDefenderChallengeResult.CANCELLED)
+            completeBlock(info.appId, HSBotDefenderChallengeResult.CANCELLED)
             return
         }
 
@@ -109,7 +109,7 @@ internal object BlockManager {
         }
     }
 
-    internal fun completeBlock(sessionId: String, result: com.dalvitro.mobile_sdk.main.HSBotDefenderChallengeResult) {
+    internal fun completeBlock(sessionId: String, result: HSBotDefenderChallengeResult) {
         val block = queueLock.withLock {
             val current = activeBlock ?: return
             // A result for a session other than the active one is ignored.
@@ -124,7 +124,7 @@ internal object BlockManager {
         block.listeners.forEach { listener ->
             runCatching { listener(result) }
         }
-        val success = result == com.dalvitro.mobile_sdk.main.HSBotDefenderChallengeResult.SOLVED
+        val success = result == HSBotDefenderChallengeResult.SOLVED
         block.observers.forEach { observer ->
             runCatching { observer.complete(success) }
         }

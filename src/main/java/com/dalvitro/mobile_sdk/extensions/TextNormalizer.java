@@ -32,7 +32,7 @@ public abstract class TextNormalizer {
             dataValue = COMBINING_MARKS_PATTERN.replace(dataValue, "");
             dataValue = NON_PRINTABLE_PATTERN.replace(dataValue, " ");
 
-            updated.put(label, StringsKt.trim((CharSequence) dataValue).toString());
+            updated.put(label, StringsKt.trim(dataValue).toString());
         }
         return updated;
     }
