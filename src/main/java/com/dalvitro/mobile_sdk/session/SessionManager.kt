@@ -296,7 +296,7 @@ class SessionManager(
         val frozenVid = sessionState.vid
         val frozenHs = sessionState.humanSession
 
-        val h = HashMap<String, String?>().apply {
+        val headers = HashMap<String, String?>().apply {
             this[ConfigKey.PX_OS.value()] = HeaderValue.PX_ANDROID_VALUE.value()
             this[ConfigKey.PX_MOBILE_SDK_VERSION.value()] = DalviTro.sdkVersion()
             this[ConfigKey.PX_UUID.value()] = frozenUuid
@@ -365,11 +365,11 @@ class SessionManager(
         // Precedence for the authorization value is the selected locked token, then the stored
         // authToken, then the no-token value.
         val result: HashMap<String, String> = if (activeToken != null) {
-            TextNormalizer.normalizeValues(mergeHeaders(h, ConfigKey.PX_AUTHORIZATION.value(), activeToken.toKey()))
+            TextNormalizer.normalizeValues(mergeHeaders(headers, ConfigKey.PX_AUTHORIZATION.value(), activeToken.toKey()))
         } else if (!authToken.isNullOrEmpty()) {
-            TextNormalizer.normalizeValues(mergeHeaders(h, ConfigKey.PX_AUTHORIZATION.value(), authToken))
+            TextNormalizer.normalizeValues(mergeHeaders(headers, ConfigKey.PX_AUTHORIZATION.value(), authToken))
         } else {
-            TextNormalizer.normalizeValues(mergeHeaders(h, ConfigKey.PX_AUTHORIZATION.value(), HeaderValue.PX_AUTHORIZATION_NO_TOKEN.value()))
+            TextNormalizer.normalizeValues(mergeHeaders(headers, ConfigKey.PX_AUTHORIZATION.value(), HeaderValue.PX_AUTHORIZATION_NO_TOKEN.value()))
         }
 
         if (includeDoctor) {
@@ -433,12 +433,12 @@ class SessionManager(
      * through the set. Differing values are joined with ", ": an existing "x" plus a new "y"
      * becomes "x, y".
      */
-    private fun mergeHeaders(a: Map<String, String?>, k: String, v: String): LinkedHashMap<String, String> {
-        val b = hashMapOf(k to v)
-        return LinkedHashMap((a.keys + b.keys).associateWith { key ->
-            val la = a[key]
-            val lb = b[key]
-            setOf(la, lb).filterNotNull().joinToString()
+    private fun mergeHeaders(base: Map<String, String?>, key: String, value: String): LinkedHashMap<String, String> {
+        val added = hashMapOf(key to value)
+        return LinkedHashMap((base.keys + added.keys).associateWith { name ->
+            val baseValue = base[name]
+            val addedValue = added[name]
+            setOf(baseValue, addedValue).filterNotNull().joinToString()
         })
     }
 
@@ -716,11 +716,11 @@ class SessionManager(
         }
 
         // Match by normalized suffix
-        return allowed.any { d ->
-            val n = d.removePrefix(".")
-            val suffix = ".$n"
+        return allowed.any { domain ->
+            val bareDomain = domain.removePrefix(".")
+            val suffix = ".$bareDomain"
 
-            url.host == n || url.host.commonSuffixWith(suffix) == suffix
+            url.host == bareDomain || url.host.commonSuffixWith(suffix) == suffix
         }
     }
 
