@@ -13,6 +13,7 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.PackageManager
 import android.content.res.Resources
+import android.os.BatteryManager
 import android.os.Build
 import android.provider.Settings
 import android.telephony.TelephonyManager
@@ -130,13 +131,13 @@ internal class DeviceInfoCollector(
 
             batteryIntent?.let {
                 // Missing integer extras default to 0. Only technology stays null when absent.
-                val batteryHealth = it.getIntExtra("health", 0)
-                val batteryLevel = it.getIntExtra("level", 0)
-                val batteryPlugged = it.getIntExtra("plugged", 0)
-                val batteryStatus = it.getIntExtra("status", 0)
-                val batteryTechnology = it.extras?.getString("technology")
-                val batteryTemperature = it.getIntExtra("temperature", 0)
-                val batteryVoltage = it.getIntExtra("voltage", 0)
+                val batteryHealth = it.getIntExtra(BatteryManager.EXTRA_HEALTH, 0)
+                val batteryLevel = it.getIntExtra(BatteryManager.EXTRA_LEVEL, 0)
+                val batteryPlugged = it.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0)
+                val batteryStatus = it.getIntExtra(BatteryManager.EXTRA_STATUS, 0)
+                val batteryTechnology = it.extras?.getString(BatteryManager.EXTRA_TECHNOLOGY)
+                val batteryTemperature = it.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, 0)
+                val batteryVoltage = it.getIntExtra(BatteryManager.EXTRA_VOLTAGE, 0)
 
                 BatteryInfo(
                     health = batteryHealth,
