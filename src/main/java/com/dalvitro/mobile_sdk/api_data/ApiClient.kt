@@ -1,5 +1,7 @@
 package com.dalvitro.mobile_sdk.api_data
 
+import android.os.BatteryManager
+import android.telephony.TelephonyManager
 import com.dalvitro.mobile_sdk.api_data.transport.GetRequestLambda
 import com.dalvitro.mobile_sdk.api_data.transport.HSHTTPResponse
 import com.dalvitro.mobile_sdk.api_data.transport.PostRequestLambda
@@ -87,18 +89,18 @@ internal class ApiClient {
                     // Touch events go in as a JSON string of their toString forms. Motion events
                     // below go in as a real nested array.
                     dataJsonObject.putOpt("PX21218", JSONArray(touchArray).toString());
-                    var touchIntArray = JSONArray();
+                    var motionArray = JSONArray();
                     // Each motion event becomes a four-element array in the fixed order x, y, z,
                     // timestamp.
                     it.sensorsEvents.forEach {
-                        var touhIntArrEvent = JSONArray();
-                        touhIntArrEvent.put(it.pitch)
-                        touhIntArrEvent.put(it.roll)
-                        touhIntArrEvent.put(it.azimuth)
-                        touhIntArrEvent.put(it.timeMs)
-                        touchIntArray.put(touhIntArrEvent);
+                        var motionValues = JSONArray();
+                        motionValues.put(it.pitch)
+                        motionValues.put(it.roll)
+                        motionValues.put(it.azimuth)
+                        motionValues.put(it.timeMs)
+                        motionArray.put(motionValues);
                     }
-                    dataJsonObject.putOpt("PX21217", touchIntArray);
+                    dataJsonObject.putOpt("PX21217", motionArray);
                     dataJsonObject.putOpt("PX21224", if (callSession.policy.detectionPolicy.allowTouchDetection) PayloadConstant.TRUE_VALUE.value else PayloadConstant.FALSE_VALUE.value );
                     // This is true only when touch detection and device motion detection are both
                     // allowed; touch alone is not enough.
@@ -133,18 +135,24 @@ internal class ApiClient {
                     // Network
                     it.networkType?.let { netCode ->
                         if (dataJsonObject.putOpt("PX343", when (netCode) {
-                                13 -> {
+                                TelephonyManager.NETWORK_TYPE_LTE -> {
                                     PayloadConstant.NETWORK_4G.value;
                                 }
                                 // Any unlisted code, such as 0 or 16, reports unknown, as does a
                                 // null code.
-                                3, 5, 6, 8, 9, 10, 12, 14, 15 -> {
+                                TelephonyManager.NETWORK_TYPE_UMTS, TelephonyManager.NETWORK_TYPE_EVDO_0,
+                                TelephonyManager.NETWORK_TYPE_EVDO_A, TelephonyManager.NETWORK_TYPE_HSDPA,
+                                TelephonyManager.NETWORK_TYPE_HSUPA, TelephonyManager.NETWORK_TYPE_HSPA,
+                                TelephonyManager.NETWORK_TYPE_EVDO_B, TelephonyManager.NETWORK_TYPE_EHRPD,
+                                TelephonyManager.NETWORK_TYPE_HSPAP -> {
                                     PayloadConstant.NETWORK_3G.value;
                                 }
-                                1,2,4,7,11-> {
+                                TelephonyManager.NETWORK_TYPE_GPRS, TelephonyManager.NETWORK_TYPE_EDGE,
+                                TelephonyManager.NETWORK_TYPE_CDMA, TelephonyManager.NETWORK_TYPE_1xRTT,
+                                TelephonyManager.NETWORK_TYPE_IDEN -> {
                                     PayloadConstant.NETWORK_2G.value;
                                 }
-                                20 -> {
+                                TelephonyManager.NETWORK_TYPE_NR -> {
                                     PayloadConstant.NETWORK_5G.value;
                                 }
                                 else -> {
@@ -159,30 +167,30 @@ internal class ApiClient {
                     it.batteryInfo?.let {
                         dataJsonObject.put("PX415", it.level);
                         var health = when (it.health) {
-                            1 -> PayloadConstant.BATTERY_HEALTH_UNKNOWN
-                            2 -> PayloadConstant.BATTERY_HEALTH_GOOD
-                            3 -> PayloadConstant.BATTERY_HEALTH_OVERHEAT
-                            4 -> PayloadConstant.BATTERY_HEALTH_DEAD
-                            5 -> PayloadConstant.BATTERY_HEALTH_OVER_VOLTAGE
-                            6 -> PayloadConstant.BATTERY_HEALTH_UNSPECIFIED_FAILURE
-                            7 -> PayloadConstant.BATTERY_HEALTH_COLD
+                            BatteryManager.BATTERY_HEALTH_UNKNOWN -> PayloadConstant.BATTERY_HEALTH_UNKNOWN
+                            BatteryManager.BATTERY_HEALTH_GOOD -> PayloadConstant.BATTERY_HEALTH_GOOD
+                            BatteryManager.BATTERY_HEALTH_OVERHEAT -> PayloadConstant.BATTERY_HEALTH_OVERHEAT
+                            BatteryManager.BATTERY_HEALTH_DEAD -> PayloadConstant.BATTERY_HEALTH_DEAD
+                            BatteryManager.BATTERY_HEALTH_OVER_VOLTAGE -> PayloadConstant.BATTERY_HEALTH_OVER_VOLTAGE
+                            BatteryManager.BATTERY_HEALTH_UNSPECIFIED_FAILURE -> PayloadConstant.BATTERY_HEALTH_UNSPECIFIED_FAILURE
+                            BatteryManager.BATTERY_HEALTH_COLD -> PayloadConstant.BATTERY_HEALTH_COLD
                             else -> PayloadConstant.BATTERY_HEALTH_MISSING
                         };
                         dataJsonObject.putOpt("PX413", health.value);
                         var plugged = when (it.plugged) {
-                            1 -> PayloadConstant.BATTERY_PLUGGED_AC
-                            2 -> PayloadConstant.BATTERY_PLUGGED_USB
+                            BatteryManager.BATTERY_PLUGGED_AC -> PayloadConstant.BATTERY_PLUGGED_AC
+                            BatteryManager.BATTERY_PLUGGED_USB -> PayloadConstant.BATTERY_PLUGGED_USB
                             // Code 3 and any other unlisted value report missing.
-                            4 -> PayloadConstant.BATTERY_PLUGGED_WIRELESS
+                            BatteryManager.BATTERY_PLUGGED_WIRELESS -> PayloadConstant.BATTERY_PLUGGED_WIRELESS
                             else -> PayloadConstant.BATTERY_PLUGGED_MISSING
                         };
                         dataJsonObject.putOpt("PX416", plugged.value);
                         var status = when (it.status) {
-                            1 -> PayloadConstant.BATTERY_STATUS_UNKNOWN
-                            2 -> PayloadConstant.BATTERY_STATUS_CHARGING
-                            3 -> PayloadConstant.BATTERY_STATUS_DISCHARGING
-                            4 -> PayloadConstant.BATTERY_STATUS_NOT_CHARGING
-                            5 -> PayloadConstant.BATTERY_STATUS_FULL
+                            BatteryManager.BATTERY_STATUS_UNKNOWN -> PayloadConstant.BATTERY_STATUS_UNKNOWN
+                            BatteryManager.BATTERY_STATUS_CHARGING -> PayloadConstant.BATTERY_STATUS_CHARGING
+                            BatteryManager.BATTERY_STATUS_DISCHARGING -> PayloadConstant.BATTERY_STATUS_DISCHARGING
+                            BatteryManager.BATTERY_STATUS_NOT_CHARGING -> PayloadConstant.BATTERY_STATUS_NOT_CHARGING
+                            BatteryManager.BATTERY_STATUS_FULL -> PayloadConstant.BATTERY_STATUS_FULL
                             else -> PayloadConstant.BATTERY_STATUS_UNKNOWN
                         };
                         dataJsonObject.putOpt("PX414", status.value);
