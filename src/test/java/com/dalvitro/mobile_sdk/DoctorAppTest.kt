@@ -98,7 +98,7 @@ class DoctorAppTest {
     @Test fun startShowsTheWelcomeWithTheServersArtThenTheProductSelection() {
         val controller = started()
         val doctor = doctor()
-        assertTrue(controller.policyHolder.getBitmap("rectangle_full_regular") != null)
+        assertTrue(controller.assets.getBitmap("rectangle_full_regular") != null)
         assertTrue(controller.model.startInitiated)
         assertEquals(View.GONE, doctor.findViewById<View>(R.id.doctor_welcome_last_test_results_button).visibility)
         click(doctor, R.id.doctor_welcome_continue_button)

@@ -46,7 +46,7 @@ class DoctorAppController(val application: Application, val appId: String, @JvmF
     @JvmField var mode: DefenderMode = DefenderMode.BOT_DEFENDER
     var model: DoctorAppModel = DoctorAppModel(UUID.randomUUID().toString(), null, false, false, null, null, null)
     val session: DoctorSession = DoctorSession(appId)
-    internal val policyHolder: DoctorAppAssets = DoctorAppAssets(application)
+    internal val assets: DoctorAppAssets = DoctorAppAssets(application)
     @JvmField val stateStore = DoctorStateStore()
     @JvmField var suspended: Boolean = false
     private var sdkReady = false
@@ -57,7 +57,7 @@ class DoctorAppController(val application: Application, val appId: String, @JvmF
     init {
         session.state = StartupState()
         // The art is fetched first; the doctor shows with or without it.
-        scope.launch { policyHolder.runWhenReady { scope.launch { InitJob(this@DoctorAppController).run() } } }
+        scope.launch { assets.runWhenReady { scope.launch { InitJob(this@DoctorAppController).run() } } }
     }
 
     /** True while a test run waits on the SDK, the states that need SDK_READY. */

@@ -60,8 +60,8 @@ class DoctorCheckCompletedFragment : Fragment() {
 
             val controller = DoctorAppController.getInstance()
 
-            val backgroundBitmap = controller.policyHolder.getBitmap("rectangle_full_regular")
-            val backgroundPressedBitmap = controller.policyHolder.getBitmap("rectangle_full_pressed")
+            val backgroundBitmap = controller.assets.getBitmap("rectangle_full_regular")
+            val backgroundPressedBitmap = controller.assets.getBitmap("rectangle_full_pressed")
 
             // Null colours mean only the background swaps on press; the title colour is left
             // alone.
@@ -100,8 +100,8 @@ class DoctorCheckCompletedFragment : Fragment() {
 
             val controller = DoctorAppController.getInstance()
 
-            val backgroundBitmap = controller.policyHolder.getBitmap("rectangle_empty_regular")
-            val backgroundPressedBitmap = controller.policyHolder.getBitmap("rectangle_empty_pressed")
+            val backgroundBitmap = controller.assets.getBitmap("rectangle_empty_regular")
+            val backgroundPressedBitmap = controller.assets.getBitmap("rectangle_empty_pressed")
 
             // Unlike the Continue button, this one also switches the title colour between normal
             // and pressed.
@@ -164,10 +164,10 @@ class DoctorCheckCompletedFragment : Fragment() {
 
                 if (nativeTestSuccess) {
                     titleTextView.text = "You have successfully completed tests for your native framework."
-                    resultsImageView.setImageBitmap(controller.policyHolder.getBitmap("native_test_success"))
+                    resultsImageView.setImageBitmap(controller.assets.getBitmap("native_test_success"))
                 } else {
                     titleTextView.text = "Your native framework tests failed and were not completed."
-                    resultsImageView.setImageBitmap(controller.policyHolder.getBitmap("native_test_failure"))
+                    resultsImageView.setImageBitmap(controller.assets.getBitmap("native_test_failure"))
                 }
             }
             controller.session.state is PassiveState -> {
@@ -192,10 +192,10 @@ class DoctorCheckCompletedFragment : Fragment() {
 
                 if (webViewTestSuccess) {
                     titleTextView.text = "You have successfully completed tests for your web view framework."
-                    resultsImageView.setImageBitmap(controller.policyHolder.getBitmap("web_view_test_success"))
+                    resultsImageView.setImageBitmap(controller.assets.getBitmap("web_view_test_success"))
                 } else {
                     titleTextView.text = "Your web view tests failed and were not completed."
-                    resultsImageView.setImageBitmap(controller.policyHolder.getBitmap("web_view_test_failure"))
+                    resultsImageView.setImageBitmap(controller.assets.getBitmap("web_view_test_failure"))
                 }
             }
         }
@@ -206,14 +206,14 @@ class DoctorCheckCompletedFragment : Fragment() {
         setUpDoneButton(view)
 
         val continueButton = view.findViewById<Button>(R.id.doctor_check_completed_continue_testing_button)
-        val continueButtonBitmap = controller.policyHolder.getBitmap("rectangle_full_regular")
+        val continueButtonBitmap = controller.assets.getBitmap("rectangle_full_regular")
 
         // Uses the same "regular" bitmap as the touch handler's released state, so the button
         // looks unchanged after a tap.
         continueButton.background = BitmapDrawable(resources, continueButtonBitmap)
 
         val doneButton = view.findViewById<Button>(R.id.doctor_check_completed_done_testing_button)
-        val doneButtonBitmap = controller.policyHolder.getBitmap("rectangle_empty_regular")
+        val doneButtonBitmap = controller.assets.getBitmap("rectangle_empty_regular")
 
         doneButton.background = BitmapDrawable(resources, doneButtonBitmap)
 

@@ -26,7 +26,7 @@ class DoctorSdkReadyFragment : Fragment() {
         val bot = controller.mode == DefenderMode.BOT_DEFENDER
         view.findViewById<TextView>(R.id.doctor_tips_title_text_view).text = if (native) "Native test" else "Web view test"
         view.findViewById<TextView>(R.id.doctor_tips_subtitle_text_view).text = "The doctor is watching. Some tips:"
-        view.findViewById<ImageView>(R.id.doctor_tips_light_image_view).setImageBitmap(controller.policyHolder.getBitmap("tips_light"))
+        view.findViewById<ImageView>(R.id.doctor_tips_light_image_view).setImageBitmap(controller.assets.getBitmap("tips_light"))
         val tips = when {
             native && bot -> listOf("Add the SDK's headers to your requests.", "Hand a blocked response to the SDK.", "Solve the challenge and check your callback.")
             native -> listOf("Set the user id.", "Register your outgoing requests.", "Set additional data.")

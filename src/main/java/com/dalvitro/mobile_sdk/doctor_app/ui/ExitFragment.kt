@@ -30,7 +30,7 @@ class ExitFragment : Fragment() {
         val view = inflater.inflate(R.layout.fragment_px_doctor_summary, container, false)
         val controller = DoctorAppController.getInstance()
         val model = controller.model
-        val assets = controller.policyHolder
+        val assets = controller.assets
         // The product's steps are the numbers StepResolver knows; the section rows are the terminal ones.
         val steps = (0..10).mapNotNull { StepResolver.stepFor(it) }
         val rows = Step.entries.filter { it in steps || StepChecker(it, model).isTerminalStep() }

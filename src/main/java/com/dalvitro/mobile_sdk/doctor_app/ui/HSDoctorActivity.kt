@@ -90,8 +90,8 @@ class HSDoctorActivity : AppCompatActivity() {
 internal fun doctorButton(button: Button, full: Boolean, next: () -> AppState?) {
     val controller = DoctorAppController.getInstance()
     val kind = if (full) "rectangle_full" else "rectangle_empty"
-    val regular = controller.policyHolder.getBitmap("${kind}_regular")
-    val pressed = controller.policyHolder.getBitmap("${kind}_pressed")
+    val regular = controller.assets.getBitmap("${kind}_regular")
+    val pressed = controller.assets.getBitmap("${kind}_pressed")
     val color = if (full) R.color.DOCTOR_BUTTON_TITLE_PRESSED_COLOR else R.color.DOCTOR_BUTTON_COLOR
     button.setTextColor(ContextCompat.getColor(button.context, color))
     button.background = BitmapDrawable(button.resources, regular)

@@ -29,7 +29,7 @@ class KillAppFragment : Fragment() {
         header.findViewById<TextView>(R.id.instructions_header_title_label).text = "How the test goes"
         doctorButton(header.findViewById(R.id.instructions_header_skip_button), false) { SdkReadyState() }
         val footer = inflater.inflate(R.layout.view_px_doctor_instructions_footer, list, false)
-        footer.findViewById<ImageView>(R.id.instructions_footer_image_view).setImageBitmap(controller.policyHolder.getBitmap("tips_light"))
+        footer.findViewById<ImageView>(R.id.instructions_footer_image_view).setImageBitmap(controller.assets.getBitmap("tips_light"))
         doctorButton(footer.findViewById(R.id.instructions_footer_let_start_button), true) {
             runBlocking { SavePreviousSummaryJob(controller).run() }
             Process.killProcess(Process.myPid())
