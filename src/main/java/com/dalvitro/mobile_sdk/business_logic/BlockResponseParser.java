@@ -9,7 +9,7 @@ import org.json.JSONObject;
 
 public abstract class BlockResponseParser {
     // Searches nested objects and arrays for a "pxResponse" object, at most 10 levels deep.
-    public static JSONObject findPxResponse(JSONObject jSONObject, int depth) {
+    public static JSONObject findPxResponse(JSONObject json, int depth) {
         // The root is depth 0, so objects at depth 10 or deeper are never searched. Depths 0
         // through 9 are.
         if (depth >= 10) {
@@ -17,17 +17,17 @@ public abstract class BlockResponseParser {
         }
         // A pxResponse key whose value is not an object is ignored, and the search goes on into
         // the children.
-        if (jSONObject.has("pxResponse")) {
-            JSONObject pxResponse = jSONObject.optJSONObject("pxResponse");
+        if (json.has("pxResponse")) {
+            JSONObject pxResponse = json.optJSONObject("pxResponse");
             if (pxResponse != null) {
                 return pxResponse;
             }
         }
         // The search is depth-first and returns the first match found. Arrays are scanned only for
         // object elements, and arrays nested directly inside arrays are skipped.
-        Iterator<String> iterator = jSONObject.keys();
+        Iterator<String> iterator = json.keys();
         while (iterator.hasNext()) {
-            Object instance = jSONObject.opt(iterator.next());
+            Object instance = json.opt(iterator.next());
             if (instance instanceof JSONObject) {
                 JSONObject found = findPxResponse((JSONObject) instance, depth + 1);
                 if (found != null) {
@@ -56,17 +56,17 @@ public abstract class BlockResponseParser {
      * Returns null for invalid JSON or when no action is found anywhere. The top-level object is
      * tried first, and a nested pxResponse is used only when the top level yields no action.
      */
-    public static BlockInfo parseBlockResponse(String str) {
-        str.getClass();
-        JSONObject jSONObject;
+    public static BlockInfo parseBlockResponse(String response) {
+        response.getClass();
+        JSONObject json;
         try {
-            jSONObject = new JSONObject(str);
+            json = new JSONObject(response);
         } catch (Exception e) {
             return null;
         }
         BlockInfo blockInfo;
         try {
-            blockInfo = new BlockInfo(jSONObject);
+            blockInfo = new BlockInfo(json);
             // A BlockInfo without an action counts as no block, and so does one whose construction
             // throws.
             if (blockInfo.getAction() == null) {
@@ -78,7 +78,7 @@ public abstract class BlockResponseParser {
         if (blockInfo != null) {
             return blockInfo;
         }
-        JSONObject pxResponse = findPxResponse(jSONObject, 0);
+        JSONObject pxResponse = findPxResponse(json, 0);
         if (pxResponse != null) {
             BlockInfo nestedBlockInfo;
             try {

@@ -17,8 +17,7 @@ public final class CallCancellationHandler implements Function1 {
     }
 
     @Override
-    public final Object invoke(Object obj) {
-        Throwable cause = (Throwable) obj;
+    public final Object invoke(Object cause) {
         this.call.cancel();
         return Unit.INSTANCE;
     }
