@@ -23,8 +23,8 @@ class HSJavaScriptInterface {
         // exception, including one from the listener, is swallowed.
         try {
             val json = JSONObject(eventJson)
-            // Events GetLongLoop cannot read are dropped without notifying.
-            val captchaEvent = GetLongLoop.fromJson(json) ?: return
+            // Events InterceptionEventParser cannot read are dropped without notifying.
+            val captchaEvent = InterceptionEventParser.fromJson(json) ?: return
             val lastEvent = _internal.lastEvent
             // Only a change of state reaches the listener; repeats of the same state are ignored.
             if (lastEvent == null || lastEvent.state != captchaEvent.state) {

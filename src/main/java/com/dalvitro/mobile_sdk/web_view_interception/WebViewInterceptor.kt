@@ -11,7 +11,7 @@ import java.net.URLDecoder
 import java.util.concurrent.locks.ReentrantLock
 import kotlinx.coroutines.launch
 
-internal class WebViewInterceptor : RemoveAllLoop, InterceptionListener {
+internal class WebViewInterceptor : WebViewRegistry, InterceptionListener {
 
     var userAgentSession: SdkController? = null
     var sessionStorageSession: SdkController? = null

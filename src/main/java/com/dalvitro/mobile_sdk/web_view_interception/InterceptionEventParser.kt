@@ -2,7 +2,7 @@ package com.dalvitro.mobile_sdk.web_view_interception
 
 import org.json.JSONObject
 
-internal object GetLongLoop {
+internal object InterceptionEventParser {
     /**
      * Reads an event {"state": "START"|"END"|"RENDERED"|"NOT_RENDERED", "url": app id, "data": ".."};
      * null when the state is missing or unknown.
