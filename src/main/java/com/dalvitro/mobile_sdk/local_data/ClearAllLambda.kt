@@ -2,7 +2,7 @@ package com.dalvitro.mobile_sdk.local_data
 
 import java.util.concurrent.CancellationException
 
-internal class DeleteStringKeyLambda(private val key: String) {
+internal class ClearAllLambda(private val key: String) {
     suspend operator fun invoke() {
         try {
             LocalDataStore.initDeferred.await()

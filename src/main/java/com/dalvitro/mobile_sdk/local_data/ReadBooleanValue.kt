@@ -2,7 +2,7 @@ package com.dalvitro.mobile_sdk.local_data
 
 import java.util.concurrent.CancellationException
 
-internal suspend fun readStorageValue(target: LocalDataKey, key: String): Boolean? {
+internal suspend fun readBooleanValue(target: LocalDataKey, key: String): Boolean? {
     return try {
         LocalDataStore.initDeferred.await()
         return LocalDataStore.storage.getBoolean(target, key)

@@ -2,7 +2,7 @@ package com.dalvitro.mobile_sdk.local_data
 
 import java.util.concurrent.CancellationException
 
-internal suspend fun writeStorageValue(target: LocalDataKey, key: String): Int? {
+internal suspend fun readIntValue(target: LocalDataKey, key: String): Int? {
     return try {
         LocalDataStore.initDeferred.await()
         return LocalDataStore.storage.getInt(target, key)

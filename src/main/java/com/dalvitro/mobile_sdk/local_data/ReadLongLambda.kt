@@ -2,7 +2,7 @@ package com.dalvitro.mobile_sdk.local_data
 
 import java.util.concurrent.CancellationException
 
-internal class LoadEntryLambda(private val entryKey: LocalDataKey, private val key: String) {
+internal class ReadLongLambda(private val entryKey: LocalDataKey, private val key: String) {
 
     suspend operator fun invoke() = try {
         // Suspends until LocalDataStore initialisation completes, so reads never run before it.

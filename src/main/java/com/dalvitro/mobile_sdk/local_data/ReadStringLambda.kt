@@ -2,7 +2,7 @@ package com.dalvitro.mobile_sdk.local_data
 
 import java.util.concurrent.CancellationException
 
-internal class SaveEntryLambda(private val entryKey: LocalDataKey, private val key: String) {
+internal class ReadStringLambda(private val entryKey: LocalDataKey, private val key: String) {
 
     suspend operator fun invoke() = try {
         LocalDataStore.initDeferred.await()
