@@ -95,8 +95,8 @@ class DoctorAppController(val application: Application, val appId: String, @JvmF
     }
 
     /** Start ran on launch for this app id. */
-    fun saveVidAndTtl(userId: String) {
-        if (userId == appId) model.startInitiated = true
+    fun markStartInitiated(startedAppId: String) {
+        if (startedAppId == appId) model.startInitiated = true
     }
 
     fun processActions(actions: ArrayList<DoctorAppAction>) {

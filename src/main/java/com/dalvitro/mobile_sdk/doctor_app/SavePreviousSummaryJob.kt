@@ -6,9 +6,8 @@ import com.dalvitro.mobile_sdk.local_data.LocalDataStore
 internal class SavePreviousSummaryJob(private val owner: DoctorAppController) {
     suspend fun run() {
         val json = owner.model.toJson()
-        val store = LocalDataStore
         // The summary JSON is passed with the current session's id under the
         // PREVIOUS_DOCTOR_SUMMARY key.
-        store.setString(json.toString(), LocalDataKey.PREVIOUS_DOCTOR_SUMMARY, owner.session.id)
+        LocalDataStore.setString(json.toString(), LocalDataKey.PREVIOUS_DOCTOR_SUMMARY, owner.session.id)
     }
 }

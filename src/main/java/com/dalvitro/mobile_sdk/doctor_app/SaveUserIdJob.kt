@@ -3,11 +3,10 @@ package com.dalvitro.mobile_sdk.doctor_app
 import com.dalvitro.mobile_sdk.local_data.LocalDataKey
 import com.dalvitro.mobile_sdk.local_data.LocalDataStore
 
-internal class SaveUserIdJob(private val userId: String) {
+internal class SaveUserIdJob(private val appId: String) {
     suspend fun run() {
-        // The controller is updated before the userId is written to the local store.
-        DoctorAppController.getInstance().saveVidAndTtl(userId)
-        val store = LocalDataStore
-        store.setString(null, LocalDataKey.USER_ID, userId)
+        // The controller is updated before the user id is cleared in the local store.
+        DoctorAppController.getInstance().markStartInitiated(appId)
+        LocalDataStore.setString(null, LocalDataKey.USER_ID, appId)
     }
 }

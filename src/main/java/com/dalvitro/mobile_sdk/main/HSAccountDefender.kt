@@ -5,7 +5,7 @@ import com.dalvitro.mobile_sdk.doctor_app.DoctorAppController
 import com.dalvitro.mobile_sdk.doctor_app.model.DoctorSession
 import com.dalvitro.mobile_sdk.session.CustomParamsTask
 import com.dalvitro.mobile_sdk.session.SdkController
-import com.dalvitro.mobile_sdk.session.UserIdSyncAction
+import com.dalvitro.mobile_sdk.session.syncUserId
 import com.dalvitro.mobile_sdk.session.UserIdTask
 import kotlinx.coroutines.launch
 
@@ -37,6 +37,6 @@ object HSAccountDefender {
         SdkController.checkAppId(appId)
         val session = SdkController.findSession(appId) ?: throw Exception(DalviTroErrorType.START_WAS_NOT_CALLED.message())
         // A null userId is passed to the sync action as is.
-        session.scope.launch { session.UserIdSyncAction(userId) }
+        session.scope.launch { session.syncUserId(userId) }
     }
 }

@@ -7,7 +7,7 @@ import com.dalvitro.mobile_sdk.local_data.LocalDataKey
  * a new non-empty id is saved when it differs from the stored one, and a stored id is
  * cleared when no id is given.
  */
-internal suspend fun SessionManager.UserIdSyncAction(initialUserId: String?) {
+internal suspend fun SessionManager.syncUserId(initialUserId: String?) {
     // Nothing is read or written unless initialization succeeded.
     if (!awaitInitialization()) return
 
