@@ -4,7 +4,7 @@ import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 
-internal object InitialLoadJob {
+internal object Reachability {
     /** WIFI or CELLULAR for the active network; null without one or when it can't be read. */
     fun getReachability(context: Context): ReachabilityStatus? = try {
         val manager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager

@@ -25,7 +25,7 @@ import com.dalvitro.mobile_sdk.detections.device.touch_interception.DrainTouches
 import com.dalvitro.mobile_sdk.detections.device.touch_interception.TouchInterceptor
 import com.dalvitro.mobile_sdk.local_data.LocalDataKey
 import com.dalvitro.mobile_sdk.local_data.LocalDataStore
-import com.dalvitro.mobile_sdk.reachability.InitialLoadJob
+import com.dalvitro.mobile_sdk.reachability.Reachability
 import com.dalvitro.mobile_sdk.session.SessionState
 import kotlinx.coroutines.withContext
 import java.util.TimeZone
@@ -85,7 +85,7 @@ internal class DeviceInfoCollector(
             false
         }
 
-        val networkReachability = InitialLoadJob.getReachability(context)
+        val networkReachability = Reachability.getReachability(context)
 
         val networkType = try {
             // networkType is read only when READ_PHONE_STATE is granted. Otherwise it is null
