@@ -4,6 +4,8 @@ import com.dalvitro.mobile_sdk.detections.DetectionResult;
 import com.dalvitro.mobile_sdk.detections.device.DeviceIdentifier;
 import com.dalvitro.mobile_sdk.models.ConfigRecord;
 
+import java.util.Objects;
+
 public final class ApiContext {
     public final DetectionResult detection;
     public final ConfigRecord model;
@@ -15,7 +17,7 @@ public final class ApiContext {
      * null. Detection, model and status code may be null.
      */
     public ApiContext(DeviceIdentifier deviceIdentifier, DetectionResult detectionResult, ConfigRecord configRecord, Integer statusCode) {
-        deviceIdentifier.getClass();
+        Objects.requireNonNull(deviceIdentifier);
         this.device = deviceIdentifier;
         this.detection = detectionResult;
         this.model = configRecord;

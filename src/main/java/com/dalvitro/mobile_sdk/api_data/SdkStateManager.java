@@ -3,6 +3,7 @@ package com.dalvitro.mobile_sdk.api_data;
 import android.os.Handler;
 import android.os.Looper;
 
+import java.util.Objects;
 import java.util.concurrent.locks.ReentrantLock;
 
 /**
@@ -13,8 +14,7 @@ public abstract class SdkStateManager {
     public static final ReentrantLock stateLock;
 
     static {
-        ReentrantLock reentrantLock = new ReentrantLock();
-        stateLock = reentrantLock;
+        stateLock = new ReentrantLock();
         state = ApiError.UNKNOWN;
     }
 
@@ -26,15 +26,14 @@ public abstract class SdkStateManager {
      * onStateChanged to the main thread rather than running it on the caller's thread.
      */
     public static void setState(ApiError apiError) {
-        ReentrantLock lock = stateLock;
-        lock.lock();
+        stateLock.lock();
         ApiError currentState = state;
-        currentState.getClass();
+        Objects.requireNonNull(currentState);
         // A pinning error is not replaced by a connection error or a Ktor conflict
         if (apiError != ApiError.UNKNOWN && (currentState != ApiError.PINNING_ERROR || (apiError != ApiError.CONNECTION_ERROR && apiError != ApiError.KTOR_CONFLICT))) {
             state = apiError;
             new Handler(Looper.getMainLooper()).post(SdkStateManager::onStateChanged);
         }
-        lock.unlock();
+        stateLock.unlock();
     }
 }

@@ -4,6 +4,8 @@ import com.dalvitro.mobile_sdk.session.SessionState;
 
 import org.json.JSONArray;
 
+import java.util.Objects;
+
 public final class SessionRequest {
     public final String vid;
     public final JSONArray payload;
@@ -17,10 +19,10 @@ public final class SessionRequest {
      * NullPointerException. vid and sid may be null.
      */
     public SessionRequest(SessionState sessionState, String uuid, String vid, String sid, ApiRequestType apiRequestType, JSONArray payload) {
-        sessionState.getClass();
-        uuid.getClass();
-        apiRequestType.getClass();
-        payload.getClass();
+        Objects.requireNonNull(sessionState);
+        Objects.requireNonNull(uuid);
+        Objects.requireNonNull(apiRequestType);
+        Objects.requireNonNull(payload);
         this.session = sessionState;
         this.uuid = uuid;
         this.vid = vid;

@@ -3,6 +3,7 @@ package com.dalvitro.mobile_sdk.block;
 import com.dalvitro.mobile_sdk.main.HSBotDefenderChallengeResult;
 import com.dalvitro.mobile_sdk.models.ClientPayload;
 
+import java.util.Objects;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import kotlin.Unit;
@@ -22,8 +23,8 @@ public final class QueuedBlock {
      * its own empty listener and observer lists, which tolerate changes during iteration.
      */
     public QueuedBlock(String appId, String vid, BlockInfo block, ClientPayload clientPayload) {
-        appId.getClass();
-        block.getClass();
+        Objects.requireNonNull(appId);
+        Objects.requireNonNull(block);
         this.appId = appId;
         this.vid = vid;
         this.block = block;

@@ -3,6 +3,7 @@ package com.dalvitro.mobile_sdk.business_logic;
 import com.dalvitro.mobile_sdk.block.BlockInfo;
 
 import java.util.Iterator;
+import java.util.Objects;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -57,7 +58,7 @@ public abstract class BlockResponseParser {
      * tried first, and a nested pxResponse is used only when the top level yields no action.
      */
     public static BlockInfo parseBlockResponse(String response) {
-        response.getClass();
+        Objects.requireNonNull(response);
         JSONObject json;
         try {
             json = new JSONObject(response);

@@ -23,13 +23,12 @@ public final class LockedItems {
     }
 
     public final ArrayList<PrefixedValue> snapshot() {
-        ReentrantLock l = lock;
         // The lock is taken before try, so unlock runs only once it is held.
-        l.lock();
+        lock.lock();
         try {
             return new ArrayList<>(items);
         } finally {
-            l.unlock();
+            lock.unlock();
         }
     }
 }

@@ -1,6 +1,7 @@
 package com.dalvitro.mobile_sdk.api_data.transport;
 
 import java.io.IOException;
+import java.util.Objects;
 
 import kotlin.ResultKt;
 import kotlin.io.CloseableKt;
@@ -25,8 +26,8 @@ public final class ContinuationCallback implements Callback {
 
     @Override // okhttp3.Callback
     public void onFailure(Call call, IOException exception) {
-        call.getClass();
-        exception.getClass();
+        Objects.requireNonNull(call);
+        Objects.requireNonNull(exception);
         // Skips a continuation that was already cancelled or resumed. Any exception thrown while
         // resuming is swallowed.
         if (this.continuation.isActive()) {
@@ -39,8 +40,8 @@ public final class ContinuationCallback implements Callback {
 
     @Override // okhttp3.Callback
     public void onResponse(Call call, Response response) {
-        call.getClass();
-        response.getClass();
+        Objects.requireNonNull(call);
+        Objects.requireNonNull(response);
         // If nothing is waiting for the result, the response is closed at once so its connection
         // is released.
         if (!this.continuation.isActive()) {
