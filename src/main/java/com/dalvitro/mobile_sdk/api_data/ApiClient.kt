@@ -90,8 +90,8 @@ internal class ApiClient {
                     // below go in as a real nested array.
                     dataJsonObject.putOpt("PX21218", JSONArray(touchArray).toString());
                     var motionArray = JSONArray();
-                    // Each motion event becomes a four-element array in the fixed order x, y, z,
-                    // timestamp.
+                    // Each motion event becomes a four-element array in the fixed order pitch, roll,
+                    // azimuth, timestamp.
                     it.sensorsEvents.forEach {
                         var motionValues = JSONArray();
                         motionValues.put(it.pitch)
